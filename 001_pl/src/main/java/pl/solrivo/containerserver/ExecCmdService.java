@@ -1,0 +1,64 @@
+package pl.solrivo.containerserver;
+
+import com.weldenor.gdserver.rest.response.CommandResult;
+import com.weldenor.gdserver.rest.response.ExecuteCommandResponse;
+import com.weldenor.gdserver.rest.response.Response;
+import com.weldenor.gdserver.rest.response.Response.Status;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Required;
+import org.springframework.stereotype.Component;
+
+import pl.solrivo.containerserver.connector.Connector;
+
+@Component
+public class ExecCmdService {
+
+    private static Logger log = Logger.getLogger(ExecCmdService.class);
+
+    private Connector connector;
+
+    @Autowired
+    @Required
+    public void setConnector(Connector connector) {
+        this.connector = connector;
+    }
+
+    public CommandResult executeCommand(String deviceId, String command,
+            Long timeout) {
+        log.debug(new StringBuilder("start executeCommand(deviceId=")
+                .append(deviceId)
+                .append(", command=")
+                .append(command)
+                .append(", timeout=")
+                .append(timeout)
+                .append(")")
+                .toString());
+        String path = new StringBuilder("/rest/device/").append(deviceId)
+                .append("/executeCommand")
+                .toString();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("command", command);
+        if (timeout != null) {
+            params.put("timeout", timeout.toString());
+        }
+
+        Response baseResponse = connector.get(deviceId, path, params,
+                ExecuteCommandResponse.class);
+        if (baseResponse == null) {
+            return null;
+        }
+        ExecuteCommandResponse response = (ExecuteCommandResponse) baseResponse;
+        return response.getStatus() == Status.SUCCESS ? response.getResult()
+                : null;
+    }
+
+    public CommandResult executeCommand(String deviceId, String command) {
+        return executeCommand(deviceId, command, null);
+    }
+
+}

@@ -1,0 +1,9 @@
+package pl.solrivo.restserver.service;
+
+import java.util.List;
+
+public interface FirmwareService {
+
+	List<FirmwareVersion> getFirmwareVersions(String modelName);
+	
+}

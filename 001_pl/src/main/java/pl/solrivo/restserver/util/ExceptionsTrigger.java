@@ -1,0 +1,22 @@
+package pl.solrivo.restserver.util;
+
+public class ExceptionsTrigger {
+
+	public static void throwIf(boolean condition, RuntimeException exceptionToThrow) {
+		if (condition && exceptionToThrow != null) {
+			throw exceptionToThrow;
+		}
+	}
+
+	public static void throwIfNull(Object variableToCheck, RuntimeException exceptionToThrow) {
+		if (variableToCheck == null && exceptionToThrow != null) {
+			throw exceptionToThrow;
+		}
+	}
+
+	public static void throwIfBlank(String variableToCheck, RuntimeException exceptionToThrow) {
+		if (Utils.isBlank(variableToCheck)) {
+			throw exceptionToThrow;
+		}
+	}
+}

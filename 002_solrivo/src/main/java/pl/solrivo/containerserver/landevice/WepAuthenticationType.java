@@ -1,0 +1,7 @@
+package pl.solrivo.containerserver.landevice;
+
+public enum WepAuthenticationType {
+    OPEN,
+    SHARED,
+    AUTO
+}

@@ -1,0 +1,6 @@
+package pl.solrivo.containerserver.landevice;
+
+public enum WepKeyFormat {
+    HEX,
+    ASCII
+}

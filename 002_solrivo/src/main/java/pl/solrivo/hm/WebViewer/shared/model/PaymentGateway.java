@@ -1,0 +1,13 @@
+package pl.solrivo.hm.WebViewer.shared.model;
+
+/**
+ * Enum containing list of payment gateways
+ */
+public enum PaymentGateway {
+
+	/**
+	 * Postfinance
+	 */
+	POSTFINANCE,
+	DATATRANS
+}

@@ -1,0 +1,28 @@
+package pl.solrivo.restserver.rest.notify;
+
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+import pl.solrivo.restserver.rest.response.Response;
+import pl.solrivo.restserver.service.notify.NotificationRecipientException;
+
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class RemoveVoipNotificationTokenResponse extends Response {
+    private NotificationRecipientException.ErrorCode errorCode;
+
+    public RemoveVoipNotificationTokenResponse() {
+        super(Status.SUCCESS);
+    }
+
+    public RemoveVoipNotificationTokenResponse(Status status) {
+        super(status);
+    }
+
+    public RemoveVoipNotificationTokenResponse(final NotificationRecipientException.ErrorCode errorCode) {
+        super(Status.FAILURE);
+        this.errorCode = errorCode;
+    }
+
+    public NotificationRecipientException.ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

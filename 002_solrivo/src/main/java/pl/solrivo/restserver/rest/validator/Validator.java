@@ -1,0 +1,5 @@
+package pl.solrivo.restserver.rest.validator;
+
+public interface Validator {
+	boolean validate(String stringToValidate);
+}

@@ -1,0 +1,6 @@
+package pl.solrivo.restserver.service;
+
+public interface DailyStatisticsService {
+	void generate();
+	void pollConnectedDevicesCountStatistics();
+}

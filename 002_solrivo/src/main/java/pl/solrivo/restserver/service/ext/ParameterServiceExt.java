@@ -1,0 +1,5 @@
+package pl.solrivo.restserver.service.ext;
+
+public interface ParameterServiceExt {
+    String getParameterValueWhenLoggedIn(String parameterCode) throws InvalidSessionException;
+}
