@@ -36,7 +36,7 @@ public class TcpProxyService {
         params.put("dstAddress", dstAddress);
         params.put("dstPort", "" + dstPort);
 
-        Response baseResponse = connector.get(deviceId, path, params, ExecuteCommandResponse.class);
+        Response baseResponse = connector.get(deviceId, path, params, CreateTcpProxyResponse.class);
         if (baseResponse == null) {
             return null;
         } else {

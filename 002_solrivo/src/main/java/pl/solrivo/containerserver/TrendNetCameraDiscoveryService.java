@@ -4,7 +4,7 @@ import com.weldenor.gdserver.rest.model.Make;
 
 import org.springframework.stereotype.Service;
 
-@Service
+@Service("trendnetCameraDiscoveryService")
 public class TrendNetCameraDiscoveryService extends GenericCameraDiscoveryService {
 
     @Override

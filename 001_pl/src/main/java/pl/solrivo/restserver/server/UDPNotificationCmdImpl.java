@@ -16,7 +16,9 @@ import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
 
+@Component
 public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface {
 	private static Logger log = Logger.getLogger(UDPNotificationCmdImpl.class);
 

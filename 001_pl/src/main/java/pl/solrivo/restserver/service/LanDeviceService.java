@@ -1,5 +1,6 @@
 package pl.solrivo.restserver.service;
 
+import com.weldenor.gdserver.rest.response.GatewayDevice;
 import com.weldenor.gdserver.rest.response.HttpProxyVerificationResponse;
 
 import java.util.List;
@@ -11,7 +12,6 @@ import pl.solrivo.hm.WebViewer.shared.model.UpdateSettingStatus;
 import pl.solrivo.hm.WebViewer.shared.model.WlanAccessPoints;
 import pl.solrivo.restserver.db.main.LanDeviceEntity;
 import pl.solrivo.restserver.db.main.UserEntity;
-import pl.solrivo.restserver.rest.AddDeviceRequest;
 import pl.solrivo.restserver.rest.response.Account;
 import pl.solrivo.restserver.rest.response.CancelPairingResponse;
 import pl.solrivo.restserver.rest.response.ErrorReportResponse;
@@ -22,9 +22,11 @@ public interface LanDeviceService extends LanDeviceServiceExt {
 	
 	void updateIpAddresses();
 
-	void updateIpAddresses(String mac);
+	void updateIpAddresses(GatewayDevice device);
 	
-	ActivateCameraResponse activateCamera(String mac, LanDeviceServiceExt.DeviceType deviceType) throws InvalidSessionException;
+	ActivateCameraResponse activateCamera(String mac, LanDeviceServiceExt.DeviceType deviceType, String clientIpAddress) throws InvalidSessionException;
+
+	ActivateCameraResponse activateCamera(String activationCode, boolean trial, LanDeviceServiceExt.DeviceType deviceType, UserEntity user, String clientIpAddress);
 	
 	/**
 	 * Scan for available Access Points for given lanDeviceId.
@@ -77,7 +79,7 @@ public interface LanDeviceService extends LanDeviceServiceExt {
 	
 	void notifyDeviceValidityExpiryApproach();
 	
-	void updateLanDeviceAfterConnect(String mac);
+	void updateLanDeviceAfterConnect(GatewayDevice device);
 	
 	void manageDevicesProduct() throws InvalidSessionException;
 	
@@ -94,13 +96,6 @@ public interface LanDeviceService extends LanDeviceServiceExt {
 	public HttpProxyVerificationResponse verifyHttpProxyConnection(String host, int port, int timeout) throws InvalidSessionException;
 	
 	public boolean updateLanDeviceParam(Integer lanDeviceId, String auth, String accessMode, String hostname);
-	
-	/**
-	 * This method is used to add our device to gateway. It returns AddedDevice object to device.
-	 * 
-	 * @param user
-	 * @param addDeviceRequest
-	 * @return
-	 */
-	public AddedDevice addDevice(UserEntity user, AddDeviceRequest addDeviceRequest);
+
+	public boolean removeLanDevice(LanDeviceEntity lanDevice);
 }

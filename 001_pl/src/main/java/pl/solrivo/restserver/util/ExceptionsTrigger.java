@@ -8,6 +8,18 @@ public class ExceptionsTrigger {
 		}
 	}
 
+	public static void throwIf(boolean condition, Class<? extends RuntimeException> exceptionClass, String message) {
+		if (condition) {
+			RuntimeException exception;
+			try {
+				exception = exceptionClass.getConstructor(String.class).newInstance(message);
+			} catch (ReflectiveOperationException ex) {
+				throw new IllegalStateException(message, ex);
+			}
+			throw exception;
+		}
+	}
+
 	public static void throwIfNull(Object variableToCheck, RuntimeException exceptionToThrow) {
 		if (variableToCheck == null && exceptionToThrow != null) {
 			throw exceptionToThrow;

@@ -54,6 +54,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
@@ -188,7 +189,7 @@ public class Connector implements ApplicationContextAware {
         return (worker == null) ? null : worker.getMessagesCount();
     }
 
-    public Response get(String deviceId, String path, Map<String, String> params, Class<? extends Response> responseClass) {
+    public <T extends Response> T get(String deviceId, String path, Map<String, String> params, Class<T> responseClass) {
         log.trace("start get(deviceId=" + deviceId + ", path=" + path + ", params=" + params + ", responseClass=" + responseClass + ")");
 
         String serverUrl = getServerUrl(deviceId);
@@ -203,10 +204,12 @@ public class Connector implements ApplicationContextAware {
                 .setParams(params)
                 .build();
 
-        Response response = getWithRetry(url, responseClass);
+        T response = getWithRetry(url, responseClass);
 
         if (response == null) {
-            sessions.remove(deviceId);
+            if (deviceId != null) {
+                sessions.remove(deviceId);
+            }
             return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
         }
 
@@ -225,14 +228,14 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    public Response get(String path, Map<String, String> params, Class<? extends Response> responseClass) {
+    public <T extends Response> T get(String path, Map<String, String> params, Class<T> responseClass) {
         log.trace("start get(path=" + path + ", params=" + params + ", responseClass=" + responseClass + ")");
 
         Set<String> gdServerUrls = getGdServerUrls();
         Rotator rotator = new Rotator(new ArrayList<>(gdServerUrls), tryCount);
 
         String serverUrl = null;
-        Response response = null;
+        T response = null;
         while (response == null && (serverUrl = rotator.get()) != null) {
             log.trace("Executing GET method for path=" + path + " and serverUrl=" + serverUrl);
             String url = getUrlBuilder()
@@ -291,8 +294,8 @@ public class Connector implements ApplicationContextAware {
         return (String) urls[randGenerator.nextInt(urls.length)];
     }
 
-    public Response getWithRetry(String url, Class<? extends Response> responseClass) {
-        Response response = null;
+    public <T extends Response> T getWithRetry(String url, Class<T> responseClass) {
+        T response = null;
         int tries = 0;
         while (response == null && (tries < this.tryCount || tryCount == 0)) {
             tries++;
@@ -310,7 +313,7 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    private Response makeHttpRequest(HttpRequestBase httpRequest, Class<? extends Response> responseClass) {
+    private <T extends Response> T makeHttpRequest(HttpRequestBase httpRequest, Class<T> responseClass) {
         HttpClient httpClient = null;
         String response = null;
         try {
@@ -346,7 +349,7 @@ public class Connector implements ApplicationContextAware {
         }
     }
 
-    public Response get(String url, Class<? extends Response> responseClass) {
+    public <T extends Response> T get(String url, Class<T> responseClass) {
         log.trace("start get(url=" + url + ", responseClass=" + responseClass + ")");
         return makeHttpRequest(new HttpGet(url), responseClass);
     }
@@ -383,9 +386,9 @@ public class Connector implements ApplicationContextAware {
 
                 log.trace("Creating httpclient for scheme=" + uri.getScheme() + " and port=" + uri.getPort());
                 if (uri.getScheme().equals("https")) {
-                    schemeRegistry.register(new Scheme("https", uri.getPort(), sf));
+                    schemeRegistry.register(new Scheme("https", uri.getPort() == -1 ? 443 : uri.getPort(), sf));
                 } else {
-                    schemeRegistry.register(new Scheme("http", uri.getPort(), PlainSocketFactory.getSocketFactory()));
+                    schemeRegistry.register(new Scheme("http", uri.getPort() == -1 ? 80 : uri.getPort(), PlainSocketFactory.getSocketFactory()));
                 }
                 selfSignedCertsConnectionManager = createConnectionManager(schemeRegistry);
             }
@@ -394,7 +397,7 @@ public class Connector implements ApplicationContextAware {
         } else {
             log.trace("Creating default httpclient");
             if (connectionManager == null) {
-                connectionManager = createConnectionManager(null);
+                connectionManager = createConnectionManager(SchemeRegistryFactory.createDefault());
             }
 
             httpClient = new DefaultHttpClient(connectionManager);
@@ -411,7 +414,7 @@ public class Connector implements ApplicationContextAware {
         return connManager;
     }
 
-    private Response deserialize(String json, Class<? extends Response> responseClass) {
+    private <T extends Response> T deserialize(String json, Class<T> responseClass) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
@@ -488,14 +491,14 @@ public class Connector implements ApplicationContextAware {
         return urls;
     }
 
-    public Response post(String path, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
+    public <T extends Response> T post(String path, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
         log.trace("start post(path=" + path + ", params=" + params + ", entity=" + entity + ", responseClass=" + responseClass + ")");
 
         Set<String> gdServerUrls = getGdServerUrls();
         Rotator rotator = new Rotator(new ArrayList<>(gdServerUrls), tryCount);
 
         String serverUrl = null;
-        Response response = null;
+        T response = null;
         while (response == null && (serverUrl = rotator.get()) != null) {
             log.trace("Executing POST method for path=" + path + " and serverUrl=" + serverUrl);
             String url = getUrlBuilder()
@@ -512,7 +515,7 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    public Response post(String deviceId, String path, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
+    public <T extends Response> T post(String deviceId, String path, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
         String serverUrl = getServerUrl(deviceId);
         if (serverUrl == null) {
             log.info("Server URL for device " + deviceId + " not found");
@@ -525,9 +528,11 @@ public class Connector implements ApplicationContextAware {
                 .setParams(params)
                 .build();
 
-        Response response = postWithRetry(url, params, entity, responseClass);
+        T response = postWithRetry(url, params, entity, responseClass);
         if (response == null) {
-            sessions.remove(deviceId);
+            if (deviceId != null) {
+                sessions.remove(deviceId);
+            }
             return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
         }
 
@@ -556,8 +561,8 @@ public class Connector implements ApplicationContextAware {
         }
     }
 
-    public Response postWithRetry(String url, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
-        Response response = null;
+    public <T extends Response> T postWithRetry(String url, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
+        T response = null;
         int tries = 0;
         while (response == null && (tries < this.tryCount || tryCount == 0)) {
             tries++;
@@ -576,14 +581,14 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    Response postInternal(String url, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
+    <T extends Response> T postInternal(String url, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(entity);
 
         return makeHttpRequest(httpPost, responseClass);
     }
 
-    public Response put(String deviceId, String path, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
+    public <T extends Response> T put(String deviceId, String path, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
         String serverUrl = getServerUrl(deviceId);
         if (serverUrl == null) {
             log.info("Server URL for device " + deviceId + " not found");
@@ -596,9 +601,11 @@ public class Connector implements ApplicationContextAware {
                 .setParams(params)
                 .build();
 
-        Response response = putWithRetry(url, params, entity, responseClass);
+        T response = putWithRetry(url, params, entity, responseClass);
         if (response == null) {
-            sessions.remove(deviceId);
+            if (deviceId != null) {
+                sessions.remove(deviceId);
+            }
             return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
         }
 
@@ -616,14 +623,14 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    public Response put(String path, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
+    public <T extends Response> T put(String path, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
         log.trace("start put(path=" + path + ", params=" + params + ", entity=" + entity + ", responseClass=" + responseClass + ")");
 
         Set<String> gdServerUrls = getGdServerUrls();
         Rotator rotator = new Rotator(new ArrayList<>(gdServerUrls), tryCount);
 
         String serverUrl = null;
-        Response response = null;
+        T response = null;
         while (response == null && (serverUrl = rotator.get()) != null) {
             log.trace("Executing PUT method for path=" + path + " and serverUrl=" + serverUrl);
             String url = getUrlBuilder()
@@ -640,8 +647,8 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    private Response putWithRetry(String url, Map<String, String> params, HttpEntity entity, Class<? extends Response> responseClass) {
-        Response response = null;
+    private <T extends Response> T putWithRetry(String url, Map<String, String> params, HttpEntity entity, Class<T> responseClass) {
+        T response = null;
         int tries = 0;
         while (response == null && (tries < this.tryCount || tryCount == 0)) {
             tries++;
@@ -660,7 +667,7 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    private Response putInternal(String url, HttpEntity entity, Class<? extends Response> responseClass) {
+    private <T extends Response> T putInternal(String url, HttpEntity entity, Class<T> responseClass) {
         HttpPut httpPut = new HttpPut(url);
         httpPut.setEntity(entity);
 
@@ -678,14 +685,14 @@ public class Connector implements ApplicationContextAware {
         addMessage(commServerAddress, message);
     }
 
-    public Response delete(String path, Map<String, String> params, Class<? extends Response> responseClass) {
+    public <T extends Response> T delete(String path, Map<String, String> params, Class<T> responseClass) {
         log.trace("start delete(path=" + path + ", params=" + params + ", responseClass=" + responseClass + ")");
 
         Set<String> gdServerUrls = getGdServerUrls();
         Rotator rotator = new Rotator(new ArrayList<>(gdServerUrls), tryCount);
 
         String serverUrl = null;
-        Response response = null;
+        T response = null;
         while (response == null && (serverUrl = rotator.get()) != null) {
             log.trace("Executing DELETE method for path=" + path + " and serverUrl=" + serverUrl);
             String url = getUrlBuilder()
@@ -702,7 +709,7 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    public Response delete(String deviceId, String path, Map<String, String> params, Class<? extends Response> responseClass) {
+    public <T extends Response> T delete(String deviceId, String path, Map<String, String> params, Class<T> responseClass) {
         log.trace("start delete(deviceId=" + deviceId + ", path=" + path + ", params=" + params + ", responseClass=" + responseClass + ")");
 
         String serverUrl = getServerUrl(deviceId);
@@ -717,9 +724,11 @@ public class Connector implements ApplicationContextAware {
                 .setParams(params)
                 .build();
 
-        Response response = deleteWithRetry(url, responseClass);
+        T response = deleteWithRetry(url, responseClass);
         if (response == null) {
-            sessions.remove(deviceId);
+            if (deviceId != null) {
+                sessions.remove(deviceId);
+            }
             return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
         }
 
@@ -736,8 +745,8 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    private Response deleteWithRetry(String url, Class<? extends Response> responseClass) {
-        Response response = null;
+    private <T extends Response> T deleteWithRetry(String url, Class<T> responseClass) {
+        T response = null;
         int tries = 0;
         while (response == null && (tries < this.tryCount || tryCount == 0)) {
             tries++;
@@ -756,7 +765,7 @@ public class Connector implements ApplicationContextAware {
         return response;
     }
 
-    private Response delete(String url, Class<? extends Response> responseClass) {
+    private <T extends Response> T delete(String url, Class<T> responseClass) {
         log.trace("start delete(url=" + url + ", responseClass=" + responseClass + ")");
         return makeHttpRequest(new HttpDelete(url), responseClass);
     }

@@ -136,6 +136,35 @@ public interface ParameterService extends ParameterServiceExt
         INVALID_SESSION_MAX_ATTEMPT_COUNT("invalidSession.maxAttemptCount"),
         INVALID_SESSION_LOCK_PERIOD("invalidSession.lockPeriod.minutes"),
         INVALID_SESSION_UNTRACKED_URLS("invalidSession.untrackedUrls"),
+        INVALID_SESSION_ALLOW_CONSTANT_SESSION_ID("invalidSession.allowConstantSessionId"),
+        USER_AUTHENTICATION_PASSWORD_EXPIRATION_INTERVAL_DAYS("userAuthentication.passwordExpirationInterval.days"),
+        USER_AUTHENTICATION_PASSWORD_EXPIRATION_INTERVAL_MINUTES("userAuthentication.passwordExpirationInterval.minutes"),
+        HAID_FILTER_ENABLED("haidFilter.enabled"),
+        HAID_MAX_ATTEMPT_COUNT("haidFilter.maxAttemptCount"),
+        HAID_LOCK_PERIOD("haidFilter.lockPeriod"),
+        HTTP_REQUEST_CONTENT_LIMIT("httpRequest.contentLimit"),
+        AUTO_DEVICE_MANAGEMENT_ENABLED("autoDeviceManagement.enabled"),
+        LANDEVICE_UPDATE_AFTER_CONNECT("lanDevice.updateAfterConnect"),
+        DAILY_STATISTICS_ENABLED("statistics.daily.enabled"),
+        WEEKLY_STATISTICS_RECIPIENTS("statistics.weekly.recipients"),
+        WEBACCOUNT_LIMIT("webAccount.limit"),
+        WEBACCOUNT_SUFFIX("webAccount.suffix"),
+        CRM_AUTHORIZATION_USERNAME("crm.authorization.username"),
+        CRM_AUTHORIZATION_PASSWORD("crm.authorization.password"),
+        QUERY_EXECTUION_TIME_MEASURE_ENABLE("queryExecutionTimeMeasure.enable"),
+        QUERY_EXECTUION_TIME_MEASURE_WARNLEVEL("queryExecutionTimeMeasure.warnLevel"),
+        QUERY_EXECTUION_TIME_MEASURE_CLASSES("queryExecutionTimeMeasure.classes"),
+        SQL_INTERCEPTOR_LEVEL("sqlInterceptor.level"),
+        SQL_INTERCEPTOR_REGEXP("sqlInterceptor.regexp"),
+        SMS_SENDER_HOST("smsSender.host"),
+        SMS_SENDER_PORT("smsSender.port"),
+        SMS_SENDER_USER("smsSender.user"),
+        SMS_SENDER_PASSORD("smsSender.password"),
+        SMS_SENDER_FROM("smsSender.from"),
+        SMSXCHANGE_ENDPOINT("smsxchange.endpoint"),
+        SMSXCHANGE_USERID("smsxchange.userId"),
+        SMSXCHANGE_PASSWORD("smsxchange.password"),
+        SMSXCHANGE_ALLOW_INSECURE("smsxchange.allowInsecure"),
         /**
          * The semicolon ends the constant list, so new constants go before it, each with its key
          * string.
@@ -168,6 +197,12 @@ public interface ParameterService extends ParameterServiceExt
     boolean updateParameter(ParameterCode parameterCode, String value);
 
     String getParameterValue(ParameterCode parameterCode);
+
+    String getParameterValue(ParameterCode parameterCode, String defaultValue);
+
+    String getString(ParameterCode code);
+
+    String getString(ParameterCode code, String defaultValue);
 
     /**
      * A primitive boolean cannot signal a missing value, so this overload lets the caller name the

@@ -41,6 +41,14 @@ public class GatewayDevice {
     
     private boolean stargate;
     
+    private String serialNumber;
+    
+    private boolean starlite;
+    
+    private boolean upnpPortForwardingLocal;
+    
+    private Integer upnpPort;
+    
     public GatewayDevice() {
     }
     
@@ -179,6 +187,22 @@ public class GatewayDevice {
 
     public void setStargate(boolean stargate) {
         this.stargate = stargate;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public boolean isStarlite() {
+        return starlite;
+    }
+
+    public boolean isUpnpPortForwardingLocal() {
+        return upnpPortForwardingLocal;
+    }
+
+    public Integer getUpnpPort() {
+        return upnpPort;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package pl.solrivo.restserver.util.webdis;
 
-import com.amazonaws.services.cloudfront_2012_03_15.model.InvalidArgumentException;
+import com.amazonaws.services.cloudfront.model.InvalidArgumentException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;

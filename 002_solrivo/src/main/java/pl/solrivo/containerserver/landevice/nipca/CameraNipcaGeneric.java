@@ -1,6 +1,6 @@
 package pl.solrivo.containerserver.landevice.nipca;
 
-import codec.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import com.weldenor.gdserver.rest.model.DiscoveredLanDevice;
 import com.weldenor.gdserver.rest.model.HttpCommand;
@@ -380,7 +380,7 @@ public class CameraNipcaGeneric extends GenericCamera {
 		Map<String, String> params = new HashMap<String, String>();
 		final String name = device.getParamValue("viewer_user");
 		params.put("name", name);
-		params.put("password", Base64.encode(device.getParamValue("viewer_pass").getBytes()));
+		params.put("password", Base64.encodeBase64String(device.getParamValue("viewer_pass").getBytes()));
 		params.put("group", USERS_GROUP_NAME);
 		return registerUser(device, params);
 	}

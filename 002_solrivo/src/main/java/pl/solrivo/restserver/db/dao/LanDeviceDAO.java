@@ -698,7 +698,7 @@ public class LanDeviceDAO {
         ExceptionsTrigger.throwIfBlank(mac, new IllegalArgumentException("blank mac"));
 
         try {
-            String inquiry = "select user_.email, user_.firstname, user_.lastname from user_ " +
+            String inquiry = "select user_.email, user_.firstname, user_.lastname from user user_ " +
                     "inner join landevice on landevice.user_id = user_.id " +
                     "where landevice.mac = :mac " +
                     "and landevice.deleted = 0 " +
@@ -1172,7 +1172,7 @@ public class LanDeviceDAO {
             StringBuilder inquiry = new StringBuilder(100);
             inquiry.append("select ld from LanDeviceEntity ld, in(ld.events) e ");
             inquiry.append("where ld.deleted = 0 ");
-            inquiry.append("and e.event_id = :eventId ");
+            inquiry.append("and e.eventId = :eventId ");
 
             Query query = em.createQuery(inquiry.toString());
             query.setParameter("eventId", eventId);

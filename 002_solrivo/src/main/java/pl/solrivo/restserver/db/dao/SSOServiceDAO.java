@@ -45,7 +45,7 @@ public class SSOServiceDAO {
 		try {
 			StringBuilder inquiry = new StringBuilder();
 			inquiry.append("select distinct ss from SSOServiceEntity ss ");
-			inquiry.append("where ss.ssoSeviceId = :ssoServiceId ");
+			inquiry.append("where ss.ssoServiceId = :ssoServiceId ");
 			Query query = em.createQuery(inquiry.toString());
 			query.setParameter("ssoServiceId", ssoServiceId);
 			ssoService = (SSOServiceEntity) query.getSingleResult();

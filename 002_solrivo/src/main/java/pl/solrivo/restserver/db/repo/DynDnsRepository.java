@@ -26,6 +26,6 @@ public interface DynDnsRepository extends JpaRepository<DyndnsEntity, Integer> {
     @Modifying
     void updateHaId(@Param("oldHaId") String oldHaId, @Param("newHaId") String newHaId);
 
-    @Query("select max(d.deleted) from DyndnsEntity d where d.haId=:haId")
+    @Query("select coalesce(max(d.deleted), 0) from DyndnsEntity d where d.haId=:haId")
     int getMaxDeleted(@Param("haId") String haId);
 }

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import pl.solrivo.hm.WebViewer.shared.model.ActivateCameraResponse;
 import pl.solrivo.hm.WebViewer.shared.model.CheckConfigurationStatus;
+import pl.solrivo.hm.WebViewer.shared.model.ConfigureFoundLanDevices;
 import pl.solrivo.hm.WebViewer.shared.model.DeviceProduct;
 import pl.solrivo.hm.WebViewer.shared.model.DeviceSharedWithResponse;
 import pl.solrivo.hm.WebViewer.shared.model.FoundLanDevices;
@@ -35,6 +36,7 @@ public interface LanDeviceServiceExt {
     SaveResponse addLanDevice(LanDevice lanDevice) throws InvalidSessionException;
     RemoveResponse removeLanDevice(Integer lanDeviceId) throws InvalidSessionException;
     FoundLanDevices findLanDevices() throws InvalidSessionException;
+    ConfigureFoundLanDevices configureFoundLanDevices() throws InvalidSessionException;
     ActivateCameraResponse activateCamera(String ipAddress, boolean digestAuth, DeviceType deviceType, String deviceMac) throws InvalidSessionException;
 
     WlanAccessPoints getWlanAccessPoints(Integer lanDeviceId) throws InvalidSessionException;

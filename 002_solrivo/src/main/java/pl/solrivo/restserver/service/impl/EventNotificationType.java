@@ -10,6 +10,9 @@ public enum EventNotificationType {
 	APNS,
 	
 	/** Google Cloud Messaging. */
-	GCM;
+	GCM,
+	
+	/** Android Cloud to Device Messaging. */
+	C2DM;
 	
 }

@@ -52,5 +52,10 @@ public enum UserFeatureCode implements IsSerializable {
 	 * used for trial products only to distinguish between products requiring manual
 	 * and automatic activation
 	 */
-	AUTOMATIC_TRIAL
+	AUTOMATIC_TRIAL,
+
+	/**
+	 * product-defined way of activating devices by their MAC address
+	 */
+	MAC_BASED_ACTIVATION
 };

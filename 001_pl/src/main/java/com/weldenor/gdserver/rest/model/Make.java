@@ -1,0 +1,8 @@
+package com.weldenor.gdserver.rest.model;
+
+public enum Make {
+    VIVOTEK,
+    COMPRO,
+    EDIMAX,
+    TRENDNET
+}

@@ -1,0 +1,24 @@
+package pl.solrivo.restserver.rest.notify;
+
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+import pl.solrivo.restserver.rest.response.Response;
+import pl.solrivo.restserver.service.notify.NotificationRecipientException;
+
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class NotificationRecipientResponse extends Response {
+    private NotificationRecipientException.ErrorCode errorCode;
+
+    public NotificationRecipientResponse(Status status) {
+        super(status);
+    }
+
+    public NotificationRecipientResponse(final NotificationRecipientException.ErrorCode errorCode) {
+        super(Status.FAILURE);
+        this.errorCode = errorCode;
+    }
+
+    public NotificationRecipientException.ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,5 @@
+package pl.solrivo.restserver.service;
+
+public interface ScheduledTaskService {
+	void execute();
+}
