@@ -10,11 +10,13 @@
  *
  * Run: java stubs/crm/Crm.java PORT [USERNAME PASSWORD]   (defaults crm / crm-secret; JDK 17, no libraries)
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,6 +25,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/*
+ * A plain socket server rather than com.sun.net.httpserver: that one writes header names as
+ * "Content-type", and the program copies the CRM's headers by matching "Content-Type:" exactly.
+ */
 public class Crm {
     private static final Map<String, List<String>> recommendations = new HashMap<>();
 
@@ -30,46 +36,66 @@ public class Crm {
         String user = args.length > 2 ? args[1] : "crm";
         String password = args.length > 2 ? args[2] : "crm-secret";
         String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
-        server.createContext("/receiver/vitality", ex -> handle(ex, expected));
-        server.start();
+        ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("CRM stand-in listening on 127.0.0.1:" + args[0]);
+        while (true) {
+            Socket socket = server.accept();
+            new Thread(() -> serve(socket, expected)).start();
+        }
     }
 
-    private static synchronized void handle(HttpExchange ex, String expectedAuthorization) throws IOException {
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
-        if (!expectedAuthorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"crm\"");
-            reply(ex, 401, "{\"error\":\"unauthorized\"}");
-            return;
+    private static void serve(Socket socket, String expectedAuthorization) {
+        try (socket; OutputStream out = socket.getOutputStream()) {
+            InputStream in = socket.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int c = in.read();
+                if (c < 0) return;
+                head.append((char) c);
+            }
+            String[] lines = head.toString().trim().split("\r\n");
+            String[] requestLine = lines[0].split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (int i = 1; i < lines.length; i++) {
+                headers.put(lines[i].substring(0, lines[i].indexOf(':')).trim().toLowerCase(), lines[i].substring(lines[i].indexOf(':') + 1).trim());
+            }
+            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0"))), StandardCharsets.UTF_8);
+            String[] answer = handle(requestLine[0], URI.create(requestLine[1]), headers.get("authorization"),
+                    body.trim(), expectedAuthorization);
+            byte[] b = answer[1].getBytes(StandardCharsets.UTF_8);
+            out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: application/json;charset=UTF-8\r\nContent-Length: " + b.length
+                    + (answer[0].startsWith("401") ? "\r\nWWW-Authenticate: Basic realm=\"crm\"" : "")
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(b);
+        } catch (Exception e) {
+            System.out.println("bad request: " + e);
+        }
+    }
+
+    private static synchronized String[] handle(String method, URI uri, String authorization, String body, String expectedAuthorization) {
+        System.out.println(method + " " + uri);
+        if (!uri.getPath().equals("/receiver/vitality")) {
+            return new String[] {"404 Not Found", "{\"error\":\"not found\"}"};
+        }
+        if (!expectedAuthorization.equals(authorization)) {
+            return new String[] {"401 Unauthorized", "{\"error\":\"unauthorized\"}"};
         }
         String haid = null;
-        String query = ex.getRequestURI().getRawQuery();
+        String query = uri.getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("haid=")) haid = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
         }
         if (haid == null || haid.isBlank()) {
-            reply(ex, 400, "{\"error\":\"haid is required\"}");
-            return;
+            return new String[] {"400 Bad Request", "{\"error\":\"haid is required\"}"};
         }
         List<String> list = recommendations.computeIfAbsent(haid.toUpperCase(), k -> new ArrayList<>());
-        if ("POST".equals(ex.getRequestMethod())) {
+        if ("POST".equals(method)) {
             boolean json = body.startsWith("{") || body.startsWith("[") || body.startsWith("\"");
             list.add(json ? body : "\"" + body.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
-            reply(ex, 201, "{\"haid\":\"" + haid + "\",\"count\":" + list.size() + "}");
-        } else if ("GET".equals(ex.getRequestMethod())) {
-            reply(ex, 200, "{\"haid\":\"" + haid + "\",\"recommendations\":[" + String.join(",", list) + "]}");
-        } else {
-            reply(ex, 405, "{\"error\":\"method not allowed\"}");
+            return new String[] {"201 Created", "{\"haid\":\"" + haid + "\",\"count\":" + list.size() + "}"};
+        } else if ("GET".equals(method)) {
+            return new String[] {"200 OK", "{\"haid\":\"" + haid + "\",\"recommendations\":[" + String.join(",", list) + "]}"};
         }
-    }
-
-    private static void reply(HttpExchange ex, int status, String json) throws IOException {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, b.length);
-        ex.getResponseBody().write(b);
-        ex.close();
+        return new String[] {"405 Method Not Allowed", "{\"error\":\"method not allowed\"}"};
     }
 }

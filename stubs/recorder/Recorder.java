@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,7 +56,10 @@ public class Recorder {
                     int last = noRtcp ? f.length - 2 : f.length - 1;
                     String encoding = f[last];
                     String videoFile = f[last - 1];
-                    String streamUrl = String.join(":", java.util.Arrays.copyOfRange(f, 7, last - 1));
+                    int urlStart = 7; // a password with ':' in it: the URL starts at the scheme before "//"
+                    while (urlStart < last - 2 && !f[urlStart + 1].startsWith("//")) urlStart++;
+                    if (urlStart == last - 2 && !f[urlStart].contains("//")) urlStart = 7;
+                    String streamUrl = String.join(":", Arrays.copyOfRange(f, urlStart, last - 1));
                     String description = key + " user=" + f[5] + " url=" + streamUrl + " file=" + videoFile
                             + " encoding=" + encoding + (noRtcp ? " NORTCP" : "") + " since=" + Instant.now();
                     boolean free = recordings.putIfAbsent(key, description) == null;

@@ -9,6 +9,8 @@ import net.customware.gwt.dispatch.server.ExecutionContext;
 import net.customware.gwt.dispatch.shared.ActionException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import pl.solrivo.hm.WebViewer.server.support.ActionHandlerBean;
 import pl.solrivo.hm.WebViewer.shared.model.ActivateCameraResponse;
@@ -29,7 +31,8 @@ public class ActivateCameraHandler implements ActionHandler<ActivateCamera, Acti
 		Log.info("> ActivateCamera::Request: " + action.getActivationCode());
 		pl.solrivo.hm.WebViewer.shared.model.ActivateCameraResponse resp = null;
 		try {
-			resp = lanDeviceService.activateCamera(action.getActivationCode(), action.getTrial(), LanDeviceServiceExt.DeviceType.Camera);
+			resp = lanDeviceService.activateCamera(action.getActivationCode(), action.getTrial(), LanDeviceServiceExt.DeviceType.Camera,
+					((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getRemoteAddr());
         } catch(InvalidSessionException e) {
             ServerValidation.exception("SESSION_ERROR", "");
         }

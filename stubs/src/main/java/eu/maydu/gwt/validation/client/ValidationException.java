@@ -1,0 +1,26 @@
+/*
+ * Stand-in for gwt-validation's eu.maydu.gwt.validation.client.ValidationException (the library
+ * is not served); written from the web viewer's handlers, which throw it out of ActionHandler.execute.
+ */
+package eu.maydu.gwt.validation.client;
+
+import net.customware.gwt.dispatch.shared.ActionException;
+
+public class ValidationException extends ActionException {
+
+	private static final long serialVersionUID = 1L;
+
+	private String property;
+
+	public ValidationException() {
+	}
+
+	public ValidationException(String message, String property) {
+		super(message);
+		this.property = property;
+	}
+
+	public String getProperty() {
+		return property;
+	}
+}
