@@ -18,4 +18,4 @@ mysql -h127.0.0.1 -uroot < schema.sql
 
 [ -x stubs/start-stubs.sh ] && stubs/start-stubs.sh
 
-exec mvn -q jetty:run "$@"
+exec mvn jetty:run "$@"

@@ -42,7 +42,7 @@ WAIT=()
 start greenmail 3025 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 \
 	-Dgreenmail.auth.disabled -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=8099 -jar "$GREENMAIL_JAR"
 if [ -f stubs/gdserver/gdserver_stub.py ]; then
-	start gdserver 8089 python3 stubs/gdserver/gdserver_stub.py 8089
+	start gdserver 8089 python3 stubs/gdserver/gdserver_stub.py 8089 --program http://127.0.0.1:8080 --gateway 00:11:22:AA:BB:CC
 fi
 start pushrelay 8090 java stubs/pushrelay/PushRelay.java 8090
 start crm 8091 java stubs/crm/Crm.java 8091 crm crm-secret
