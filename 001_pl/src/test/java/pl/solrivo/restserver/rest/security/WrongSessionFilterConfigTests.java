@@ -45,6 +45,8 @@ public class WrongSessionFilterConfigTests {
         EasyMock.expect(parameterService.getParameterValue(ParameterService.ParameterCode.INVALID_SESSION_UNTRACKED_URLS))
                 .andReturn(untrakedUrls);
         EasyMock.expect(System.currentTimeMillis()).andReturn(now);
+        EasyMock.expect(parameterService.getBoolParameterValue(ParameterService.ParameterCode.INVALID_SESSION_ALLOW_CONSTANT_SESSION_ID, true))
+                .andReturn(true);
         // when
         PowerMock.replayAll();
         config.initialize();

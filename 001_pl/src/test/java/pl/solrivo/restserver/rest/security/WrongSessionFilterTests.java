@@ -68,30 +68,7 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
-        EasyMock.expect(attemptService.locked(address)).andReturn(false);
-        Set<String> untrakedUrls = new HashSet<>();
-        untrakedUrls.add("/app/test/untracked");
-        EasyMock.expect(config.getUntrackedUrls()).andReturn(untrakedUrls);
-        EasyMock.expect(request.getRequestURI()).andReturn("/app/test/untracked");
-        chain.doFilter(request, response);
-        // when
-        PowerMock.replayAll();
-        filter.doFilter(request, response, chain);
-        // then
-        PowerMock.verifyAll();
-    }
-
-    @Test
-    public void testProxyAddress() throws IOException, ServletException {
-        // given
-        HttpServletRequest request = PowerMock.createMock(HttpServletRequest.class);
-        HttpServletResponse response = PowerMock.createMock(HttpServletResponse.class);
-        FilterChain chain = PowerMock.createMock(FilterChain.class);
-        EasyMock.expect(config.isEnabled()).andReturn(true);
-        String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
         untrakedUrls.add("/app/test/untracked");
@@ -113,7 +90,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
@@ -121,7 +97,7 @@ public class WrongSessionFilterTests {
         untrakedUrls.add("/app/test/untracked_1");
         untrakedUrls.add("/app/test/untracked_2");
         EasyMock.expect(config.getUntrackedUrls()).andReturn(untrakedUrls);
-        EasyMock.expect(request.getRequestURI()).andReturn("/app/test/untracked_0").times(2);
+        EasyMock.expect(request.getRequestURI()).andReturn("/app/test/untracked_0").atLeastOnce();
         chain.doFilter(request, response);
         // when
         PowerMock.replayAll();
@@ -138,7 +114,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
@@ -182,7 +157,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
@@ -206,6 +180,11 @@ public class WrongSessionFilterTests {
         EasyMock.expect(SecurityUtils.getSubject()).andReturn(subject);
         EasyMock.expect(subject.getPrincipal()).andReturn(null);
 
+        EasyMock.expect(request.getCookies()).andReturn(null);
+        EasyMock.expect(config.isConstantSessionIdAllowed()).andReturn(false).times(2);
+        EasyMock.expect(request.getMethod()).andReturn("GET");
+        EasyMock.expect(request.getRequestURL()).andReturn(new StringBuffer("http://localhost/app/test/tracked"));
+        EasyMock.expect(request.getQueryString()).andReturn(null);
         attemptService.record(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
 
@@ -226,7 +205,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
@@ -250,6 +228,11 @@ public class WrongSessionFilterTests {
         EasyMock.expect(SecurityUtils.getSubject()).andReturn(subject);
         EasyMock.expect(subject.getPrincipal()).andReturn(null);
 
+        EasyMock.expect(request.getCookies()).andReturn(null);
+        EasyMock.expect(config.isConstantSessionIdAllowed()).andReturn(false).times(2);
+        EasyMock.expect(request.getMethod()).andReturn("GET");
+        EasyMock.expect(request.getRequestURL()).andReturn(new StringBuffer("http://localhost/app/test/tracked"));
+        EasyMock.expect(request.getQueryString()).andReturn(null);
         attemptService.record(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(true);
         response.setStatus(401);
@@ -269,7 +252,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
         Set<String> untrakedUrls = new HashSet<>();
@@ -288,6 +270,11 @@ public class WrongSessionFilterTests {
         PowerMock.expectNew(DefaultSessionKey.class, sessionId).andReturn(sessionKey);
         EasyMock.expect(securityManager.getSession(sessionKey)).andReturn(null);
 
+        EasyMock.expect(request.getCookies()).andReturn(null);
+        EasyMock.expect(config.isConstantSessionIdAllowed()).andReturn(false).times(2);
+        EasyMock.expect(request.getMethod()).andReturn("GET");
+        EasyMock.expect(request.getRequestURL()).andReturn(new StringBuffer("http://localhost/app/test/tracked"));
+        EasyMock.expect(request.getQueryString()).andReturn(null);
         attemptService.record(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(false);
 
@@ -308,7 +295,6 @@ public class WrongSessionFilterTests {
         FilterChain chain = PowerMock.createMock(FilterChain.class);
         EasyMock.expect(config.isEnabled()).andReturn(true);
         String address = "203.0.113.10";
-        EasyMock.expect(request.getHeader("X-Forwarded-For")).andReturn(null);
         EasyMock.expect(request.getRemoteAddr()).andReturn(address);
         EasyMock.expect(attemptService.locked(address)).andReturn(true);
         response.setStatus(401);

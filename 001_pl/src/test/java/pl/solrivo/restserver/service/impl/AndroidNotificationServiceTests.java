@@ -5,9 +5,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.ByteArrayEntity;
@@ -21,6 +21,7 @@ import org.powermock.api.easymock.PowerMock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 
+import pl.solrivo.containerserver.HttpClientFactory;
 import pl.solrivo.restserver.db.dao.EventNotificationDAO;
 import pl.solrivo.restserver.service.ParameterService;
 
@@ -38,6 +39,8 @@ public class AndroidNotificationServiceTests {
 	private EventNotificationDAO eventNotificationDAO;
 	
 	private ParameterServiceImpl parameterService;
+	
+	private HttpClientFactory httpClientFactory;
 	
 	public static final String PARAM_REGISTRATION_ID = "registration_id";
 	
@@ -59,6 +62,10 @@ public class AndroidNotificationServiceTests {
 		this.parameterService = PowerMock.createMock(ParameterServiceImpl.class);
 		
 		this.androidNotificationService.setParameterService(this.parameterService);
+		
+		this.httpClientFactory = PowerMock.createMock(HttpClientFactory.class);
+		
+		this.androidNotificationService.setHttpClientFactory(this.httpClientFactory);
 	}
 	
 	/**
@@ -95,7 +102,7 @@ public class AndroidNotificationServiceTests {
 		
 		// HTTP CONNECTION
 		DefaultHttpClient httpClient = PowerMock.createMock(DefaultHttpClient.class);
-		PowerMock.expectNew(DefaultHttpClient.class).andReturn(httpClient);
+		EasyMock.expect(this.httpClientFactory.getHttpClient()).andReturn(httpClient);
 		
 		HttpPost httpPost = PowerMock.createMock(HttpPost.class);
 		
@@ -114,7 +121,7 @@ public class AndroidNotificationServiceTests {
 			return;
 		}
 		
-		HttpResponse response = PowerMock.createMock(HttpResponse.class);
+		CloseableHttpResponse response = PowerMock.createMock(CloseableHttpResponse.class);
 		EasyMock.expect(httpClient.execute(httpPost)).andReturn(response);
 		
 		HttpEntity responseEntity = PowerMock.createMock(HttpEntity.class);
@@ -274,7 +281,7 @@ public class AndroidNotificationServiceTests {
 		byte[] data = builder.toString().getBytes();
 		
 		DefaultHttpClient httpClient = PowerMock.createMock(DefaultHttpClient.class);
-		PowerMock.expectNew(DefaultHttpClient.class).andReturn(httpClient);
+		EasyMock.expect(this.httpClientFactory.getHttpClient()).andReturn(httpClient);
 		
 		HttpPost httpPost = PowerMock.createMock(HttpPost.class);
 		
@@ -287,7 +294,7 @@ public class AndroidNotificationServiceTests {
 		PowerMock.expectNew(ByteArrayEntity.class, EasyMock.aryEq(data)).andReturn(entity);
 		httpPost.setEntity(entity);
 		
-		HttpResponse response = PowerMock.createMock(HttpResponse.class);
+		CloseableHttpResponse response = PowerMock.createMock(CloseableHttpResponse.class);
 		EasyMock.expect(httpClient.execute(httpPost)).andReturn(response);
 		
 		HttpEntity responseEntity = PowerMock.createMock(HttpEntity.class);
@@ -331,7 +338,7 @@ public class AndroidNotificationServiceTests {
 		byte[] data = builder.toString().getBytes();
 		
 		DefaultHttpClient httpClient = PowerMock.createMock(DefaultHttpClient.class);
-		PowerMock.expectNew(DefaultHttpClient.class).andReturn(httpClient);
+		EasyMock.expect(this.httpClientFactory.getHttpClient()).andReturn(httpClient);
 		
 		HttpPost httpPost = PowerMock.createMock(HttpPost.class);
 		
@@ -344,7 +351,7 @@ public class AndroidNotificationServiceTests {
 		PowerMock.expectNew(ByteArrayEntity.class, EasyMock.aryEq(data)).andReturn(entity);
 		httpPost.setEntity(entity);
 		
-		HttpResponse response = PowerMock.createMock(HttpResponse.class);
+		CloseableHttpResponse response = PowerMock.createMock(CloseableHttpResponse.class);
 		EasyMock.expect(httpClient.execute(httpPost)).andReturn(response);
 		
 		HttpEntity responseEntity = PowerMock.createMock(HttpEntity.class);

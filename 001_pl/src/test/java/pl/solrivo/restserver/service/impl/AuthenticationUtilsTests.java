@@ -1038,6 +1038,7 @@ public class AuthenticationUtilsTests
 		getCurrentSubjectTest();
 		
 		EasyMock.expect( subject.isAuthenticated() ).andReturn( false );
+		EasyMock.expect( subject.isRemembered() ).andReturn( false );
 		
 		PowerMock.replayAll();
 		
@@ -1182,6 +1183,9 @@ public class AuthenticationUtilsTests
 		String value = "regular";
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
 		
@@ -1222,6 +1226,9 @@ public class AuthenticationUtilsTests
 		Integer principal = null;
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		
 		PowerMock.mockStatic( ThreadContext.class );
@@ -1232,10 +1239,12 @@ public class AuthenticationUtilsTests
 		Subject.Builder builder = PowerMock.createMock( Subject.Builder.class );
 		PowerMock.expectNew( Subject.Builder.class, securityManager ).andReturn( builder );
 		
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( builder.sessionId( sessionId ) ).andReturn( builder );
 		EasyMock.expect( builder.buildSubject() ).andReturn( subject );
 		
-		EasyMock.expect( subject.getSession() ).andReturn( session );
-		EasyMock.expect( session.getId() ).andReturn( sessionId );
+		EasyMock.expect( subject.getSession() ).andReturn( session ).times(2);
+		EasyMock.expect( session.getId() ).andReturn( sessionId ).times(2);
 		EasyMock.expect( subject.getPrincipal() ).andReturn( principal );
 		
 		PowerMock.replayAll();
@@ -1269,6 +1278,9 @@ public class AuthenticationUtilsTests
 		Integer principal = 11;
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		PowerMock.mockStatic( ThreadContext.class );
 		ThreadContext.put( RememberMeManager.REMEMBER_ME_KEY, rememberMeCookie );
@@ -1278,10 +1290,12 @@ public class AuthenticationUtilsTests
 		Subject.Builder builder = PowerMock.createMock( Subject.Builder.class );
 		PowerMock.expectNew( Subject.Builder.class, securityManager ).andReturn( builder );
 		
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( builder.sessionId( sessionId ) ).andReturn( builder );
 		EasyMock.expect( builder.buildSubject() ).andReturn( subject );
 		
-		EasyMock.expect( subject.getSession() ).andReturn( session );
-		EasyMock.expect( session.getId() ).andReturn( sessionId );
+		EasyMock.expect( subject.getSession() ).andReturn( session ).times(2);
+		EasyMock.expect( session.getId() ).andReturn( sessionId ).times(2);
 		EasyMock.expect( subject.getPrincipal() ).andReturn( principal );
 		
 		// store the principal in the subject
@@ -1300,7 +1314,8 @@ public class AuthenticationUtilsTests
 		user.setId( principal );
 		user.setUsername( username );
 		
-		EasyMock.expect( userDAO.findUserById( principal, false, false ) ).andReturn( user );
+		// once for the status, once more to update the last login date
+		EasyMock.expect( userDAO.findUserById( principal, false, false ) ).andReturn( user ).times(2);
 		
 		PowerMock.replayAll();
 		
@@ -1336,6 +1351,9 @@ public class AuthenticationUtilsTests
 		Integer principal = 11;
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		PowerMock.mockStatic( ThreadContext.class );
 		ThreadContext.put( RememberMeManager.REMEMBER_ME_KEY, rememberMeCookie );
@@ -1345,10 +1363,12 @@ public class AuthenticationUtilsTests
 		Subject.Builder builder = PowerMock.createMock( Subject.Builder.class );
 		PowerMock.expectNew( Subject.Builder.class, securityManager ).andReturn( builder );
 		
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( builder.sessionId( sessionId ) ).andReturn( builder );
 		EasyMock.expect( builder.buildSubject() ).andReturn( subject );
 		
-		EasyMock.expect( subject.getSession() ).andReturn( session );
-		EasyMock.expect( session.getId() ).andReturn( sessionId );
+		EasyMock.expect( subject.getSession() ).andReturn( session ).times(2);
+		EasyMock.expect( session.getId() ).andReturn( sessionId ).times(2);
 		EasyMock.expect( subject.getPrincipal() ).andReturn( principal );
 		
 		// store the principal in the subject
@@ -1389,6 +1409,9 @@ public class AuthenticationUtilsTests
 		String value = "regular";
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
 		
@@ -1403,7 +1426,8 @@ public class AuthenticationUtilsTests
 		UserEntity user = new UserEntity();
 		user.setId( principal );
 		user.setUsername( username );
-		EasyMock.expect( userDAO.findUserById( principal, false, false ) ).andReturn( user );
+		// once for the status, once more to update the last login date
+		EasyMock.expect( userDAO.findUserById( principal, false, false ) ).andReturn( user ).times(2);
 		
 		PowerMock.replayAll();
 		
@@ -1432,6 +1456,9 @@ public class AuthenticationUtilsTests
 		String value = "regular";
 		
 		getStoredDataTest( key, value );
+		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
+		EasyMock.expect( subject.getSession() ).andReturn( session );
+		session.stop();
 		
 		EasyMock.expect( SecurityUtils.getSubject() ).andReturn( subject );
 		

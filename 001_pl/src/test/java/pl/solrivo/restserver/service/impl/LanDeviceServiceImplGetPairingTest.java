@@ -27,8 +27,6 @@ import org.powermock.api.easymock.PowerMock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 
-import pl.solrivo.restserver.db.main.LanDeviceEntity;
-import pl.solrivo.restserver.db.main.UserEntity;
 import pl.solrivo.restserver.rest.response.Account;
 
 @RunWith(PowerMockRunner.class)
@@ -42,34 +40,12 @@ public class LanDeviceServiceImplGetPairingTest extends LanDeviceServiceInternal
 		mockStatic(Collections.class);
 		
 		String mac = "testMac";
-		List<LanDeviceEntity> devices = new ArrayList<LanDeviceEntity>();
-		LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-		devices.add(device1);
+		// one row per paired account: email, firstname, lastname
+		List<Object[]> rows = new ArrayList<Object[]>();
 		
-		LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-		devices.add(device2);
-		
-		LanDeviceEntity device3 = createMock(LanDeviceEntity.class);
-		devices.add(device3);
-		
-		LanDeviceEntity device4 = createMock(LanDeviceEntity.class);
-		devices.add(device4);
-		
-		LanDeviceEntity device5 = createMock(LanDeviceEntity.class);
-		devices.add(device5);
-		
-		LanDeviceEntity device6 = createMock(LanDeviceEntity.class);
-		devices.add(device6);
-		
-		LanDeviceEntity device7 = createMock(LanDeviceEntity.class);
-		devices.add(device7);
-		
-		LanDeviceEntity device8 = createMock(LanDeviceEntity.class);
-		devices.add(device8);
-		
-		// Only devices returned by this query become accounts; the eight mocks therefore expect
+		// Only rows returned by this query become accounts; the eight rows therefore give
 		// exactly one account each.
-		expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
+		expect(lanDeviceDAO.getAccounts(mac)).andReturn(rows);
 		
 		// The service's own new ArrayList is replaced by this mock, so every add below is an
 		// expected call and the returned list is this same instance.
@@ -79,91 +55,59 @@ public class LanDeviceServiceImplGetPairingTest extends LanDeviceServiceInternal
 		// The eight users cover null, blank and filled first and last names. A null or
 		// single-space part contributes nothing and the parts are joined with one space: null and
 		// null give " ", null and "lastname" give " lastname", and " " with " " still give " ".
-		UserEntity user1 = createMock(UserEntity.class);
-		expect(device1.getUser()).andReturn(user1);
+		rows.add(new Object[] { "email1", null, null });
 		Account account1 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account1);
-		expect(user1.getFirstname()).andReturn(null);
-		expect(user1.getLastname()).andReturn(null);
 		account1.setName(" ");
-		expect(user1.getEmail()).andReturn("email1");
 		account1.setEmail("email1");
 		expect(accounts.add(account1)).andReturn(true);
 		
-		UserEntity user2 = createMock(UserEntity.class);
-		expect(device2.getUser()).andReturn(user2);
+		rows.add(new Object[] { "email2", null, "lastname" });
 		Account account2 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account2);
-		expect(user2.getFirstname()).andReturn(null);
-		expect(user2.getLastname()).andReturn("lastname");
 		account2.setName(" lastname");
-		expect(user2.getEmail()).andReturn("email2");
 		account2.setEmail("email2");
 		expect(accounts.add(account2)).andReturn(true);
 		
-		UserEntity user3 = createMock(UserEntity.class);
-		expect(device3.getUser()).andReturn(user3);
+		rows.add(new Object[] { "email3", "firstname", null });
 		Account account3 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account3);
-		expect(user3.getFirstname()).andReturn("firstname");
-		expect(user3.getLastname()).andReturn(null);
 		account3.setName("firstname ");
-		expect(user3.getEmail()).andReturn("email3");
 		account3.setEmail("email3");
 		expect(accounts.add(account3)).andReturn(true);
 		
-		UserEntity user4 = createMock(UserEntity.class);
-		expect(device4.getUser()).andReturn(user4);
+		rows.add(new Object[] { "email4", "firstname", "lastname" });
 		Account account4 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account4);
-		expect(user4.getFirstname()).andReturn("firstname");
-		expect(user4.getLastname()).andReturn("lastname");
 		account4.setName("firstname lastname");
-		expect(user4.getEmail()).andReturn("email4");
 		account4.setEmail("email4");
 		expect(accounts.add(account4)).andReturn(true);
 		
-		UserEntity user5 = createMock(UserEntity.class);
-		expect(device5.getUser()).andReturn(user5);
+		rows.add(new Object[] { "email5", " ", " " });
 		Account account5 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account5);
-		expect(user5.getFirstname()).andReturn(" ");
-		expect(user5.getLastname()).andReturn(" ");
 		account5.setName(" ");
-		expect(user5.getEmail()).andReturn("email5");
 		account5.setEmail("email5");
 		expect(accounts.add(account5)).andReturn(true);
 		
-		UserEntity user6 = createMock(UserEntity.class);
-		expect(device6.getUser()).andReturn(user6);
+		rows.add(new Object[] { "email6", " ", "lastname" });
 		Account account6 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account6);
-		expect(user6.getFirstname()).andReturn(" ");
-		expect(user6.getLastname()).andReturn("lastname");
 		account6.setName(" lastname");
-		expect(user6.getEmail()).andReturn("email6");
 		account6.setEmail("email6");
 		expect(accounts.add(account6)).andReturn(true);
 		
-		UserEntity user7 = createMock(UserEntity.class);
-		expect(device7.getUser()).andReturn(user7);
+		rows.add(new Object[] { "email7", "firstname", " " });
 		Account account7 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account7);
-		expect(user7.getFirstname()).andReturn("firstname");
-		expect(user7.getLastname()).andReturn(" ");
 		account7.setName("firstname ");
-		expect(user7.getEmail()).andReturn("email7");
 		account7.setEmail("email7");
 		expect(accounts.add(account7)).andReturn(true);
 		
-		UserEntity user8 = createMock(UserEntity.class);
-		expect(device8.getUser()).andReturn(user8);
+		rows.add(new Object[] { "email8", "firstname", "lastname" });
 		Account account8 = createMock(Account.class);
 		expectNew(Account.class).andReturn(account8);
-		expect(user8.getFirstname()).andReturn("firstname");
-		expect(user8.getLastname()).andReturn("lastname");
 		account8.setName("firstname lastname");
-		expect(user8.getEmail()).andReturn("email8");
 		account8.setEmail("email8");
 		expect(accounts.add(account8)).andReturn(true);
 		

@@ -120,11 +120,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDevice(deviceId, 1)).andReturn(deviceEntity);
 
 		// mock user
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(11);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
-		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createMock(UserEntity.class)));
+		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createUserMock(12)));
 		shares.add(new ShareEntity(2, "share2@test.com", deviceEntity, null));
 		EasyMock.expect(deviceEntity.getShares()).andReturn(shares);
 
@@ -140,7 +140,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(donorUser.getLastname()).andReturn("Smith");
 		EasyMock.expect(donorUser.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceEntity.getName()).andReturn("Device1");
-		EasyMock.expect(recipientUser.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientUser.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -171,11 +171,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDevice(deviceId, 1)).andReturn(deviceEntity);
 
 		// mock user
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(13);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
-		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createMock(UserEntity.class)));
+		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createUserMock(14)));
 		shares.add(new ShareEntity(2, "share2@test.com", deviceEntity, null));
 		EasyMock.expect(deviceEntity.getShares()).andReturn(shares);
 
@@ -191,7 +191,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(donorUser.getLastname()).andReturn("Smith");
 		EasyMock.expect(donorUser.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceEntity.getName()).andReturn("Device1");
-		EasyMock.expect(recipientUser.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientUser.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -222,11 +222,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDevice(deviceId, 1)).andReturn(deviceEntity);
 
 		// mock user
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(15);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
-		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createMock(UserEntity.class)));
+		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createUserMock(16)));
 		shares.add(new ShareEntity(2, "share2@test.com", deviceEntity, null));
 		EasyMock.expect(deviceEntity.getShares()).andReturn(shares);
 
@@ -242,7 +242,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(donorUser.getLastname()).andReturn("Smith");
 		EasyMock.expect(donorUser.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceEntity.getName()).andReturn("Device1");
-		EasyMock.expect(recipientUser.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientUser.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -273,11 +273,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDevice(deviceId, 1)).andReturn(deviceEntity);
 
 		// mock user
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(17);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
-		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createMock(UserEntity.class)));
+		shares.add(new ShareEntity(1, "share1@test.com", deviceEntity, createUserMock(18)));
 		shares.add(new ShareEntity(2, "share2@test.com", deviceEntity, null));
 		EasyMock.expect(deviceEntity.getShares()).andReturn(shares);
 
@@ -305,7 +305,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDevice(deviceId, 1)).andReturn(deviceEntity);
 
 		// mock user
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(19);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
@@ -882,11 +882,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceMock);
 
 		// mock current user
-		UserEntity userMock = createMock(UserEntity.class);
+		UserEntity userMock = createUserMock(20);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(userMock);
 
 		// mock shareholder
-		UserEntity recipientMock = createMock(UserEntity.class);
+		UserEntity recipientMock = createUserMock(21);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientMock);
 
 		EasyMock.expect(deviceMock.getUser()).andReturn(userMock);
@@ -908,7 +908,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(userMock.getLastname()).andReturn("Smith");
 		EasyMock.expect(userMock.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceMock.getName()).andReturn("Device1");
-		EasyMock.expect(recipientMock.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientMock.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -934,11 +934,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceMock);
 
 		// mock current user
-		UserEntity userMock = createMock(UserEntity.class);
+		UserEntity userMock = createUserMock(22);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(userMock);
 
 		// mock shareholder
-		UserEntity recipientMock = createMock(UserEntity.class);
+		UserEntity recipientMock = createUserMock(23);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientMock);
 
 		// device owner
@@ -962,7 +962,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(userMock.getLastname()).andReturn("Smith");
 		EasyMock.expect(userMock.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceMock.getName()).andReturn("Device1");
-		EasyMock.expect(recipientMock.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientMock.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -988,11 +988,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceMock);
 
 		// mock current user
-		UserEntity userMock = createMock(UserEntity.class);
+		UserEntity userMock = createUserMock(24);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(userMock);
 
 		// mock shareholder
-		UserEntity recipientMock = createMock(UserEntity.class);
+		UserEntity recipientMock = createUserMock(25);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientMock);
 
 		EasyMock.expect(deviceMock.getUser()).andReturn(userMock);
@@ -1014,7 +1014,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(userMock.getLastname()).andReturn("Smith");
 		EasyMock.expect(userMock.getEmail()).andReturn("donor@test.com");
 		EasyMock.expect(deviceMock.getName()).andReturn("Device1");
-		EasyMock.expect(recipientMock.getEmail()).andReturn("recipient@test.com");
+		EasyMock.expect(recipientMock.getUsername()).andReturn("recipient@test.com");
 
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("%USER_NAME%", "John Smith");
@@ -1044,11 +1044,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(26);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(27);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		EasyMock.expect(deviceEntity.getUser()).andReturn(donorUser);
@@ -1077,11 +1077,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(28);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(29);
 		EasyMock.expect(userDAO.findUserByEmailAddress("recipient@test.com")).andReturn(recipientUser);
 
 		EasyMock.expect(deviceEntity.getUser()).andReturn(donorUser);
@@ -1109,7 +1109,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(30);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
@@ -1164,7 +1164,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(31);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
@@ -1223,7 +1223,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(32);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
@@ -1260,7 +1260,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(33);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		// mock shareholder
@@ -1292,7 +1292,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(34);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		EasyMock.expect(deviceEntity.getUser()).andReturn(donorUser);
@@ -1314,7 +1314,7 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock current user
-		UserEntity donorUser = createMock(UserEntity.class);
+		UserEntity donorUser = createUserMock(35);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(donorUser);
 
 		EasyMock.expect(deviceEntity.getUser()).andReturn(donorUser);
@@ -1340,11 +1340,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock shareholder
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(36);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(recipientUser);
 
 		// mock owner
-		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity());
+		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity(2));
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
 		UserEntity user1 = new UserEntity(1);
@@ -1381,11 +1381,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock shareholder
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(37);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(recipientUser);
 
 		// mock owner
-		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity());
+		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity(2));
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
 		UserEntity user1 = new UserEntity(1);
@@ -1421,11 +1421,11 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		EasyMock.expect(lanDeviceDAO.findLanDeviceById(1)).andReturn(deviceEntity);
 
 		// mock shareholder
-		UserEntity recipientUser = createMock(UserEntity.class);
+		UserEntity recipientUser = createUserMock(38);
 		EasyMock.expect(authUtils.getCurrentUser()).andReturn(recipientUser);
 
 		// mock owner
-		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity());
+		EasyMock.expect(deviceEntity.getUser()).andReturn(new UserEntity(2));
 
 		LinkedHashSet<ShareEntity> shares = new LinkedHashSet<ShareEntity>();
 		UserEntity user1 = new UserEntity(1);
@@ -1579,5 +1579,12 @@ public class LanDeviceServiceShareTests extends LanDeviceServiceInternal {
 		assertEquals(expectedResponse, response);
 
 		PowerMock.verifyAll();
+	}
+
+	// a UserEntity mock with its own id: the service compares users by id
+	private UserEntity createUserMock(int id) {
+		UserEntity user = createMock(UserEntity.class);
+		EasyMock.expect(user.getId()).andReturn(id).anyTimes();
+		return user;
 	}
 }

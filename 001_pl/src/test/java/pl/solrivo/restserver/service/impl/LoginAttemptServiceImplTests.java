@@ -113,7 +113,7 @@ public class LoginAttemptServiceImplTests {
         PowerMock.expectNew(AttemptHandler.class, new Object[]{lockPeriod, maxAttemptCount}).andReturn(loginAttempt);
         loginAttempt.update();
 
-        loginAttempts.put(username, loginAttempt);
+        EasyMock.expect(loginAttempts.put(username, loginAttempt)).andReturn(null);
 
         PowerMock.replayAll();
         service.record(username);
@@ -131,7 +131,7 @@ public class LoginAttemptServiceImplTests {
         EasyMock.expect(loginAttempts.get(username)).andReturn(loginAttempt);
         loginAttempt.update();
 
-        loginAttempts.put(username, loginAttempt);
+        EasyMock.expect(loginAttempts.put(username, loginAttempt)).andReturn(null);
 
         PowerMock.replayAll();
         service.record(username);

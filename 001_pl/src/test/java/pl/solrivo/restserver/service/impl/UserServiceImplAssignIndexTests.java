@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 
-import pl.solrivo.restserver.db.main.LanDeviceEntity;
 import pl.solrivo.restserver.db.main.UserEntity;
 import pl.solrivo.restserver.util.Utils;
 
@@ -39,17 +38,9 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         expect(user.getFirstname()).andReturn(firstname);
 
         // First account we will access is in firstname collection.
-        List<LanDeviceEntity> devices = new ArrayList<>();
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // This account is assigned to a different user.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
         // Now, preparing execution.
         replayAll();
@@ -76,29 +67,11 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         String firstname = "testFirstname";
         expect(user.getFirstname()).andReturn(firstname);
 
-        // List of devices to be returned found by mac.
-        List<LanDeviceEntity> devices = new ArrayList<>();
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
-        // First account we will access is in firstname collection.
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-        LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-        devices.add(device2);
-
-        // Returning device list.
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // The first device belongs to a user with a different firstname.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
-
-        // Now the second.
-        UserEntity user2 = createMock(UserEntity.class);
-        expect(device2.getUser()).andReturn(user2).times(2);
-        expect(user2.getFirstname()).andReturn(firstname);
-        expect(user2.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
         // Now, preparing execution.
@@ -109,7 +82,6 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         // Verifying results.
         verifyAll();
     }
-
 
 
     @Test
@@ -127,39 +99,14 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         String firstname = "testFirstname";
         expect(user.getFirstname()).andReturn(firstname);
 
-        // List of devices to be returned found by mac.
-        List<LanDeviceEntity> devices = new ArrayList<>();
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
-        // First account we will access is in firstname collection.
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-        LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-        devices.add(device2);
-
-        LanDeviceEntity device3 = createMock(LanDeviceEntity.class);
-        devices.add(device3);
-
-
-        // Returning device list.
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // The first device belongs to a user with a different firstname.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
-
-        // Now the second.
-        UserEntity user2 = createMock(UserEntity.class);
-        expect(device2.getUser()).andReturn(user2).times(2);
-        expect(user2.getFirstname()).andReturn(firstname);
-        expect(user2.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
-        UserEntity user3 = createMock(UserEntity.class);
-        expect(device3.getUser()).andReturn(user3).times(2);
-        expect(user3.getFirstname()).andReturn(firstname);
-        expect(user3.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
         // Choosing lastname to store.
@@ -191,40 +138,14 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         String firstname = "testFirstname";
         expect(user.getFirstname()).andReturn(firstname);
 
-        // List of devices to be returned found by mac.
-        List<LanDeviceEntity> devices = new ArrayList<>();
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
-        // First account we will access is in firstname collection.
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-        LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-        devices.add(device2);
-
-        LanDeviceEntity device3 = createMock(LanDeviceEntity.class);
-        devices.add(device3);
-
-
-        // Returning device list.
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // The first device belongs to a user with a different firstname.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
-
-        // Now the second (in order) - will be 3 device.
-        UserEntity user3 = createMock(UserEntity.class);
-        expect(device3.getUser()).andReturn(user3).times(2);
-        expect(user3.getFirstname()).andReturn(firstname);
-        expect(user3.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
-        // Last in order - 2.
-        UserEntity user2 = createMock(UserEntity.class);
-        expect(device2.getUser()).andReturn(user2).times(2);
-        expect(user2.getFirstname()).andReturn(firstname);
-        expect(user2.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
         // Choosing lastname to store.
@@ -256,39 +177,14 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         String firstname = "testFirstname";
         expect(user.getFirstname()).andReturn(firstname);
 
-        // List of devices to be returned found by mac.
-        List<LanDeviceEntity> devices = new ArrayList<>();
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
-        // First account we will access is in firstname collection.
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-        LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-        devices.add(device2);
-
-        LanDeviceEntity device3 = createMock(LanDeviceEntity.class);
-        devices.add(device3);
-
-
-        // Returning device list.
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // The first device belongs to a user with a different firstname.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
-
-        // Now the second.
-        UserEntity user2 = createMock(UserEntity.class);
-        expect(device2.getUser()).andReturn(user2).times(2);
-        expect(user2.getFirstname()).andReturn(firstname);
-        expect(user2.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
-        UserEntity user3 = createMock(UserEntity.class);
-        expect(device3.getUser()).andReturn(user3).times(2);
-        expect(user3.getFirstname()).andReturn(firstname);
-        expect(user3.getLastname()).andReturn("#2");
+        lastnames.add("#2");
         expect(Utils.isBlank("#2")).andReturn(false);
 
         // Choosing lastname to store.
@@ -320,39 +216,14 @@ public class UserServiceImplAssignIndexTests extends UserServiceImplInternal {
         String firstname = "testFirstname";
         expect(user.getFirstname()).andReturn(firstname);
 
-        // List of devices to be returned found by mac.
-        List<LanDeviceEntity> devices = new ArrayList<>();
+        // Lastnames of the accounts with the same firstname on devices with this mac.
+        List<String> lastnames = new ArrayList<>();
+        expect(userDAO.getLastnames(mac, firstname)).andReturn(lastnames);
 
-        // First account we will access is in firstname collection.
-        LanDeviceEntity device1 = createMock(LanDeviceEntity.class);
-        devices.add(device1);
-
-        LanDeviceEntity device2 = createMock(LanDeviceEntity.class);
-        devices.add(device2);
-
-        LanDeviceEntity device3 = createMock(LanDeviceEntity.class);
-        devices.add(device3);
-
-
-        // Returning device list.
-        expect(lanDeviceDAO.findNotDeletedLanDevicesByMac(mac)).andReturn(devices);
-
-        // The first device belongs to a user with a different firstname.
-        UserEntity user1 = createMock(UserEntity.class);
-        expect(device1.getUser()).andReturn(user1);
-        expect(user1.getFirstname()).andReturn("firstname1");
-
-        // Now the second.
-        UserEntity user2 = createMock(UserEntity.class);
-        expect(device2.getUser()).andReturn(user2).times(2);
-        expect(user2.getFirstname()).andReturn(firstname);
-        expect(user2.getLastname()).andReturn(null);
+        lastnames.add(null);
         expect(Utils.isBlank(null)).andReturn(true);
 
-        UserEntity user3 = createMock(UserEntity.class);
-        expect(device3.getUser()).andReturn(user3).times(2);
-        expect(user3.getFirstname()).andReturn(firstname);
-        expect(user3.getLastname()).andReturn("#2");
+        lastnames.add("#2");
         expect(Utils.isBlank("#2")).andReturn(false);
 
         // Choosing lastname to store.

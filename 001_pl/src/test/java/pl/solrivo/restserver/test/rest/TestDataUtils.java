@@ -163,8 +163,8 @@ public class TestDataUtils {
 	}
 
 	public static EventEntity prepareEventEntity() {
-		Date start = Utils.constructDate(2011, 4, 11, 14, 0, 0);
-		Date stop = Utils.constructDate(2011, 4, 11, 14, 5, 0);
+		Date start = Utils.constructDate(2011, 4, 11, 14, 30, 0);
+		Date stop = Utils.constructDate(2011, 4, 11, 14, 35, 0);
 		EventEntity event = new EventEntity(1);
 		event.setDateEvent(start);
 		event.setDateStartRequested(start);
@@ -181,8 +181,8 @@ public class TestDataUtils {
 	}
 
 	public static Event prepareEvent() {
-		Date start = Utils.constructDate(2011, 4, 11, 14, 0, 0);
-		Date stop = Utils.constructDate(2011, 4, 11, 14, 5, 0);
+		Date start = Utils.constructDate(2011, 4, 11, 14, 30, 0);
+		Date stop = Utils.constructDate(2011, 4, 11, 14, 35, 0);
 		Event event = new Event();
 		event.setEventId(1);
 		event.setLanDeviceId(1);

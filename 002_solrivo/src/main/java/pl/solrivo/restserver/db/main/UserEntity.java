@@ -413,6 +413,21 @@ public class UserEntity implements Serializable {
 
 
 	@Override
+	public int hashCode() {
+		return (id == null) ? 0 : id.hashCode();
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null || getClass() != obj.getClass())
+			return false;
+		UserEntity other = (UserEntity) obj;
+		return id != null && id.equals(other.id);
+	}
+
+	@Override
 	public String toString() {
 		return "UserEntity [id=" + id + "]";
 	}

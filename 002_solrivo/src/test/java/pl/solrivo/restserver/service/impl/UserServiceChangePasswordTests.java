@@ -30,7 +30,7 @@ public class UserServiceChangePasswordTests extends UserServiceImplInternal {
         expect(passwordValidator.validate(newPassword)).andReturn(true);
 
         UserEntity user = PowerMock.createMock(UserEntity.class);
-        expect(userDAO.findUserByName(username)).andReturn(user);
+        expect(userDAO.findUserByUsername(username)).andReturn(user);
         expect(user.isDeleted()).andReturn(false);
 
         expect(user.getPassword()).andReturn(oldPassword);
@@ -73,7 +73,7 @@ public class UserServiceChangePasswordTests extends UserServiceImplInternal {
         expect(passwordValidator.validate(newPassword)).andReturn(true);
 
         UserEntity user = PowerMock.createMock(UserEntity.class);
-        expect(userDAO.findUserByName(username)).andReturn(user);
+        expect(userDAO.findUserByUsername(username)).andReturn(user);
         expect(user.isDeleted()).andReturn(false);
 
         expect(user.getPassword()).andReturn(oldPassword);
@@ -116,7 +116,7 @@ public class UserServiceChangePasswordTests extends UserServiceImplInternal {
         expect(passwordValidator.validate(newPassword)).andReturn(true);
 
         UserEntity user = PowerMock.createMock(UserEntity.class);
-        expect(userDAO.findUserByName(username)).andReturn(user);
+        expect(userDAO.findUserByUsername(username)).andReturn(user);
         expect(user.isDeleted()).andReturn(false);
 
         expect(user.getPassword()).andReturn(oldPassword);
@@ -147,7 +147,7 @@ public class UserServiceChangePasswordTests extends UserServiceImplInternal {
         expect(passwordValidator.validate(newPassword)).andReturn(true);
 
         UserEntity user = PowerMock.createMock(UserEntity.class);
-        expect(userDAO.findUserByName(username)).andReturn(user);
+        expect(userDAO.findUserByUsername(username)).andReturn(user);
         expect(user.isDeleted()).andReturn(true);
 
         replayAll();
@@ -171,7 +171,7 @@ public class UserServiceChangePasswordTests extends UserServiceImplInternal {
         String newPassword = "newPassword";
 
         expect(passwordValidator.validate(newPassword)).andReturn(true);
-        expect(userDAO.findUserByName(username)).andReturn(null);
+        expect(userDAO.findUserByUsername(username)).andReturn(null);
 
         replayAll();
         NewChangePasswordReponse.ErrorCode errorCode = null;

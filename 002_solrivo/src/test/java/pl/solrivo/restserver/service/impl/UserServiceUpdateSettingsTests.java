@@ -84,6 +84,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         authUtils.ensureLoggedIn();
         expect(emailValidator.validate("test2@email.com")).andReturn(true);
         expect(userDAO.findUserByEmailAddress("test2@email.com")).andReturn(new UserEntity(123));
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         
         replayAll();
         
@@ -346,6 +347,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         expect(notEmptyValidator.validate("testZipCode")).andReturn(true);
         expect(notEmptyValidator.validate("testCountry")).andReturn(true);
         expect(notEmptyValidator.validate("testLanguage")).andReturn(true);
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         expect(userDAO.findUserById(1, false, false)).andReturn(user);
         expect(userDAO.updateUser(user)).andReturn(user);
 
@@ -392,6 +394,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         expect(notEmptyValidator.validate("testZipCode")).andReturn(true);
         expect(notEmptyValidator.validate("testCountry")).andReturn(true);
         expect(notEmptyValidator.validate("testLanguage")).andReturn(true);
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         expect(userDAO.findUserById(1, false, false)).andReturn(foundUser);
         expect(passwordValidator.validate("test5A")).andReturn(true);
         expect(passwordHashGenerator.getSalt()).andReturn("newSalt");
@@ -453,6 +456,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         expect(notEmptyValidator.validate("testFirstname")).andReturn(true);
         expect(notEmptyValidator.validate("testLastname")).andReturn(true);
         expect(parameterService.getBoolParameterValue(REGISTRATION_NO_ADDITIONAL_DATA)).andReturn(true);
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         expect(userDAO.findUserById(1, false, false)).andReturn(foundUser);
         expect(passwordValidator.validate("test5A")).andReturn(true);
         expect(passwordHashGenerator.getSalt()).andReturn("newSalt");
@@ -516,6 +520,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         expect(notEmptyValidator.validate("testFirstname")).andReturn(true);
         expect(notEmptyValidator.validate("testLastname")).andReturn(true);
         expect(parameterService.getBoolParameterValue(REGISTRATION_NO_ADDITIONAL_DATA)).andReturn(true);
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         expect(userDAO.findUserById(1, false, false)).andReturn(foundUser);
         expect(passwordValidator.validate("test5A")).andReturn(true);
         expect(passwordHashGenerator.getSalt()).andReturn("newSalt");
@@ -582,6 +587,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         expect(notEmptyValidator.validate("testZipCode")).andReturn(true);
         expect(notEmptyValidator.validate("testCountry")).andReturn(true);
         expect(notEmptyValidator.validate("testLanguage")).andReturn(true);
+        expect(authUtils.getCurrentUserId()).andReturn(1);
         expect(userDAO.findUserById(1, false, false)).andReturn(foundUser);
         expect(passwordValidator.validate("test")).andReturn(false);
 
@@ -664,6 +670,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         entity.setId(1);
         entity.setUsername("test");
         expect(userDAO.findUserById(1)).andReturn(entity);
+        expect(userDAO.findUserByEmailAddress("test@test.pl")).andReturn(null);
         expect(userDAO.updateUser(entity)).andReturn(null);
 
         replayAll();
@@ -705,6 +712,7 @@ public class UserServiceUpdateSettingsTests extends UserServiceImplInternal {
         foundUser.setLanguage("");
         
         expect(userDAO.findUserById(1)).andReturn(foundUser);
+        expect(userDAO.findUserByEmailAddress("test@test.pl")).andReturn(null);
         
         UserEntity savedUser = new UserEntity();
         savedUser.setAddedDate(date);

@@ -3,6 +3,7 @@ package pl.solrivo.restserver.service.servlet;
 import static org.easymock.EasyMock.capture;
 import static org.easymock.EasyMock.expect;
 import static org.easymock.EasyMock.isA;
+import static org.easymock.EasyMock.newCapture;
 import static org.junit.Assert.assertEquals;
 import static org.powermock.api.easymock.PowerMock.createMock;
 import static org.powermock.api.easymock.PowerMock.expectNew;
@@ -160,8 +161,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     userInfo.error = "error";
@@ -195,8 +196,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     String ssoId = "sso-id";
@@ -213,7 +214,7 @@ public class SsoAuthenticationServletTests {
     expect(userDAO.findUserByEmailAddress(userInfo.email)).andReturn(null);
     Date date = new Date();
     expectNew(Date.class).andReturn(date);
-    Capture<UserEntity> captureUserEntity = new Capture<>();
+    Capture<UserEntity> captureUserEntity = newCapture();
     expect(userDAO.createUserWithTransaction(capture(captureUserEntity))).andReturn(null);
 
     expect(ssoParameterDAO.findSSOParameter(provider, "should_register_nas")).andReturn(new SSOParameterEntity());
@@ -231,7 +232,7 @@ public class SsoAuthenticationServletTests {
     expect(parameterService.getParameterValue(SSO_REDIRECT_URL)).andReturn(redirectUrl);
 
     expect(response.containsHeader("SET-COOKIE")).andReturn(false);
-    Capture<Cookie> captureCookie = new Capture<>();
+    Capture<Cookie> captureCookie = newCapture();
     response.addCookie(capture(captureCookie));
     response.sendRedirect(redirectUrl);
 
@@ -279,8 +280,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     String ssoId = "sso-id";
@@ -324,8 +325,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     String ssoId = "sso-id";
@@ -343,7 +344,7 @@ public class SsoAuthenticationServletTests {
     expect(userDAO.findUserByEmailAddress(userInfo.email)).andReturn(null);
     Date date = new Date();
     expectNew(Date.class).andReturn(date);
-    Capture<UserEntity> captureUserEntity = new Capture<>();
+    Capture<UserEntity> captureUserEntity = newCapture();
     expect(userDAO.createUserWithTransaction(capture(captureUserEntity))).andReturn(null);
 
     SSOParameterEntity param = new SSOParameterEntity();
@@ -352,7 +353,7 @@ public class SsoAuthenticationServletTests {
     expect(ssoParameterDAO.findSSOParameter(provider, "should_register_nas")).andReturn(param);
 
     expect(authUtils.authenticate(null, null, ssoId, false)).andReturn(OK);
-    expect(lanDeviceService.activateCamera("12:34:51:23:45:67", LanDeviceServiceExt.DeviceType.NAS)).andReturn(new ActivateCameraResponse(ActivateCameraResponse.ActivateStatus.SUCCESS));
+    expect(lanDeviceService.activateCamera("12:34:51:23:45:67", LanDeviceServiceExt.DeviceType.NAS, null)).andReturn(new ActivateCameraResponse(ActivateCameraResponse.ActivateStatus.SUCCESS));
     Subject subject = createMock(Subject.class);
     expect(authUtils.getCurrentSubject()).andReturn(subject);
     Session session = createMock(Session.class);
@@ -365,7 +366,7 @@ public class SsoAuthenticationServletTests {
     expect(parameterService.getParameterValue(SSO_REDIRECT_URL)).andReturn(redirectUrl);
 
     expect(response.containsHeader("SET-COOKIE")).andReturn(false);
-    Capture<Cookie> captureCookie = new Capture<>();
+    Capture<Cookie> captureCookie = newCapture();
     response.addCookie(capture(captureCookie));
     response.sendRedirect(redirectUrl);
 
@@ -413,8 +414,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     String ssoId = "sso-id";
@@ -431,7 +432,7 @@ public class SsoAuthenticationServletTests {
     expect(userDAO.findUserByEmailAddress(userInfo.email)).andReturn(null);
     Date date = new Date();
     expectNew(Date.class).andReturn(date);
-    Capture<UserEntity> captureUserEntity = new Capture<>();
+    Capture<UserEntity> captureUserEntity = newCapture();
     expect(userDAO.createUserWithTransaction(capture(captureUserEntity))).andReturn(null);
     expect(authUtils.authenticate(null, null, ssoId, false)).andReturn(ERROR);
 
@@ -483,8 +484,8 @@ public class SsoAuthenticationServletTests {
     expect(ssoServiceDAO.findSSOServiceByName(provider)).andReturn(ssoService);
 
     EpicentroUserInfoRequest userInfoRequest = createMock(EpicentroUserInfoRequest.class);
-    Capture<String> captureToken = new Capture<>();
-    Capture<SSOService> captureSSOService = new Capture<>();
+    Capture<String> captureToken = newCapture();
+    Capture<SSOService> captureSSOService = newCapture();
     expectNew(EpicentroUserInfoRequest.class, capture(captureToken), capture(captureSSOService), isA(SSOParameterDAO.class)).andReturn(userInfoRequest);
     EpicentroUserInfoRequest.UserInfo userInfo = new EpicentroUserInfoRequest.UserInfo();
     String ssoId = "sso-id";
@@ -511,7 +512,7 @@ public class SsoAuthenticationServletTests {
 
     expect(response.containsHeader("SET-COOKIE")).andReturn(true);
     response.setHeader("SET-COOKIE", "");
-    Capture<Cookie> captureCookie = new Capture<>();
+    Capture<Cookie> captureCookie = newCapture();
     response.addCookie(capture(captureCookie));
     String redirectUrl = "/app";
     expect(parameterService.getParameterValue(SSO_REDIRECT_URL)).andReturn(redirectUrl);

@@ -869,6 +869,8 @@ public class NotificationServiceImplTests
 		
 		NotificationTokenEntity notificationToken = PowerMock.createMock(NotificationTokenEntity.class);
 		EasyMock.expect(notificationTokenDAO.getByToken(token)).andReturn(notificationToken);
+		EasyMock.expect(notificationToken.getUser()).andReturn(user);
+		EasyMock.expect(user.getId()).andReturn(1).times(2);
 		
 		notificationTokenDAO.remove(notificationToken);
 		
