@@ -26,14 +26,15 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * Base of the job tests: the program as its users run it (web.xml, the Spring context, MariaDB with
  * schema.sql in the database restserver_test, the stand-ins of stubs/ and a gateway-device server
- * stand-in of its own), started once for all test classes of the run, on port 18080.
+ * stand-in of its own), started once for all test classes of the run, on port 18080 (or -Dtest.port=N:
+ * the database is then restserver_test_N, so that two runs on one machine keep apart).
  */
 public abstract class RunningProgramInternal {
 
-	public static final int PORT = 18080;
-	public static final int GDSERVER_PORT = 18089;
+	public static final int PORT = Integer.getInteger("test.port", 18080);
+	public static final int GDSERVER_PORT = PORT + 9;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	public static final String DATABASE = "restserver_test";
+	public static final String DATABASE = PORT == 18080 ? "restserver_test" : "restserver_test_" + PORT;
 	public static final String GATEWAY_MAC = "00:11:22:AA:BB:CC";
 
 	private static Server server;
@@ -63,8 +64,8 @@ public abstract class RunningProgramInternal {
 		System.setProperty("jdbc.url", jdbcUrl());
 		System.setProperty("cluster.restPort", String.valueOf(PORT));
 		System.setProperty("lanDevice.serverUrl", BASE);
-		System.setProperty("hazelcast.port", "5880");
-		System.setProperty("UDPNotificationServer.listenPort", "4380");
+		System.setProperty("hazelcast.port", String.valueOf(5800 + PORT % 100));
+		System.setProperty("UDPNotificationServer.listenPort", String.valueOf(4300 + PORT % 100));
 		server = new Server(PORT);
 		webApp = new WebAppContext("src/main/webapp", "/");
 		webApp.setParentLoaderPriority(true);
