@@ -644,7 +644,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
 
 		// check if not is already activated
 		List<GatewayClientEntity> gatewayClients = gatewayClientDAO.findGatewayClientsByMacAddress(macAddress);
-		if (!gatewayClients.isEmpty() && !isMultiRegistrationEnabled() && getClientBelongsToUser(gatewayClients, authUtils.getCurrentUser()) == null) {
+		if (!gatewayClients.isEmpty() && !isMultiRegistrationEnabled() && getClientBelongsToUser(gatewayClients, user) == null) {
 			return new VerifyGcResponse(VerifyGcResponse.VerifyGcStatus.FAILED_ANOTHERACCOUNTASSIGNED, username, password);
 		}
 
