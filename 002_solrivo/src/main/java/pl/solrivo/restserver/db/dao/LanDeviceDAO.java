@@ -23,6 +23,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 import pl.solrivo.config.AppConfig;
@@ -430,6 +431,7 @@ public class LanDeviceDAO {
      * @param lanDeviceId        the unique identifier for the LanDeviceEntity
      * @return                   the found LanDeviceEntity, or null if none
      */
+    @Transactional(readOnly = true)
     public LanDeviceEntity findLanDeviceByIdAndUserId(Integer lanDeviceId, Integer userId) {
         log.debug("start findLanDeviceByIdAndUserId(lanDeviceId=" + lanDeviceId + ", userId=" + userId + ")");
 
@@ -1391,6 +1393,7 @@ public class LanDeviceDAO {
         }
     }
 
+    @Transactional(readOnly = true)
     public List<LanDeviceEntity> getNotDeletedByUser(UserEntity user) {
         log.debug("start getNotDeletedByUser(user=" + user + ")");
         ExceptionsTrigger.throwIf(user == null, NullPointerException.class, "user");
