@@ -441,8 +441,11 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(28, 'ice.turnusername', 'turn'),
 	(29, 'ice.turnpassword', 'turn-secret'),
 	(30, 'theme.name', 'default'),
-	(31, 'statistics.weekly.recipients', 'stats@localhost'),
-	(32, 'payment.notificationEmail', 'payments@localhost');
+	(31, 'statistics.weekly.recipients', 'to:stats@example.com'),
+	(32, 'payment.notificationEmail', 'payments@localhost'),
+	(120, 'statistics.daily.enabled', 'true'),
+	(121, 'lanDevice.notifyDeviceValidityDays', '7d'),
+	(122, 'lanDevice.nasMacPrefixes', '00:11:33');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
@@ -462,7 +465,7 @@ INSERT IGNORE INTO feature (feature_id, feature_code, name) VALUES
 	(12, 'CURRENCY', 'Currency');
 INSERT IGNORE INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES
 	(1, 1, 1, '10'), (2, 1, 2, 'BASIC'), (3, 1, 3, 'TRIAL'), (4, 1, 4, 'PREMIUM'),
-	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'HIGH'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
+	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'BEST'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
 	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30'),
 	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '365'), (19, 3, 11, '49.00');
 
@@ -499,18 +502,20 @@ INSERT IGNORE INTO emailtemplate (email_template_id, email_code, language, subje
 	(14, 'SHARE_DEVICE_NAS', 'en', 'A NAS is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you.', NULL),
 	(15, 'UNSHARE_DEVICE_CAMERA', 'en', 'Camera no longer shared', '%USER_NAME% no longer shares %LANDEVICE_NAME% with you.', NULL),
 	(16, 'UNSHARE_DEVICE_NAS', 'en', 'NAS no longer shared', '%USER_NAME% no longer shares %LANDEVICE_NAME% with you.', NULL),
-	(17, 'NAS_WEEKLY_REPORTS', 'en', 'Weekly statistics', 'The weekly statistics are attached.', NULL);
+	(17, 'NAS_WEEKLY_REPORTS', 'en', 'Weekly statistics %START_DATE% - %END_DATE%', 'The weekly statistics are attached.', '<p>Statistics %START_DATE% - %END_DATE%: %DATE_0% %CONNECTED_STARGATES_0%</p>');
 
 INSERT IGNORE INTO ssoservice (sso_service_id, name, beanclass) VALUES (1, 'epicentro', NULL);
 INSERT IGNORE INTO ssoparameter (sso_parameter_id, sso_service_id, code, value) VALUES
 	(1, 1, 'url', 'http://127.0.0.1:8094'),
 	(2, 1, 'should_register_nas', 'false');
 
-INSERT IGNORE INTO notify_platform (id, platform, component) VALUES (1, 'ANDROID', 'remoteNotificationEngine');
+INSERT IGNORE INTO notify_platform (id, platform, component) VALUES (1, 'ANDROID', 'remoteNotificationEngine'), (2, 'APNS', 'remoteNotificationEngine');
 INSERT IGNORE INTO template (id, path, content) VALUES
-	(1, 'push/android.json', '{"platform":"ANDROID","tokens":[(${TOKENS})],"message":"[(${text})]"}');
+	(1, 'push/android.json', '{"platform":"ANDROID","tokens":[(${TOKENS})],"message":"[(${text})]"}'),
+	(2, 'push/voip.json', '{"platform":"APNS","tokens":[(${TOKENS})],"message":"[(${callingnr})]"}');
 INSERT IGNORE INTO notify_type (id, type, event_name, active, request_urls, content_template_id, title_template_id, platform_id) VALUES
-	(1, 'PUSH', 'MOTION', 1, 'http://127.0.0.1:8090/push', 1, NULL, 1);
+	(1, 'PUSH', 'MOTION', 1, 'http://127.0.0.1:8090/push', 1, NULL, 1),
+	(2, 'VOIP', 'CALL', 1, 'http://127.0.0.1:8090/push', 2, NULL, 2);
 
 INSERT IGNORE INTO message (message_id, lang, platform, active, min_version, max_version, title, text) VALUES
 	(1, 'en', 'android', 1, NULL, NULL, 'Welcome', 'Welcome to the home camera service.');
