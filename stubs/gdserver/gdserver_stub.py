@@ -29,7 +29,7 @@ values a request sets are kept and read back; Compro answers "OK" to a setting, 
 
 Like the real server it tells the program when a gateway connects: a CONNECTED batch posted to
 the program's ClusterHandler at {program}/gd/batch. Control paths of the stand-in itself:
-  GET /stub/connect?mac=..[&serial=..]   gateway connects (CONNECTED batch to the program)
+  GET /stub/connect?mac=..[&serial=..][&nas=true]   gateway (a NAS one) connects (CONNECTED batch to the program)
   GET /stub/disconnect?mac=..            gateway disconnects (DISCONNECTED batch)
   GET /stub/block?mac=..                 gateway is listed as blocked
   GET /stub/state                        what the stand-in holds
@@ -106,9 +106,10 @@ def post_to_program(messages, devices):
         log("batch %s to program failed: %s" % ([m["type"] for m in messages], e))
 
 
-def connect(mac, serial=None):
+def connect(mac, serial=None, nas=False):
     with LOCK:
         gw = STATE["gateways"].setdefault(mac.upper(), new_gateway(mac, serial))
+        gw["nas"] = gw["nas"] or nas
     device = {k: v for k, v in gw.items() if k != "connectedDate"}  # the program reads it with plain Gson
     post_to_program([{"type": "CONNECTED", "mac": mac, "params": {"REST_URL": SELF_URL}}], {mac: device})
 
@@ -380,7 +381,7 @@ class Handler(BaseHTTPRequestHandler):
         op = parts[0] if parts else "state"
         mac = q.get("mac") or ""
         if op == "connect" and mac:
-            connect(mac, q.get("serial"))
+            connect(mac, q.get("serial"), q.get("nas") == "true")
         elif op == "disconnect" and mac:
             disconnect(mac)
         elif op == "block" and mac:
