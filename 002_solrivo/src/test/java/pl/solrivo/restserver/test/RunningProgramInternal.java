@@ -30,10 +30,11 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public abstract class RunningProgramInternal {
 
-	public static final int PORT = 18080;
-	public static final int GDSERVER_PORT = 18089;
+	/** -Dtest.port and -Dtest.database let runs of several people on one machine keep apart */
+	public static final int PORT = Integer.getInteger("test.port", 18080);
+	public static final int GDSERVER_PORT = PORT + 9;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	public static final String DATABASE = "restserver_test";
+	public static final String DATABASE = System.getProperty("test.database", "restserver_test");
 	public static final String GATEWAY_MAC = "00:11:22:AA:BB:CC";
 
 	private static Server server;
@@ -63,8 +64,8 @@ public abstract class RunningProgramInternal {
 		System.setProperty("jdbc.url", jdbcUrl());
 		System.setProperty("cluster.restPort", String.valueOf(PORT));
 		System.setProperty("lanDevice.serverUrl", BASE);
-		System.setProperty("hazelcast.port", "5880");
-		System.setProperty("UDPNotificationServer.listenPort", "4380");
+		System.setProperty("hazelcast.port", String.valueOf(5800 + PORT % 100));
+		System.setProperty("UDPNotificationServer.listenPort", String.valueOf(4300 + PORT % 100));
 		server = new Server(PORT);
 		webApp = new WebAppContext("src/main/webapp", "/");
 		webApp.setParentLoaderPriority(true);
@@ -130,10 +131,10 @@ public abstract class RunningProgramInternal {
 			}
 		}
 		int status = c.getResponseCode();
-		java.util.List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
-		if (setCookies != null) {
-			for (String setCookie : setCookies) {
-				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookie).get(0));
+		// in the order sent: a login replaces the session cookie (old id, deleteMe, new id)
+		for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+			if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(c.getHeaderField(i)).get(0));
 			}
 		}
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
