@@ -131,10 +131,10 @@ public abstract class RunningProgramInternal {
 			}
 		}
 		int status = c.getResponseCode();
-		java.util.List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
-		if (setCookies != null) {
-			for (String setCookie : setCookies) {
-				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookie).get(0));
+		// in the order sent: a login replaces the session cookie (old id, deleteMe, new id)
+		for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+			if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(c.getHeaderField(i)).get(0));
 			}
 		}
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
