@@ -442,7 +442,12 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(29, 'ice.turnpassword', 'turn-secret'),
 	(30, 'theme.name', 'default'),
 	(31, 'statistics.weekly.recipients', 'stats@localhost'),
-	(32, 'payment.notificationEmail', 'payments@localhost');
+	(32, 'payment.notificationEmail', 'payments@localhost'),
+	(33, 'datatrans.merchantId', '1000000000'),
+	(34, 'datatrans.sign2', '0123456789abcdef0123456789abcdef'),
+	(35, 'postFinance.trustedIPAddresses', '127.0.0.1'),
+	(36, 'postFinance.shaOutPassphrase', 'local-sha-out-passphrase'),
+	(37, 'lanDevice.eventMaxDuration', '60');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
