@@ -68,6 +68,9 @@ public abstract class RunningProgramInternal {
 		server = new Server(PORT);
 		webApp = new WebAppContext("src/main/webapp", "/");
 		webApp.setParentLoaderPriority(true);
+		// JSP pages (jsp/*.jsp): what Jetty's Jasper initializer sets up when the web application is scanned
+		javax.servlet.jsp.JspFactory.setDefaultFactory(new org.apache.jasper.runtime.JspFactoryImpl());
+		webApp.setAttribute(org.apache.tomcat.InstanceManager.class.getName(), new org.apache.tomcat.SimpleInstanceManager());
 		server.setHandler(webApp);
 		server.start();
 		if (webApp.getUnavailableException() != null) {
@@ -132,8 +135,11 @@ public abstract class RunningProgramInternal {
 		int status = c.getResponseCode();
 		java.util.List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
 		if (setCookies != null) {
-			for (String setCookie : setCookies) {
-				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookie).get(0));
+			// HttpURLConnection lists the values of a header last first: the last one set must win
+			for (int i = setCookies.size() - 1; i >= 0; i--) {
+				if (!setCookies.get(i).trim().isEmpty()) {
+					cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookies.get(i)).get(0));
+				}
 			}
 		}
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
