@@ -1,0 +1,216 @@
+package pl.solrivo.restserver.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import pl.solrivo.restserver.test.RunningProgramInternal;
+
+/** Servlet jobs S1-S16 of web.xml, with the camera event servlets behind the camera's login. */
+public class ServletJobTest extends RunningProgramInternal {
+
+	static final String GW_MAC = "00:11:22:93:00:00";
+	static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 'h', '3', (byte) 0xff, (byte) 0xd9 };
+
+	/** anna's camera (alarm login cam/campw, alarms on, no alarm limit) behind a gateway the stand-in knows */
+	public static void camera(int id, String mac, int deviceDescId, String ip) throws Exception {
+		sql("INSERT IGNORE INTO gatewayclient (gateway_client_id, activation_date, deleted, device_type, force_reboot, mac, name, serial_number, user_id) VALUES (9300, NOW(), 0, 0, 0, ?, 'gw', 'SN9300', 2)", GW_MAC);
+		http("GET", "http://127.0.0.1:" + GDSERVER_PORT + "/stub/connect?mac=" + GW_MAC, null, null, null).getInputStream().close();
+		sql("INSERT IGNORE INTO landevice (landevice_id, added_date, deleted, mac, name, devicedesc_id, gateway_client_id, product_id, user_id, ip_address, port, username, pass) VALUES (?, NOW(), 0, ?, ?, ?, 9300, 1, 2, ?, 80, 'admin', 'pw')",
+				id, mac, "cam" + id, deviceDescId, ip);
+		String[][] params = { { "motion_detection", "ON" }, { "audio_detection", "ON" }, { "alarm_limit", "0" }, { "alarm_user", "cam" }, { "alarm_pass", "campw" },
+				{ "resolution", "640x480" }, { "snapshot_path", "/snapshot.jpg" }, { "snapshot_path_low", "/snapshot.jpg" } };
+		for (int i = 0; i < params.length; i++) {
+			sql("INSERT IGNORE INTO landeviceparam (landeviceparam_id, name, value, landevice_id) VALUES (?, ?, ?, ?)", id * 10 + i, params[i][0], params[i][1], id);
+		}
+	}
+
+	static HttpURLConnection http(String method, String url, String header, String value, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod(method);
+		if (header != null) {
+			c.setRequestProperty(header, value);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body);
+		}
+		return c;
+	}
+
+	static String text(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static Object lastEvent(int lanDeviceId) throws Exception {
+		return sql("SELECT MAX(event_id) FROM event WHERE landevice_id = ?", lanDeviceId);
+	}
+
+	static final String CAMERA_LOGIN = "Basic " + Base64.getEncoder().encodeToString("cam:campw".getBytes());
+
+	@Test
+	public void eventImageIsDownloadedByTheOwnerOnly() throws Exception {
+		camera(9301, "00:1A:07:93:00:01", 2, "192.168.1.102");
+		assertEquals(200, http("GET", BASE + "/events/motion/brickcom?id=001A07930001", "Authorization", CAMERA_LOGIN, null).getResponseCode());
+		Object eventId = lastEvent(9301);
+		assertEquals(401, get("/eventImage?eventId=" + eventId).status);
+		login("anna", "anna1234");
+		Answer answer = get("/eventImage?eventId=" + eventId);
+		assertEquals(200, answer.status);
+		assertTrue(answer.body.length() > 0);
+		assertEquals(404, get("/eventImage?eventId=99999999").status);
+	}
+
+	@Test
+	public void eventVideoIsDownloaded() throws Exception {
+		camera(9302, "00:1A:07:93:00:02", 2, "192.168.1.102");
+		login("integration", "integration1");
+		get("/hm/ld/9302/triggerEvent?triggerType=AUDIO&mediaType=SNAPSHOT");
+		Object eventId = lastEvent(9302);
+		LocalDateTime date = (LocalDateTime) sql("SELECT date_event FROM event WHERE event_id = ?", eventId);
+		Files.write(new File("target/" + date.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "_" + eventId + ".mp4").toPath(), JPEG);
+		login("anna", "anna1234");
+		assertEquals(200, get("/eventVideo?eventId=" + eventId).status);
+		assertEquals(404, get("/eventVideo?eventId=99999999").status);
+	}
+
+	@Test
+	public void browserLanguageTakesTheCountryFromGeoIpForPublicAddresses() throws Exception {
+		http("POST", "http://127.0.0.1:8093/ranges?cidr=198.51.100.0/24&country=AT", null, null, null).getResponseCode();
+		HttpURLConnection c = http("GET", BASE + "/browserLanguage", "Accept-Language", "de-CH,de;q=0.9", null);
+		c.setRequestProperty("X-Forwarded-For", "198.51.100.7");
+		assertEquals("de-AT", text(c));
+		assertEquals("fr-fr", text(http("GET", BASE + "/browserLanguage", "Accept-Language", "fr", null)));
+	}
+
+	@Test
+	public void ssoLoginWithATokenOfTheSsoServiceRedirects() throws Exception {
+		http("POST", "http://127.0.0.1:8094/users", null, null, "username=sso9301&password=pw9301&email=sso9301@localhost&id=sso-9301".getBytes()).getResponseCode();
+		String token = text(http("POST", "http://127.0.0.1:8094/authenticate", null, null, "username=sso9301&password=pw9301".getBytes())).replaceAll(".*\"auth_token\":\"([^\"]+)\".*", "$1");
+		assertEquals(401, get("/sso?check_token=wrong&provider=epicentro").status);
+		assertEquals(404, get("/sso?check_token=" + token + "&provider=nosuch").status);
+		assertEquals(302, get("/sso?check_token=" + token + "&provider=epicentro").status);
+		assertTrue(get("/hm/user").body.contains("sso9301@localhost"));
+	}
+
+	@Test
+	public void accountIsActivatedFromTheMailedLink() throws Exception {
+		sql("INSERT IGNORE INTO user (id, username, email, password, password_salt, added_date, deleted, mailing, language, product_id, activation_code) VALUES (9301, 'act9301', 'act9301@localhost', 'x', 's', NOW(), 0, 0, 'en', 1, 'code9301')");
+		assertTrue(get("/user/activateAccount?code=wrong_009301").body.contains("Invalid activation code"));
+		assertTrue(get("/user/activateAccount?code=code9301_009301").body.contains("has been activated"));
+		assertNull(sql("SELECT activation_code FROM user WHERE id = 9301"));
+		assertTrue(get("/user/activateAccount?code=code9301_009301").body.contains("already activated"));
+		assertEquals(404, get("/user/activateAccount?code=code9301").status);
+	}
+
+	@Test
+	public void passwordIsChangedFromTheMailedCode() throws Exception {
+		sql("INSERT IGNORE INTO user (id, username, email, password, password_salt, added_date, deleted, mailing, language, product_id, change_password_code) VALUES (9302, 'cpw9302', 'cpw9302@localhost', 'x', 's', NOW(), 0, 0, 'en', 1, 'cpw9302')");
+		assertTrue(get("/user/changePassword?code=wrong").body.contains("Invalid change password code"));
+		assertTrue(get("/user/changePassword?code=cpw9302").body.contains("name=\"confirmPassword\""));
+		assertTrue(get("/user/changePassword?code=cpw9302&password=Secret9302x&confirmPassword=other").body.contains("Password not changed"));
+		assertTrue(get("/user/changePassword?code=cpw9302&password=Secret9302x&confirmPassword=Secret9302x").body.contains("has been changed"));
+		assertTrue(login("cpw9302", "Secret9302x").body.contains("\"status\":\"OK\""));
+	}
+
+	@Test
+	public void cameraPreviewIsASnapshotOfTheCamera() throws Exception {
+		camera(9303, "00:1A:07:93:00:03", 2, "192.168.1.102");
+		assertEquals(401, get("/cameraPreview?lanDeviceId=9303").status);
+		login("anna", "anna1234");
+		Answer answer = get("/cameraPreview?lanDeviceId=9303");
+		assertEquals(200, answer.status);
+		assertTrue(answer.body.length() > 0);
+	}
+
+	@Test
+	public void datatransCallbackWithoutOrWithAWrongSignatureIsRefused() throws Exception {
+		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, user_id) VALUES (9301, NOW(), 'pending', 2)");
+		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success").status);
+		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success&SIGN2=00ff").status);
+		assertEquals("pending", sql("SELECT status FROM transaction WHERE transaction_id = 9301"));
+	}
+
+	@Test
+	public void postFinanceCallbackWithAWrongSignatureIsRefused() throws Exception {
+		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, user_id) VALUES (9302, NOW(), 'pending', 2)");
+		assertEquals(200, get("/payment?ORDERID=9302&AMOUNT=49&CURRENCY=CHF&STATUS=9&PAYID=1&SHASIGN=0123").status);
+		assertEquals("pending", sql("SELECT status FROM transaction WHERE transaction_id = 9302"));
+	}
+
+	@Test
+	public void debugLogLinesAreStored() throws Exception {
+		login("anna", "anna1234");
+		assertEquals(200, postJson("/debuglog", "[{\"loggerName\":\"h3\",\"logLevel\":1,\"message\":\"debuglog9301\",\"thread\":\"t\",\"timestampSec\":1,\"timestampUSec\":2,\"file\":\"f\",\"line\":3}]").status);
+		assertEquals("anna", sql("SELECT username FROM debuglog WHERE message = 'debuglog9301'"));
+	}
+
+	@Test
+	public void brickcomEventNeedsTheCameraLogin() throws Exception {
+		camera(9304, "00:1A:07:93:00:04", 2, "192.168.1.102");
+		HttpURLConnection c = http("GET", BASE + "/events/motion/brickcom?id=001A07930004&eventType=PIR", null, null, null);
+		assertEquals(401, c.getResponseCode());
+		assertTrue(c.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+		String wrong = "Basic " + Base64.getEncoder().encodeToString("cam:wrong".getBytes());
+		assertEquals(401, http("GET", BASE + "/events/motion/brickcom?id=001A07930004", "Authorization", wrong, null).getResponseCode());
+		assertEquals(404, http("GET", BASE + "/events/motion/brickcom?id=001A07939999", "Authorization", CAMERA_LOGIN, null).getResponseCode());
+		assertEquals(200, http("GET", BASE + "/events/motion/brickcom?id=001A07930004&eventType=PIR", "Authorization", CAMERA_LOGIN, null).getResponseCode());
+		assertEquals("MOTION", sql("SELECT eventtrigger FROM event WHERE event_id = ?", lastEvent(9304)));
+	}
+
+	@Test
+	public void comproAudioEventCreatesAnEvent() throws Exception {
+		camera(9305, "00:0F:0D:93:00:05", 3, "192.168.1.103");
+		assertEquals(200, get("/events/motion/compro/000F0D930005?Msg=AudioDetect,1:20200101120000").status);
+		assertEquals("AUDIO", sql("SELECT eventtrigger FROM event WHERE event_id = ?", lastEvent(9305)));
+	}
+
+	@Test
+	public void vivotekUploadCreatesAnEventWithItsSnapshot() throws Exception {
+		camera(9306, "00:02:D1:93:00:06", 1, "192.168.1.101");
+		String boundary = "h3boundary";
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"snap_20200101_120000.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes();
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
+		byte[] body = new byte[head.length + JPEG.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(JPEG, 0, body, head.length, JPEG.length);
+		System.arraycopy(tail, 0, body, head.length + JPEG.length, tail.length);
+		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=0002D1930006", "Authorization", CAMERA_LOGIN, null);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(JPEG.length, sql("SELECT image_file_size FROM event WHERE event_id = ?", lastEvent(9306)));
+	}
+
+	@Test
+	public void themeNameIsAnswered() throws Exception {
+		assertEquals("default", get("/theme").body);
+	}
+
+	@Test
+	public void captchaIsAPngImage() throws Exception {
+		HttpURLConnection c = http("GET", BASE + "/captcha", null, null, null);
+		assertEquals("image/png", c.getContentType());
+		assertTrue(c.getInputStream().readAllBytes().length > 0);
+	}
+
+	@Test
+	public void testServletSaysHello() throws Exception {
+		assertTrue(get("/Test").body.startsWith("This is message from test servlet"));
+	}
+}
