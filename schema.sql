@@ -443,9 +443,14 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(30, 'theme.name', 'default'),
 	(31, 'statistics.weekly.recipients', 'to:stats@example.com'),
 	(32, 'payment.notificationEmail', 'payments@localhost'),
-	(120, 'statistics.daily.enabled', 'true'),
-	(121, 'lanDevice.notifyDeviceValidityDays', '7d'),
-	(122, 'lanDevice.nasMacPrefixes', '00:11:33');
+	(33, 'datatrans.merchantId', '1000000000'),
+	(34, 'datatrans.sign2', '0123456789abcdef0123456789abcdef'),
+	(35, 'postFinance.trustedIPAddresses', '127.0.0.1'),
+	(36, 'postFinance.shaOutPassphrase', 'local-sha-out-passphrase'),
+	(37, 'lanDevice.eventMaxDuration', '60'),
+	(38, 'statistics.daily.enabled', 'true'),
+	(39, 'lanDevice.notifyDeviceValidityDays', '7d'),
+	(40, 'lanDevice.nasMacPrefixes', '00:11:33');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
