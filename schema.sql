@@ -478,9 +478,9 @@ INSERT IGNORE INTO devicedesc (devicedesc_id, class, make, model, driverclass) V
 	(2, 'camera', 'Brickcom', 'generic', 'CameraBrickcomGeneric'),
 	(3, 'camera', 'Compro', 'generic', 'CameraComproGeneric'),
 	(4, 'camera', 'Edimax', 'generic', 'CameraEdimaxGeneric'),
-	(5, 'camera', 'Trendnet', 'generic', 'CameraTrendnetGeneric'),
+	(5, 'camera', 'Trendnet', 'generic', 'CameraNipcaGeneric'),
 	(6, 'nas', 'NAS', 'generic', 'NASTest'),
-	(7, 'webinterface', 'Swisscom', 'generic', 'WebInterfaceGeneric');
+	(7, 'webinterface', 'Swisscom', 'generic', 'StargateWebInterface');
 
 INSERT IGNORE INTO emailtemplate (email_template_id, email_code, language, subject, body, body_html) VALUES
 	(1, 'WELCOME', 'en', 'Welcome', 'Welcome %USER_NAME%.', NULL),

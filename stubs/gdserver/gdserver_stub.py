@@ -55,6 +55,8 @@ OPTS = None
 SELF_URL = None
 TINY_JPEG = bytes.fromhex("ffd8ffe000104a46494600010100000100010000ffd9")
 CONTROL_KEYS = {"action", "group", "list", "profileid", "channel", "ch", "id", "type", "cmd", "stream", "streamid", "camera"}
+DRIVERS = {"vivotek": "CameraVivotekGeneric", "brickcom": "CameraBrickcomGeneric", "compro": "CameraComproGeneric",
+           "edimax": "CameraEdimaxGeneric", "trendnet": "CameraNipcaGeneric"}  # driver bean = devicedesc.driverclass
 DEFAULT_CAMERAS = [
     "vivotek,00:02:D1:00:00:01,192.168.1.101,80",
     "brickcom,00:1A:07:00:00:02,192.168.1.102,80",
@@ -109,7 +111,8 @@ def post_to_program(messages, devices):
 def connect(mac, serial=None):
     with LOCK:
         gw = STATE["gateways"].setdefault(mac.upper(), new_gateway(mac, serial))
-    device = {k: v for k, v in gw.items() if k != "connectedDate"}  # the program reads it with plain Gson
+    device = {k: v for k, v in gw.items() if k != "connectedDate"}  # the program reads it with plain Gson,
+    device["connectedDate"] = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())  # which takes ISO 8601 dates
     post_to_program([{"type": "CONNECTED", "mac": mac, "params": {"REST_URL": SELF_URL}}], {mac: device})
 
 
@@ -316,7 +319,8 @@ class Handler(BaseHTTPRequestHandler):
             if not make:
                 return {"status": "FAILURE", "errorCode": "NO_MAKE"}
             return {"status": "SUCCESS", "devices": [
-                {"mac": c["mac"], "ipAddress": c["ip"], "port": c["port"], "name": "%s camera" % c["make"]}
+                {"mac": c["mac"], "ipAddress": c["ip"], "port": c["port"], "name": "%s camera" % c["make"],
+                 "deviceDriver": DRIVERS.get(c["make"])}
                 for c in CAMERAS if c["make"] == make]}
         if op == "discoverCameraIp":
             cam_mac = (q.get("mac") or "").upper()
