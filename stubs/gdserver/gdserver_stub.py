@@ -82,7 +82,7 @@ def new_camera(spec):
         "macaddr": mac, "version": "1.0.0", "signal": "80",
         "system_info_serialnumber": plain, "system_info_firmwareversion": "1.0.0",
         "capability_videoin_resolution": "176x144,320x240,640x480",
-        "capability_videoin_codec": "mjpeg,h264",
+        "capability_videoin_codec": "mjpeg,h264", "capability_protocol_spush_mjpeg": "1",
     }
     return {"make": make, "mac": mac, "ip": ip, "port": port, "params": params}
 
@@ -173,11 +173,28 @@ def play_camera(cmd):
     if "upgrade" in lower or "upload" in lower:
         return ok(b"OK" if cam["make"] == "compro" else b"statusCode=0\nOK")
     items = split_query(query)
+    if lower.endswith("privacybutton.cgi") and "enable=" in query:  # Vivotek privacy button set
+        return ok(b"OK")
+    if lower.endswith("editaccount.cgi"):  # Vivotek accounts: security_user_i{n}_name / _privilege
+        q = dict((k, v) for k, v in items if v is not None)
+        with LOCK:
+            params = cam["params"]
+            names = [k for k in params if k.startswith("security_user_i") and k.endswith("_name")]
+            if q.get("method") == "add":
+                n = len(names)
+                params["security_user_i%d_name" % n] = q.get("username", "")
+                params["security_user_i%d_privilege" % n] = q.get("privilege", "view")
+            elif q.get("method") == "delete":
+                for k in names:
+                    if params[k] == q.get("username"):
+                        params[k] = ""
+        return ok(b"OK")
     writes = [(k, v) for k, v in items if v is not None and k not in CONTROL_KEYS]
     action = dict((k, v) for k, v in items if v is not None).get("action", "")
     is_write = writes and (cmd.get("method") == "POST" or "set" in lower or action in ("update", "set", "add", "remove")
                            or action == "" and not any(v is None for _, v in items))
     quote = "'" if cam["make"] == "vivotek" else ""
+    eol = "\r\n" if cam["make"] == "vivotek" else "\n"  # Vivotek rows end in CRLF (its setparam parser needs it)
     with LOCK:
         params = cam["params"]
         if is_write:
@@ -188,7 +205,7 @@ def play_camera(cmd):
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in writes]
             if cam["make"] == "brickcom":
                 rows.insert(0, "statusCode=0")
-            return ok(("\n".join(rows) + "\n").encode())
+            return ok((eol.join(rows) + eol).encode())
         wanted = [k for k, v in items if v is None]
         group = dict((k, v) for k, v in items if v is not None).get("group")
         if group:
@@ -200,7 +217,7 @@ def play_camera(cmd):
                 rows += ["%s=%s%s%s" % (k, quote, v, quote) for k, v in (found or [(w, "")])]
         else:
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in params.items()]
-    return ok(("\n".join(rows) + "\n").encode())
+    return ok((eol.join(rows) + eol).encode())
 
 
 def ok(data):
