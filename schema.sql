@@ -464,8 +464,8 @@ INSERT IGNORE INTO feature (feature_id, feature_code, name) VALUES
 INSERT IGNORE INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES
 	(1, 1, 1, '10'), (2, 1, 2, 'BASIC'), (3, 1, 3, 'TRIAL'), (4, 1, 4, 'PREMIUM'),
 	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'BEST'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
-	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30'),
-	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '365'), (19, 3, 11, '49.00');
+	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30d'),
+	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '12m'), (19, 3, 11, '49.00');
 
 -- users: admin/admin123 (admin), anna/anna1234, integration/integration1 (integration)
 INSERT IGNORE INTO user (id, username, email, firstname, lastname, password, password_salt, password_creation_date, added_date, deleted, mailing, language, product_id) VALUES

@@ -57,6 +57,9 @@ TINY_JPEG = bytes.fromhex("ffd8ffe000104a46494600010100000100010000ffd9")
 CONTROL_KEYS = {"action", "group", "list", "profileid", "channel", "ch", "id", "type", "cmd", "stream", "streamid", "camera"}
 DRIVERS = {"vivotek": "CameraVivotekGeneric", "brickcom": "CameraBrickcomGeneric", "compro": "CameraComproGeneric",
            "edimax": "CameraEdimaxGeneric", "trendnet": "CameraNipcaGeneric"}  # driver bean = devicedesc.driverclass
+MAKE_PREFIXES = {"vivotek": "00:02:D1", "brickcom": "00:1A:07", "compro": "00:0F:0D", "edimax": "74:DA:38",
+                 "trendnet": "00:14:D1"}
+BUILT_IN = {}  # gateway MAC -> camera played at 127.0.0.1 behind that gateway
 DEFAULT_CAMERAS = [
     "vivotek,00:02:D1:00:00:01,192.168.1.101,80",
     "brickcom,00:1A:07:00:00:02,192.168.1.102,80",
@@ -136,9 +139,17 @@ def command_output(command):
     return "executed: %s\n" % cmd
 
 
-def camera_for(host):
+def camera_for(host, gw_mac=None):
     for cam in CAMERAS:
         if cam["ip"] == host:
+            return cam
+    if host in ("127.0.0.1", "localhost") and gw_mac:  # a camera with the gateway built in
+        make = next((m for m, p in MAKE_PREFIXES.items() if gw_mac.upper().startswith(p)), None)
+        if make:
+            with LOCK:
+                cam = BUILT_IN.get(gw_mac.upper())
+                if cam is None:
+                    cam = BUILT_IN[gw_mac.upper()] = new_camera("%s,%s,%s" % (make, gw_mac, host))
             return cam
     return None
 
@@ -157,10 +168,10 @@ def split_query(query):
     return items
 
 
-def play_camera(cmd):
+def play_camera(cmd, gw_mac=None):
     """Answers one relayed HTTP request the way the camera at that address would."""
     url = urllib.parse.urlsplit(cmd.get("url") or "")
-    cam = camera_for(url.hostname)
+    cam = camera_for(url.hostname, gw_mac)
     if cam is None:
         return {"result": "NOANSWER"}
     path, query = url.path, url.query
@@ -355,7 +366,7 @@ class Handler(BaseHTTPRequestHandler):
                     port = 40000 + STATE["proxies"]
             return {"status": "SUCCESS", "localPort": int(port)}
         if op == "httpclient" and method == "POST":
-            return {"status": "SUCCESS", "result": play_camera(json.loads(body))}
+            return {"status": "SUCCESS", "result": play_camera(json.loads(body), mac)}
         if op == "log" and method == "POST":
             return {"status": "SUCCESS", "configurationResult": "SUCCESS"}
         if op == "registered":
