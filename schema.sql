@@ -443,7 +443,8 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(30, 'theme.name', 'default'),
 	(31, 'statistics.weekly.recipients', 'stats@localhost'),
 	(32, 'payment.notificationEmail', 'payments@localhost'),
-	(33, 'landevice.rtspStreaming', 'ON');
+	(33, 'landevice.rtspStreaming', 'ON'),
+	(34, 'lanDevice.nasMacPrefixes', '00:11:32');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 

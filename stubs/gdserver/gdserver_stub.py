@@ -59,6 +59,7 @@ DRIVERS = {"vivotek": "CameraVivotekGeneric", "brickcom": "CameraBrickcomGeneric
            "edimax": "CameraEdimaxGeneric", "trendnet": "CameraNipcaGeneric"}  # driver bean = devicedesc.driverclass
 MAKE_PREFIXES = {"vivotek": "00:02:D1", "brickcom": "00:1A:07", "compro": "00:0F:0D", "edimax": "74:DA:38",
                  "trendnet": "00:14:D1"}
+NAS_PREFIX = "00:11:32"  # gateways with this prefix are NAS boxes (DB parameter lanDevice.nasMacPrefixes)
 BUILT_IN = {}  # gateway MAC -> camera played at 127.0.0.1 behind that gateway
 DEFAULT_CAMERAS = [
     "vivotek,00:02:D1:00:00:01,192.168.1.101,80",
@@ -95,7 +96,8 @@ def new_gateway(mac, serial=None):
     return {"mac": mac, "publicIpAddress": "127.0.0.1", "localIpAddress": "192.168.1.2",
             "versionMajor": int(major), "versionMinor": int(minor or 0), "buildNo": 0, "deviceType": 0,
             "lastAlive": int(time.time() * 1000), "connectedDate": time.strftime("%Y-%m-%d %H:%M:%S"),
-            "encryptedControlConnection": False, "gateway": True, "embedded": False, "nas": False,
+            "encryptedControlConnection": False, "gateway": True, "embedded": False,
+            "nas": mac.upper().startswith(NAS_PREFIX),
             "stargate": False, "serialNumber": serial or "SN" + mac.replace(":", ""), "starlite": False,
             "upnpPortForwardingLocal": False, "upnpPort": 0}
 
