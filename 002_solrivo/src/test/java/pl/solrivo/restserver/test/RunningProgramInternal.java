@@ -132,8 +132,8 @@ public abstract class RunningProgramInternal {
 		int status = c.getResponseCode();
 		java.util.List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
 		if (setCookies != null) {
-			for (String setCookie : setCookies) {
-				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookie).get(0));
+			for (int i = setCookies.size() - 1; i >= 0; i--) { // HttpURLConnection lists them last first
+				cookies.getCookieStore().add(null, java.net.HttpCookie.parse(setCookies.get(i)).get(0));
 			}
 		}
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
