@@ -25,7 +25,8 @@ shared/analysis/container.md section 2.4, from what each request carries:
 
 Cameras answer the way their drivers parse: "key=value" rows (Vivotek "key='value'"), the
 values a request sets are kept and read back; Compro answers "OK" to a setting, Brickcom
-"statusCode=0". Snapshots are a tiny JPEG.
+"statusCode=0". Snapshots are a tiny JPEG. A gateway whose MAC has a camera maker's prefix also plays
+that camera at 127.0.0.1 (a camera with the gateway built in); gateways with prefix 00:11:32 are NAS boxes.
 
 Like the real server it tells the program when a gateway connects: a CONNECTED batch posted to
 the program's ClusterHandler at {program}/gd/batch. Control paths of the stand-in itself:
@@ -359,6 +360,8 @@ class Handler(BaseHTTPRequestHandler):
             for c in CAMERAS:
                 if c["mac"] == cam_mac:
                     return {"status": "SUCCESS", "ipAddress": c["ip"]}
+            if cam_mac == mac:  # the camera with this gateway built in
+                return {"status": "SUCCESS", "ipAddress": "127.0.0.1"}
             return {"status": "FAILURE", "errorCode": "ERROR"}
         if op == "tcpProxy":
             port = q.get("localPort")
