@@ -25,7 +25,8 @@ shared/analysis/container.md section 2.4, from what each request carries:
 
 Cameras answer the way their drivers parse: "key=value" rows (Vivotek "key='value'"), the
 values a request sets are kept and read back; Compro answers "OK" to a setting, Brickcom
-"statusCode=0". Snapshots are a tiny JPEG.
+"statusCode=0". Snapshots are a tiny JPEG. A gateway whose MAC has a camera maker's prefix also plays
+that camera at 127.0.0.1 (a camera with the gateway built in); gateways with prefix 00:11:32 are NAS boxes.
 
 Like the real server it tells the program when a gateway connects: a CONNECTED batch posted to
 the program's ClusterHandler at {program}/gd/batch. Control paths of the stand-in itself:
@@ -55,6 +56,12 @@ OPTS = None
 SELF_URL = None
 TINY_JPEG = bytes.fromhex("ffd8ffe000104a46494600010100000100010000ffd9")
 CONTROL_KEYS = {"action", "group", "list", "profileid", "channel", "ch", "id", "type", "cmd", "stream", "streamid", "camera"}
+DRIVERS = {"vivotek": "CameraVivotekGeneric", "brickcom": "CameraBrickcomGeneric", "compro": "CameraComproGeneric",
+           "edimax": "CameraEdimaxGeneric", "trendnet": "CameraNipcaGeneric"}  # driver bean = devicedesc.driverclass
+MAKE_PREFIXES = {"vivotek": "00:02:D1", "brickcom": "00:1A:07", "compro": "00:0F:0D", "edimax": "74:DA:38",
+                 "trendnet": "00:14:D1"}
+NAS_PREFIX = "00:11:32"  # gateways with this prefix are NAS boxes (DB parameter lanDevice.nasMacPrefixes)
+BUILT_IN = {}  # gateway MAC -> camera played at 127.0.0.1 behind that gateway
 DEFAULT_CAMERAS = [
     "vivotek,00:02:D1:00:00:01,192.168.1.101,80",
     "brickcom,00:1A:07:00:00:02,192.168.1.102,80",
@@ -80,7 +87,7 @@ def new_camera(spec):
         "macaddr": mac, "version": "1.0.0", "signal": "80",
         "system_info_serialnumber": plain, "system_info_firmwareversion": "1.0.0",
         "capability_videoin_resolution": "176x144,320x240,640x480",
-        "capability_videoin_codec": "mjpeg,h264",
+        "capability_videoin_codec": "mjpeg,h264", "capability_protocol_spush_mjpeg": "1",
     }
     return {"make": make, "mac": mac, "ip": ip, "port": port, "params": params}
 
@@ -90,7 +97,8 @@ def new_gateway(mac, serial=None):
     return {"mac": mac, "publicIpAddress": "127.0.0.1", "localIpAddress": "192.168.1.2",
             "versionMajor": int(major), "versionMinor": int(minor or 0), "buildNo": 0, "deviceType": 0,
             "lastAlive": int(time.time() * 1000), "connectedDate": time.strftime("%Y-%m-%d %H:%M:%S"),
-            "encryptedControlConnection": False, "gateway": True, "embedded": False, "nas": False,
+            "encryptedControlConnection": False, "gateway": True, "embedded": False,
+            "nas": mac.upper().startswith(NAS_PREFIX),
             "stargate": False, "serialNumber": serial or "SN" + mac.replace(":", ""), "starlite": False,
             "upnpPortForwardingLocal": False, "upnpPort": 0}
 
@@ -110,7 +118,8 @@ def connect(mac, serial=None, nas=False):
     with LOCK:
         gw = STATE["gateways"].setdefault(mac.upper(), new_gateway(mac, serial))
         gw["nas"] = gw["nas"] or nas
-    device = {k: v for k, v in gw.items() if k != "connectedDate"}  # the program reads it with plain Gson
+    device = {k: v for k, v in gw.items() if k != "connectedDate"}  # the program reads it with plain Gson,
+    device["connectedDate"] = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())  # which takes ISO 8601 dates
     post_to_program([{"type": "CONNECTED", "mac": mac, "params": {"REST_URL": SELF_URL}}], {mac: device})
 
 
@@ -134,9 +143,17 @@ def command_output(command):
     return "executed: %s\n" % cmd
 
 
-def camera_for(host):
+def camera_for(host, gw_mac=None):
     for cam in CAMERAS:
         if cam["ip"] == host:
+            return cam
+    if host in ("127.0.0.1", "localhost") and gw_mac:  # a camera with the gateway built in
+        make = next((m for m, p in MAKE_PREFIXES.items() if gw_mac.upper().startswith(p)), None)
+        if make:
+            with LOCK:
+                cam = BUILT_IN.get(gw_mac.upper())
+                if cam is None:
+                    cam = BUILT_IN[gw_mac.upper()] = new_camera("%s,%s,%s" % (make, gw_mac, host))
             return cam
     return None
 
@@ -155,10 +172,10 @@ def split_query(query):
     return items
 
 
-def play_camera(cmd):
+def play_camera(cmd, gw_mac=None):
     """Answers one relayed HTTP request the way the camera at that address would."""
     url = urllib.parse.urlsplit(cmd.get("url") or "")
-    cam = camera_for(url.hostname)
+    cam = camera_for(url.hostname, gw_mac)
     if cam is None:
         return {"result": "NOANSWER"}
     path, query = url.path, url.query
@@ -171,11 +188,28 @@ def play_camera(cmd):
     if "upgrade" in lower or "upload" in lower:
         return ok(b"OK" if cam["make"] == "compro" else b"statusCode=0\nOK")
     items = split_query(query)
+    if lower.endswith("privacybutton.cgi") and "enable=" in query:  # Vivotek privacy button set
+        return ok(b"OK")
+    if lower.endswith("editaccount.cgi"):  # Vivotek accounts: security_user_i{n}_name / _privilege
+        q = dict((k, v) for k, v in items if v is not None)
+        with LOCK:
+            params = cam["params"]
+            names = [k for k in params if k.startswith("security_user_i") and k.endswith("_name")]
+            if q.get("method") == "add":
+                n = len(names)
+                params["security_user_i%d_name" % n] = q.get("username", "")
+                params["security_user_i%d_privilege" % n] = q.get("privilege", "view")
+            elif q.get("method") == "delete":
+                for k in names:
+                    if params[k] == q.get("username"):
+                        params[k] = ""
+        return ok(b"OK")
     writes = [(k, v) for k, v in items if v is not None and k not in CONTROL_KEYS]
     action = dict((k, v) for k, v in items if v is not None).get("action", "")
     is_write = writes and (cmd.get("method") == "POST" or "set" in lower or action in ("update", "set", "add", "remove")
                            or action == "" and not any(v is None for _, v in items))
     quote = "'" if cam["make"] == "vivotek" else ""
+    eol = "\r\n" if cam["make"] == "vivotek" else "\n"  # Vivotek rows end in CRLF (its setparam parser needs it)
     with LOCK:
         params = cam["params"]
         if is_write:
@@ -186,7 +220,7 @@ def play_camera(cmd):
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in writes]
             if cam["make"] == "brickcom":
                 rows.insert(0, "statusCode=0")
-            return ok(("\n".join(rows) + "\n").encode())
+            return ok((eol.join(rows) + eol).encode())
         wanted = [k for k, v in items if v is None]
         group = dict((k, v) for k, v in items if v is not None).get("group")
         if group:
@@ -198,7 +232,7 @@ def play_camera(cmd):
                 rows += ["%s=%s%s%s" % (k, quote, v, quote) for k, v in (found or [(w, "")])]
         else:
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in params.items()]
-    return ok(("\n".join(rows) + "\n").encode())
+    return ok((eol.join(rows) + eol).encode())
 
 
 def ok(data):
@@ -317,7 +351,8 @@ class Handler(BaseHTTPRequestHandler):
             if not make:
                 return {"status": "FAILURE", "errorCode": "NO_MAKE"}
             return {"status": "SUCCESS", "devices": [
-                {"mac": c["mac"], "ipAddress": c["ip"], "port": c["port"], "name": "%s camera" % c["make"]}
+                {"mac": c["mac"], "ipAddress": c["ip"], "port": c["port"], "name": "%s camera" % c["make"],
+                 "deviceDriver": DRIVERS.get(c["make"])}
                 for c in CAMERAS if c["make"] == make]}
         if op == "discoverCameraIp":
             cam_mac = (q.get("mac") or "").upper()
@@ -326,6 +361,8 @@ class Handler(BaseHTTPRequestHandler):
             for c in CAMERAS:
                 if c["mac"] == cam_mac:
                     return {"status": "SUCCESS", "ipAddress": c["ip"]}
+            if cam_mac == mac:  # the camera with this gateway built in
+                return {"status": "SUCCESS", "ipAddress": "127.0.0.1"}
             return {"status": "FAILURE", "errorCode": "ERROR"}
         if op == "tcpProxy":
             port = q.get("localPort")
@@ -335,7 +372,7 @@ class Handler(BaseHTTPRequestHandler):
                     port = 40000 + STATE["proxies"]
             return {"status": "SUCCESS", "localPort": int(port)}
         if op == "httpclient" and method == "POST":
-            return {"status": "SUCCESS", "result": play_camera(json.loads(body))}
+            return {"status": "SUCCESS", "result": play_camera(json.loads(body), mac)}
         if op == "log" and method == "POST":
             return {"status": "SUCCESS", "configurationResult": "SUCCESS"}
         if op == "registered":
