@@ -441,8 +441,14 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(28, 'ice.turnusername', 'turn'),
 	(29, 'ice.turnpassword', 'turn-secret'),
 	(30, 'theme.name', 'default'),
-	(31, 'statistics.weekly.recipients', 'stats@localhost'),
+	(31, 'statistics.weekly.recipients', 'to:stats@example.com'),
 	(32, 'payment.notificationEmail', 'payments@localhost');
+
+-- background jobs: validity notice days, device maintenance and daily statistics on
+INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
+	(60, 'lanDevice.notifyDeviceValidityDays', '7d'),
+	(61, 'autoDeviceManagement.enabled', 'true'),
+	(62, 'statistics.daily.enabled', 'true');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
@@ -459,12 +465,14 @@ INSERT IGNORE INTO feature (feature_id, feature_code, name) VALUES
 	(9, 'STORAGE_QUOTA_COUNT', 'Event count quota'),
 	(10, 'LANDEVICE_VALIDITY', 'Validity in days'),
 	(11, 'AMOUNT', 'Price'),
-	(12, 'CURRENCY', 'Currency');
+	(12, 'CURRENCY', 'Currency'),
+	(13, 'LANDEVICE_VALIDITY_END_ACTION', 'Action when the validity ends');
 INSERT IGNORE INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES
 	(1, 1, 1, '10'), (2, 1, 2, 'BASIC'), (3, 1, 3, 'TRIAL'), (4, 1, 4, 'PREMIUM'),
 	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'HIGH'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
 	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30'),
-	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '365'), (19, 3, 11, '49.00');
+	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '365'), (19, 3, 11, '49.00'),
+	(20, 2, 13, 'DOWNGRADE'), (21, 3, 13, 'DOWNGRADE');
 
 -- users: admin/admin123 (admin), anna/anna1234, integration/integration1 (integration)
 INSERT IGNORE INTO user (id, username, email, firstname, lastname, password, password_salt, password_creation_date, added_date, deleted, mailing, language, product_id) VALUES
@@ -499,7 +507,7 @@ INSERT IGNORE INTO emailtemplate (email_template_id, email_code, language, subje
 	(14, 'SHARE_DEVICE_NAS', 'en', 'A NAS is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you.', NULL),
 	(15, 'UNSHARE_DEVICE_CAMERA', 'en', 'Camera no longer shared', '%USER_NAME% no longer shares %LANDEVICE_NAME% with you.', NULL),
 	(16, 'UNSHARE_DEVICE_NAS', 'en', 'NAS no longer shared', '%USER_NAME% no longer shares %LANDEVICE_NAME% with you.', NULL),
-	(17, 'NAS_WEEKLY_REPORTS', 'en', 'Weekly statistics', 'The weekly statistics are attached.', NULL);
+	(17, 'NAS_WEEKLY_REPORTS', 'en', 'Weekly statistics %START_DATE% - %END_DATE%', 'The weekly statistics are attached.', '<p>Statistics %START_DATE% - %END_DATE%: %DATE_0% %CONNECTED_STARGATES_0%</p>');
 
 INSERT IGNORE INTO ssoservice (sso_service_id, name, beanclass) VALUES (1, 'epicentro', NULL);
 INSERT IGNORE INTO ssoparameter (sso_parameter_id, sso_service_id, code, value) VALUES
@@ -515,4 +523,4 @@ INSERT IGNORE INTO notify_type (id, type, event_name, active, request_urls, cont
 INSERT IGNORE INTO message (message_id, lang, platform, active, min_version, max_version, title, text) VALUES
 	(1, 'en', 'android', 1, NULL, NULL, 'Welcome', 'Welcome to the home camera service.');
 INSERT IGNORE INTO firmware (firmware_id, model, version) VALUES (1, 'gdclient', '2.0.0');
-INSERT IGNORE INTO gateway_client_version (gateway_client_version_id, mac_prefix, min_version) VALUES (1, '00:11:22', '1.0.0');
+INSERT IGNORE INTO gateway_client_version (gateway_client_version_id, mac_prefix, min_version) VALUES (1, '00:11:22', '1.0');
