@@ -937,6 +937,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 
 	// Updates IP addresses of all not deleted devices whose gateway client is connected.
 	@Override
+	@Transactional
 	public void updateIpAddresses() {
 		log.trace("start updateIpAddresses()");
 		// paginated

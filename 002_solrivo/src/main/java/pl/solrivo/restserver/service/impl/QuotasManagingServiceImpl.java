@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import pl.solrivo.hm.WebViewer.shared.model.DeviceFeatureCode;
 import pl.solrivo.restserver.db.dao.EventDAO;
@@ -73,6 +74,7 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 	}
 
 	@Override
+	@Transactional
 	public void manageQuatas() throws InvalidSessionException {
 		log.trace("start manageQuatas()");
 		
