@@ -74,7 +74,7 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 
 		HttpGet lanDeviceRequest = new HttpGet(lanDeviceServerUrl);
 		lanDeviceRequest.addHeader(BasicScheme.authenticate(
-				new UsernamePasswordCredentials(user, password),
+				new UsernamePasswordCredentials(user.trim(), password.trim()),
 				"UTF-8", false));
 
 		try {
@@ -93,7 +93,7 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 
 	private static String encodeQueryValue(String value) {
 		try {
-			return URLEncoder.encode(value, "UTF-8");
+			return URLEncoder.encode(value.trim(), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
