@@ -451,7 +451,8 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(38, 'statistics.daily.enabled', 'true'),
 	(39, 'lanDevice.notifyDeviceValidityDays', '7d'),
 	(40, 'lanDevice.nasMacPrefixes', '00:11:32,00:11:33'),
-	(41, 'landevice.rtspStreaming', 'ON');
+	(41, 'landevice.rtspStreaming', 'ON'),
+	(42, 'autoDeviceManagement.enabled', 'true');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
@@ -468,12 +469,14 @@ INSERT IGNORE INTO feature (feature_id, feature_code, name) VALUES
 	(9, 'STORAGE_QUOTA_COUNT', 'Event count quota'),
 	(10, 'LANDEVICE_VALIDITY', 'Validity in days'),
 	(11, 'AMOUNT', 'Price'),
-	(12, 'CURRENCY', 'Currency');
+	(12, 'CURRENCY', 'Currency'),
+	(13, 'LANDEVICE_VALIDITY_END_ACTION', 'Action when the validity ends');
 INSERT IGNORE INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES
 	(1, 1, 1, '10'), (2, 1, 2, 'BASIC'), (3, 1, 3, 'TRIAL'), (4, 1, 4, 'PREMIUM'),
 	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'BEST'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
 	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30d'),
-	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '12m'), (19, 3, 11, '49.00');
+	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '12m'), (19, 3, 11, '49.00'),
+	(20, 2, 13, 'DOWNGRADE'), (21, 3, 13, 'DOWNGRADE');
 
 -- users: admin/admin123 (admin), anna/anna1234, integration/integration1 (integration)
 INSERT IGNORE INTO user (id, username, email, firstname, lastname, password, password_salt, password_creation_date, added_date, deleted, mailing, language, product_id) VALUES
@@ -526,4 +529,4 @@ INSERT IGNORE INTO notify_type (id, type, event_name, active, request_urls, cont
 INSERT IGNORE INTO message (message_id, lang, platform, active, min_version, max_version, title, text) VALUES
 	(1, 'en', 'android', 1, NULL, NULL, 'Welcome', 'Welcome to the home camera service.');
 INSERT IGNORE INTO firmware (firmware_id, model, version) VALUES (1, 'gdclient', '2.0.0');
-INSERT IGNORE INTO gateway_client_version (gateway_client_version_id, mac_prefix, min_version) VALUES (1, '00:11:22', '1.0.0');
+INSERT IGNORE INTO gateway_client_version (gateway_client_version_id, mac_prefix, min_version) VALUES (1, '00:11:22', '1.0');
