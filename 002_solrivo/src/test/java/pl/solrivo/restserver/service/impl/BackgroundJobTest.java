@@ -77,6 +77,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 	@Test
 	public void deviceMaintenanceDowngradesTheExpiredTrialAndMailsTheNotices() throws Exception {
 		camera(7401, "B1 expired cam", 2, -1);
+		sql("INSERT INTO landeviceparam (landeviceparam_id, name, value, landevice_id) VALUES (7411, 'video_quality', 'BEST', 7401)");
 		camera(7402, "B1 soon cam", 3, 7);
 		context().getBean(ScheduledTaskService.class).execute();
 		assertEquals(1, ((Number) sql("SELECT product_id FROM landevice WHERE landevice_id = 7401")).intValue());
