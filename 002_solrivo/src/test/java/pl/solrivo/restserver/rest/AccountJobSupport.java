@@ -59,8 +59,8 @@ public abstract class AccountJobSupport extends RunningProgramInternal {
 		int id = 700000 + ThreadLocalRandom.current().nextInt(200000);
 		sql("INSERT INTO gatewayclient (gateway_client_id, activation_date, deleted, device_type, force_reboot, mac, name, serial_number, user_id)"
 				+ " VALUES (?, NOW(), 0, 0, 0, ?, 'gw', ?, ?)", id, mac, "SN" + id, userId);
-		sql("INSERT INTO landevice (landevice_id, added_date, deleted, mac, name, user_id, gateway_client_id, product_id)"
-				+ " VALUES (?, NOW(), 0, ?, 'home', ?, ?, 1)", id, mac, userId, id);
+		sql("INSERT INTO landevice (landevice_id, added_date, deleted, mac, name, user_id, gateway_client_id, product_id, devicedesc_id)"
+				+ " VALUES (?, NOW(), 0, ?, 'home', ?, ?, 1, 6)", id, mac, userId, id);
 		return id;
 	}
 

@@ -13,11 +13,17 @@ public class DebugJobTest extends AccountJobSupport {
 		String username = newUser("rssi");
 		String mac = randomMac();
 		int device = ownGateway(mac, userId(username));
-		login(username, PASSWORD);
-		assertEquals("Rssi [status=FAILED_DEVICEDISCONNECTED, rssi=null]", get("/hm/rssi/" + device).body);
-		connectGateway(mac);
-		assertEquals("Rssi [status=FAILED_DRIVERNOTFOUND, rssi=null]", get("/hm/rssi/" + device).body);
-		assertEquals("Rssi [status=FAILED_DEVICENOTFOUND, rssi=null]", get("/hm/rssi/1").body);
+		sql("UPDATE landevice SET devicedesc_id = NULL WHERE landevice_id = ?", device);
+		try {
+			login(username, PASSWORD);
+			assertEquals("Rssi [status=FAILED_DEVICEDISCONNECTED, rssi=null]", get("/hm/rssi/" + device).body);
+			connectGateway(mac);
+			assertEquals("Rssi [status=FAILED_DRIVERNOTFOUND, rssi=null]", get("/hm/rssi/" + device).body);
+			assertEquals("Rssi [status=FAILED_DEVICENOTFOUND, rssi=null]", get("/hm/rssi/1").body);
+		} finally {
+			// a device without driver stops the device maintenance of the other tests
+			sql("UPDATE landevice SET deleted = 1 WHERE landevice_id = ?", device);
+		}
 	}
 
 	@Test
