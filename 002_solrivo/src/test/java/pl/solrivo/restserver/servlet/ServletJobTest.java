@@ -112,6 +112,10 @@ public class ServletJobTest extends RunningProgramInternal {
 		sql("INSERT IGNORE INTO user (id, username, email, password, password_salt, added_date, deleted, mailing, language, product_id, activation_code) VALUES (9301, 'act9301', 'act9301@localhost', 'x', 's', NOW(), 0, 0, 'en', 1, 'code9301')");
 		assertTrue(get("/user/activateAccount?code=wrong_009301").body.contains("Invalid activation code"));
 		assertTrue(get("/user/activateAccount?code=code9301_009301").body.contains("has been activated"));
+		// the servlet's transaction commits after the forward has closed the answer
+		for (int i = 0; i < 50 && sql("SELECT activation_code FROM user WHERE id = 9301") != null; i++) {
+			Thread.sleep(100);
+		}
 		assertNull(sql("SELECT activation_code FROM user WHERE id = 9301"));
 		assertTrue(get("/user/activateAccount?code=code9301_009301").body.contains("already activated"));
 		assertEquals(404, get("/user/activateAccount?code=code9301").status);
