@@ -40,6 +40,16 @@ public class GatewayClientJobTest extends GatewayJobSupport {
 	}
 
 	@Test
+	public void removesGatewayWithoutCameras() throws Exception {
+		newUser();
+		String mac = newMac("00:11:22");
+		stub("connect?mac=" + mac);
+		assertStatus("SUCCESS", get("/hm/gc/activate?code=" + code(mac)));
+		assertStatus("OK", delete("/hm/gc/" + gcId(mac)));
+		assertEquals(0L, ((Number) sql("SELECT COUNT(*) FROM gatewayclient WHERE mac = ? AND deleted = 0", mac)).longValue());
+	}
+
+	@Test
 	public void answersGatewayStatus() throws Exception {
 		newUser();
 		Answer a = get("/hm/gc/" + gcId(gateway("00:11:22")));

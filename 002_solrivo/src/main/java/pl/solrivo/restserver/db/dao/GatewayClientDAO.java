@@ -82,7 +82,7 @@ public class GatewayClientDAO {
 			StringBuilder inquiry = new StringBuilder();
 			inquiry.append("select distinct gc from GatewayClientEntity gc ");
 			if (fetchLanDevices) {
-				inquiry.append("join fetch gc.lanDevices ");
+				inquiry.append("left join fetch gc.lanDevices ");
 			}
 			inquiry.append("where gc.user.id = :userId ");
 			inquiry.append("and gc.deleted = 0 ");
@@ -108,7 +108,7 @@ public class GatewayClientDAO {
 		try {
 			StringBuilder inquiry = new StringBuilder("select gc from GatewayClientEntity gc ");
 			if (fetchLanDevices) {
-				inquiry.append("join fetch gc.lanDevices ");
+				inquiry.append("left join fetch gc.lanDevices ");
 			}
 			inquiry.append("where gc.gatewayClientId = :gatewayClientId");
 			Query query = em.createQuery(inquiry.toString());
@@ -136,7 +136,7 @@ public class GatewayClientDAO {
 		try {
 			StringBuilder inquiry = new StringBuilder("select gc from GatewayClientEntity gc ");
 			if (fetchLanDevices) {
-				inquiry.append("join fetch gc.lanDevices ");
+				inquiry.append("left join fetch gc.lanDevices ");
 			}
 			inquiry.append("where gc.gatewayClientId = :gatewayClientId and gc.deleted = 0 ");
 			inquiry.append("and gc.user.id = :userId");
