@@ -2,10 +2,6 @@ package pl.solrivo.restserver.rest;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadLocalRandom;
 
 import pl.solrivo.containerserver.GatewayDeviceConnectionService;
@@ -62,11 +58,5 @@ public abstract class AccountJobSupport extends RunningProgramInternal {
 		sql("INSERT INTO landevice (landevice_id, added_date, deleted, mac, name, user_id, gateway_client_id, product_id, devicedesc_id)"
 				+ " VALUES (?, NOW(), 0, ?, 'home', ?, ?, 1, 6)", id, mac, userId, id);
 		return id;
-	}
-
-	protected static String readUrl(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

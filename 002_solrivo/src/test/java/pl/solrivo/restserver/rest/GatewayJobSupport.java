@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,17 +33,7 @@ public abstract class GatewayJobSupport extends RunningProgramInternal {
 
 	/** a control path of the gateway-device stand-in, e.g. connect?mac=.. */
 	protected static String stub(String path) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + GDSERVER_PORT + "/stub/" + path).openConnection();
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return s.hasNext() ? s.next() : "";
-		}
-	}
-
-	protected static String text(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/" + path);
 	}
 
 	/** the activation code of a MAC address (check sum: sum of its bytes modulo 256) */

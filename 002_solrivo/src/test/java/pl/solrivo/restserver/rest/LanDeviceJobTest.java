@@ -170,7 +170,7 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 		String inbox = "";
 		for (int i = 0; i < 40 && !inbox.contains("A camera is shared with you"); i++) {
 			Thread.sleep(500);
-			inbox = text("http://127.0.0.1:8099/api/user/" + friend + "/messages/INBOX");
+			inbox = readUrl("http://127.0.0.1:8099/api/user/" + friend + "/messages/INBOX");
 		}
 		assertTrue(inbox, inbox.contains("A camera is shared with you"));
 	}

@@ -177,6 +177,13 @@ public abstract class RunningProgramInternal {
 		return get("/hm/user/log?usr=" + username + "&pass=" + password + "&rm=false");
 	}
 
+	/** the body of a GET of any address, for the stand-ins' own answers */
+	protected static String readUrl(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(readAll(in), StandardCharsets.UTF_8);
+		}
+	}
+
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];

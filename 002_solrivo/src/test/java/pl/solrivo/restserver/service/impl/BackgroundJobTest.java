@@ -54,12 +54,6 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		}
 	}
 
-	private static String read(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	private static void waitFor(String what, Callable<Boolean> check) throws Exception {
 		for (int i = 0; i < 60; i++) {
 			if (check.call()) {
@@ -100,7 +94,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		context().getBean(DailyStatisticsService.class).pollConnectedDevicesCountStatistics();
 		assertEquals(before + 1, count("SELECT COUNT(*) FROM eventlog WHERE event_type = 'CONNECTED_DEVICES_COUNT'"));
 		String status = (String) sql("SELECT status FROM eventlog WHERE event_type = 'CONNECTED_DEVICES_COUNT' ORDER BY event_id DESC LIMIT 1");
-		assertTrue(status, read("http://127.0.0.1:" + GDSERVER_PORT + "/rest/stats/connected").contains("\"connectedCount\": " + status + "}"));
+		assertTrue(status, readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/rest/stats/connected").contains("\"connectedCount\": " + status + "}"));
 	}
 
 	@Test
@@ -190,7 +184,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 	public void gatewayServerCallbacksKeepTheSessionAndSetUpTheDomain() throws Exception {
 		camera(7409, "B9 cam", 3, 30);
 		String mac = "00:11:22:74:00:09";
-		read("http://127.0.0.1:" + GDSERVER_PORT + "/stub/connect?mac=" + mac);
+		readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/connect?mac=" + mac);
 		waitFor("session and DNSimple record", () -> count("SELECT COUNT(*) FROM gatewayclientsession WHERE mac = ?", mac) == 1
 				&& sql("SELECT domain_record_id FROM gatewayclient WHERE gateway_client_id = 7409") != null);
 		assertNotNull(sql("SELECT connected_date FROM gatewayclient WHERE gateway_client_id = 7409"));
@@ -200,7 +194,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		assertEquals(200, postJson("/gd/batch", "{\"messages\":[{\"type\":\"LOGS\",\"mac\":\"" + mac + "\",\"params\":{\"VALUE\":\"" + logs + "\"}}],\"devices\":{}}").status);
 		waitFor("debug log row", () -> count("SELECT COUNT(*) FROM debuglog WHERE mac = ? AND message = 'B9 log row'", mac) == 1);
 
-		read("http://127.0.0.1:" + GDSERVER_PORT + "/stub/disconnect?mac=" + mac);
+		readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/disconnect?mac=" + mac);
 		waitFor("session removed", () -> count("SELECT COUNT(*) FROM gatewayclientsession WHERE mac = ?", mac) == 0
 				&& sql("SELECT disconnected_date FROM gatewayclient WHERE gateway_client_id = 7409") != null);
 	}
@@ -208,6 +202,6 @@ public class BackgroundJobTest extends RunningProgramInternal {
 	@Test
 	public void smsGateSendsThroughTheSmsStandIn() throws Exception {
 		assertTrue(context().getBean("smsxchangeGateImpl", SmsGate.class).sendSynchronously("+41 79 000 74 74", "B-SMS test"));
-		assertTrue(read("http://127.0.0.1:8095/messages").contains("41790007474"));
+		assertTrue(readUrl("http://127.0.0.1:8095/messages").contains("41790007474"));
 	}
 }
