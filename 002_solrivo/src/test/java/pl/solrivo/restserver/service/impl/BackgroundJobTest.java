@@ -165,7 +165,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 			at += prefix.length + Integer.parseInt(field[2]) + 1;
 		}
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), 4380));
+			socket.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), 4300 + PORT % 100));
 		}
 		waitFor("motion event", () -> count("SELECT COUNT(*) FROM event WHERE landevice_id = 7407 AND eventtrigger = 'MOTION'") == 1);
 	}
