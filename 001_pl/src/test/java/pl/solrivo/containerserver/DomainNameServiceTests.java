@@ -1,14 +1,11 @@
 package pl.solrivo.containerserver;
 
+import com.weldenor.gdserver.rest.model.BatchMessage;
 import com.weldenor.gdserver.rest.model.DomainName;
 import com.weldenor.gdserver.rest.model.DomainName.AddressType;
-import com.weldenor.gdserver.rest.response.AddDomainNameResponse;
 import com.weldenor.gdserver.rest.response.RemoveDomainNameResponse;
 import com.weldenor.gdserver.rest.response.Response.Status;
 
-import java.io.UnsupportedEncodingException;
-
-import org.apache.http.entity.StringEntity;
 import org.easymock.EasyMock;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +15,7 @@ import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 
 import pl.solrivo.containerserver.connector.Connector;
+import pl.solrivo.restserver.service.ParameterService;
 import pl.solrivo.restserver.util.Utils;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +26,7 @@ public class DomainNameServiceTests {
 	
 	private DomainNameService domainNameService;
 	private Connector connector;
+	private ParameterService parameterService;
 	
 	@Before
 	public void setUp() {
@@ -35,6 +34,8 @@ public class DomainNameServiceTests {
 		
 		connector = PowerMock.createMock( Connector.class );
 		domainNameService.setConnector( connector );
+		parameterService = PowerMock.createMock( ParameterService.class );
+		domainNameService.setParameterService( parameterService );
 		
 		PowerMock.mockStatic( Utils.class );
 	}
@@ -47,19 +48,15 @@ public class DomainNameServiceTests {
 		EasyMock.expect( Utils.isBlank( domain ) ).andReturn( false );
 		EasyMock.expect( Utils.isBlank( mac ) ).andReturn( false );
 		
-		DomainName domainName = PowerMock.createMock( DomainName.class );
-		PowerMock.expectNew( DomainName.class, domain, mac, type ).andReturn( domainName );
-		StringEntity entity = PowerMock.createMock( StringEntity.class );
-		EasyMock.expect( Utils.createEntity( domainName ) ).andReturn( entity );
-		entity.setContentType( "application/json" );
-		
-		AddDomainNameResponse response = PowerMock.createMock( AddDomainNameResponse.class );
-		EasyMock.expect( connector.post( mac, "/rest/dns", null, entity, AddDomainNameResponse.class ) ).andReturn( response );
-		EasyMock.expect( response.getStatus() ).andReturn( Status.SUCCESS );
+		EasyMock.expect( parameterService.getParameterValue( ParameterService.ParameterCode.DNSIMPLE_DOMAIN ) ).andReturn( "testZone" );
+		BatchMessage message = PowerMock.createMock( BatchMessage.class );
+		PowerMock.expectNew( BatchMessage.class, BatchMessage.Type.DOMAIN_NAME, mac ).andReturn( message );
+		message.setParam( BatchMessage.Param.NAME, domain + ".testZone" );
+		message.setParam( BatchMessage.Param.ADDRESS_TYPE, type.toString() );
+		connector.addMessage( null, message );
 		
 		PowerMock.replayAll();
-		boolean actual = domainNameService.createRecord( domain, mac, type );
-		assertEquals( true, actual );
+		domainNameService.createRecord( domain, mac, type );
 		PowerMock.verifyAll();
 	}
 	
@@ -71,13 +68,15 @@ public class DomainNameServiceTests {
 		EasyMock.expect( Utils.isBlank( domain ) ).andReturn( false );
 		EasyMock.expect( Utils.isBlank( mac ) ).andReturn( false );
 		
-		DomainName domainName = PowerMock.createMock( DomainName.class );
-		PowerMock.expectNew( DomainName.class, domain, mac, type ).andReturn( domainName );
-		EasyMock.expect( Utils.createEntity( domainName ) ).andThrow( new UnsupportedEncodingException() );
+		EasyMock.expect( parameterService.getParameterValue( ParameterService.ParameterCode.DNSIMPLE_DOMAIN ) ).andReturn( "testZone" );
+		BatchMessage message = PowerMock.createMock( BatchMessage.class );
+		PowerMock.expectNew( BatchMessage.class, BatchMessage.Type.DOMAIN_NAME, mac ).andReturn( message );
+		message.setParam( BatchMessage.Param.NAME, domain + ".testZone" );
+		message.setParam( BatchMessage.Param.ADDRESS_TYPE, type.toString() );
+		connector.addMessage( null, message );
 		
 		PowerMock.replayAll();
-		boolean actual = domainNameService.createRecord( domain, mac, type );
-		assertEquals( false, actual );
+		domainNameService.createRecord( domain, mac, type );
 		PowerMock.verifyAll();
 	}
 	
@@ -89,20 +88,15 @@ public class DomainNameServiceTests {
 		EasyMock.expect( Utils.isBlank( domain ) ).andReturn( false );
 		EasyMock.expect( Utils.isBlank( mac ) ).andReturn( false );
 		
-		DomainName domainName = PowerMock.createMock( DomainName.class );
-		PowerMock.expectNew( DomainName.class, domain, mac, type ).andReturn( domainName );
-		StringEntity entity = PowerMock.createMock( StringEntity.class );
-		EasyMock.expect( Utils.createEntity( domainName ) ).andReturn( entity );
-		entity.setContentType( "application/json" );
-		
-		AddDomainNameResponse response = PowerMock.createMock( AddDomainNameResponse.class );
-		EasyMock.expect( connector.post( mac, "/rest/dns", null, entity, AddDomainNameResponse.class ) ).andReturn( response );
-		EasyMock.expect( response.getStatus() ).andReturn( Status.FAILURE );
-		EasyMock.expect( response.getErrorCode() ).andReturn( AddDomainNameResponse.ErrorCode.ERROR );
+		EasyMock.expect( parameterService.getParameterValue( ParameterService.ParameterCode.DNSIMPLE_DOMAIN ) ).andReturn( "testZone" );
+		BatchMessage message = PowerMock.createMock( BatchMessage.class );
+		PowerMock.expectNew( BatchMessage.class, BatchMessage.Type.DOMAIN_NAME, mac ).andReturn( message );
+		message.setParam( BatchMessage.Param.NAME, domain + ".testZone" );
+		message.setParam( BatchMessage.Param.ADDRESS_TYPE, type.toString() );
+		connector.addMessage( null, message );
 		
 		PowerMock.replayAll();
-		boolean actual = domainNameService.createRecord( domain, mac, type );
-		assertEquals( false, actual );
+		domainNameService.createRecord( domain, mac, type );
 		PowerMock.verifyAll();
 	}
 	
@@ -114,17 +108,15 @@ public class DomainNameServiceTests {
 		EasyMock.expect( Utils.isBlank( domain ) ).andReturn( false );
 		EasyMock.expect( Utils.isBlank( mac ) ).andReturn( false );
 		
-		DomainName domainName = PowerMock.createMock( DomainName.class );
-		PowerMock.expectNew( DomainName.class, domain, mac, type ).andReturn( domainName );
-		StringEntity entity = PowerMock.createMock( StringEntity.class );
-		EasyMock.expect( Utils.createEntity( domainName ) ).andReturn( entity );
-		entity.setContentType( "application/json" );
-		
-		EasyMock.expect( connector.post( mac, "/rest/dns", null, entity, AddDomainNameResponse.class ) ).andReturn( null );
+		EasyMock.expect( parameterService.getParameterValue( ParameterService.ParameterCode.DNSIMPLE_DOMAIN ) ).andReturn( "testZone" );
+		BatchMessage message = PowerMock.createMock( BatchMessage.class );
+		PowerMock.expectNew( BatchMessage.class, BatchMessage.Type.DOMAIN_NAME, mac ).andReturn( message );
+		message.setParam( BatchMessage.Param.NAME, domain + ".testZone" );
+		message.setParam( BatchMessage.Param.ADDRESS_TYPE, type.toString() );
+		connector.addMessage( null, message );
 		
 		PowerMock.replayAll();
-		boolean actual = domainNameService.createRecord( domain, mac, type );
-		assertEquals( false, actual );
+		domainNameService.createRecord( domain, mac, type );
 		PowerMock.verifyAll();
 	}
 	

@@ -41,7 +41,7 @@ public class EmailNotificationServiceTests {
 		
 		emailTemplateDAO = PowerMock.createMock(EmailTemplateDAO.class);
 		emailNotificationService.setEmailTemplateDAO(emailTemplateDAO);
-		emailNotificationService.setFrom(emailAddress);
+		emailNotificationService.setEmailAddress(emailAddress);
 		emailNotificationService.setEmailEnabled(emailEnabled);
 	}
 	

@@ -1,5 +1,6 @@
 package pl.solrivo.restserver.service.impl;
 
+import org.easymock.Capture;
 import org.easymock.EasyMock;
 import org.junit.Assert;
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class ParameterServiceImplTests {
     @Test
     public void testGetParameterValue() {
         ParameterEntity parameter = new ParameterEntity(1, "payment.notificationEmail", "parameterValue");
-        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL)).andReturn(parameter);
+        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL.getCode())).andReturn(parameter);
 
         PowerMock.replayAll();
         Assert.assertEquals("parameterValue", parameterService.getParameterValue(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL));
@@ -46,31 +47,31 @@ public class ParameterServiceImplTests {
 
     @Test
     public void testGetParameterValueForMissingParameter() {
-        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL)).andReturn(null);
+        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL.getCode())).andReturn(null);
 
         PowerMock.replayAll();
         Assert.assertEquals(null, parameterService.getParameterValue(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL));
         PowerMock.verifyAll();
     }
 
-    @Test
+    @Test(expected = NullPointerException.class)
     public void testGetParameterValueForNullParameterCode() {
         PowerMock.replayAll();
-        Assert.assertEquals(null, parameterService.getParameterValue(null));
+        parameterService.getParameterValue(null);
         PowerMock.verifyAll();
     }
 
     @Test
     public void testAddParameter() {
-        ParameterEntity parameter = new ParameterEntity();
-        parameter.setCode("payment.notificationEmail");
-        parameter.setValue("parameterValue");
+        Capture<ParameterEntity> parameter = EasyMock.newCapture();
 
         ParameterEntity savedParameter = new ParameterEntity(1, "payment.notificationEmail", "parameterValue");
-        EasyMock.expect(parameterDAO.createParameter(parameter)).andReturn(savedParameter);
+        EasyMock.expect(parameterDAO.createParameter(EasyMock.capture(parameter))).andReturn(savedParameter);
 
         PowerMock.replayAll();
         Assert.assertEquals(true, parameterService.addParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL, "parameterValue"));
+        Assert.assertEquals("payment.notificationEmail", parameter.getValue().getCode());
+        Assert.assertEquals("parameterValue", parameter.getValue().getValue());
         PowerMock.verifyAll();
     }
 
@@ -84,7 +85,7 @@ public class ParameterServiceImplTests {
     @Test
     public void testUpdateParameter() {
         ParameterEntity parameter = new ParameterEntity(1, "payment.notificationEmail", "parameterValue");
-        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL)).andReturn(parameter);
+        EasyMock.expect(parameterDAO.findParameterByParameterCode(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL.getCode())).andReturn(parameter);
 
         parameter.setValue("newParameterValue");
 
@@ -98,7 +99,7 @@ public class ParameterServiceImplTests {
 
     @Test
     public void testUpdateParameterValueForMissingParameter() {
-        EasyMock.expect(parameterDAO.getParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL)).andReturn(null);
+        EasyMock.expect(parameterDAO.findParameterByParameterCode(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL.getCode())).andReturn(null);
 
         PowerMock.replayAll();
         Assert.assertEquals(false, parameterService.updateParameter(ParameterService.ParameterCode.PAYMENT_NOTIFICATION_EMAIL, "newParameterValue"));
