@@ -14,8 +14,13 @@ public class GatewayClientJobTest extends GatewayJobSupport {
 		newUser();
 		String bare = gateway("00:11:22");
 		String withCamera = camera();
+		// a second camera on that gateway, a copy of the first
+		sql("INSERT INTO landevice (landevice_id, added_date, configuration_status, deleted, mac, name, user_id, gateway_client_id, devicedesc_id, product_id, valid_to, ip_address, port, username, pass)"
+				+ " SELECT NEXT VALUE FOR landevice_seq, NOW(), 'OK', 0, ?, 'second', user_id, gateway_client_id, devicedesc_id, product_id, valid_to, ip_address, port, username, pass FROM landevice WHERE mac = ?",
+				newMac("00:02:D1"), withCamera);
 		Answer a = get("/hm/gc");
 		assertTrue(a.body, a.body.contains(withCamera));
+		assertEquals(a.body, 2, a.body.split("gatewayClientId").length);
 		assertFalse(a.body, a.body.contains(bare));
 	}
 

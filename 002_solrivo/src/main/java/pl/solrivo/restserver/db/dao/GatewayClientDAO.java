@@ -447,7 +447,7 @@ public class GatewayClientDAO {
 		List<GatewayClientEntity> result = null;
 		try {
 			StringBuilder inquiry = new StringBuilder();
-			inquiry.append("select gc from GatewayClientEntity gc, in(gc.lanDevices) as ld ");
+			inquiry.append("select distinct gc from GatewayClientEntity gc, in(gc.lanDevices) as ld ");
 			inquiry.append("where gc.deleted = 0 ");
 			inquiry.append("and gc.user.id = :userId ");
 			inquiry.append("and ld.deleted = 0 ");
