@@ -498,7 +498,7 @@ public class PaymentServiceImpl implements PaymentService {
 			return new ExtendValidityResponse(ExtendValidityResponse.ExtendValidityStatus.FAILED_NOTFOUNDDEVICE);
 		}
 		
-		UpdateDeviceProductResponse updateDeviceProductResponse = lanDeviceService.updateDeviceProduct(lanDeviceId, DeviceProduct.DeviceProductType.PREMIUM);
+		UpdateDeviceProductResponse updateDeviceProductResponse = lanDeviceService.updateDeviceProduct(device, DeviceProduct.DeviceProductType.PREMIUM);
 		if (updateDeviceProductResponse.getStatus() != UpdateDeviceProductResponse.UpdateDeviceProductStatus.SUCCESS) {
 			log.warn("Failed to prolong device validity for device with lanDeviceId=" + lanDeviceId + ": " + updateDeviceProductResponse.getStatus());
 			return new ExtendValidityResponse(ExtendValidityResponse.ExtendValidityStatus.ERROR);
