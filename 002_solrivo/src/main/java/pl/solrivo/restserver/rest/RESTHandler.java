@@ -1126,13 +1126,17 @@ public class RESTHandler implements RESTHandlerInterface {
 	@GET
 	@Path("/pm/test")
 	public String pmtest0(){
+		final String ip = getRealRemoteAddr();
 		Thread[] threads = new Thread[5];
 		for(int i=0;i<5;++i){
 			threads[i] = new Thread(new Runnable(){
 
 				@Override
 				public void run() {
-					activeteLanDeviceClient("E0:CE:C3:2F:C3:C3");
+					try {
+						lanDeviceService.activateCamera("E0:CE:C3:2F:C3:C3", false, LanDeviceServiceExt.DeviceType.NAS, ip);
+					} catch (InvalidSessionException e) {
+					}
 				}
 			});
 		}
