@@ -61,7 +61,7 @@ public class ComproMotionDetectionEventServlet implements HttpRequestHandler {
 
 	private Date getDate(String parameters) {
 		String dateString = parameters.substring(parameters.indexOf(":") + 1);
-		DateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+		DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date result = null;
 		try {
 			result = format.parse(dateString);

@@ -10,9 +10,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -179,8 +184,18 @@ public class ServletJobTest extends RunningProgramInternal {
 	@Test
 	public void comproAudioEventCreatesAnEvent() throws Exception {
 		camera(9305, "00:0F:0D:93:00:05", 3, "192.168.1.103");
-		assertEquals(200, get("/events/motion/compro/000F0D930005?Msg=AudioDetect,1:20200101120000").status);
+		// the camera and the program in a zone where it is 12:30 now: an event dated 12:30 keeps its date
+		long minute = System.currentTimeMillis() / 60000;
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone(Math.floorMod(750 - (int) (minute % 1440), 1440) * 60000, "at 12:30"));
+		try {
+			String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(minute * 60000));
+			assertEquals(date, 200, get("/events/motion/compro/000F0D930005?Msg=AudioDetect,1:" + date).status);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("AUDIO", sql("SELECT eventtrigger FROM event WHERE event_id = ?", lastEvent(9305)));
+		assertEquals(LocalDateTime.ofEpochSecond(minute * 60, 0, ZoneOffset.UTC), sql("SELECT date_event FROM event WHERE event_id = ?", lastEvent(9305)));
 	}
 
 	@Test
