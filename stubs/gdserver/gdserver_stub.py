@@ -25,7 +25,7 @@ shared/analysis/container.md section 2.4, from what each request carries:
 
 Cameras answer the way their drivers parse: "key=value" rows (Vivotek "key='value'"), the
 values a request sets are kept and read back; Compro answers "OK" to a setting, Brickcom
-"statusCode=0". Snapshots are a tiny JPEG. A gateway whose MAC has a camera maker's prefix also plays
+"statusCode=0", Vivotek the pairs set ("key=value key=value"). Snapshots are a tiny JPEG. A gateway whose MAC has a camera maker's prefix also plays
 that camera at 127.0.0.1 (a camera with the gateway built in); gateways with prefix 00:11:32 are NAS boxes.
 
 Like the real server it tells the program when a gateway connects: a CONNECTED batch posted to
@@ -209,7 +209,7 @@ def play_camera(cmd, gw_mac=None):
     is_write = writes and (cmd.get("method") == "POST" or "set" in lower or action in ("update", "set", "add", "remove")
                            or action == "" and not any(v is None for _, v in items))
     quote = "'" if cam["make"] == "vivotek" else ""
-    eol = "\r\n" if cam["make"] == "vivotek" else "\n"  # Vivotek rows end in CRLF (its setparam parser needs it)
+    eol = "\r\n" if cam["make"] == "vivotek" else "\n"  # Vivotek rows end in CRLF
     with LOCK:
         params = cam["params"]
         if is_write:
@@ -217,6 +217,8 @@ def play_camera(cmd, gw_mac=None):
                 params[k] = v
             if cam["make"] == "compro":
                 return ok(b"OK")
+            if cam["make"] == "vivotek":  # its setparam answers the pairs set, space-separated, unquoted
+                return ok((" ".join("%s=%s" % (k, v) for k, v in writes) + eol).encode())
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in writes]
             if cam["make"] == "brickcom":
                 rows.insert(0, "statusCode=0")

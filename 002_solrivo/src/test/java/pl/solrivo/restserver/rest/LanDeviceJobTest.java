@@ -96,6 +96,9 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 		int id = ldId(camera());
 		assertStatus("SUCCESS", get("/hm/ld/" + id + "/updateSingleSetting?paramName=video_quality&paramValue=MODERATE"));
 		assertEquals("MODERATE", sql("SELECT value FROM landeviceparam WHERE landevice_id = ? AND name = 'video_quality'", id));
+		assertEquals("ON", sql("SELECT value FROM landeviceparam WHERE landevice_id = ? AND name = 'mute_audio'", id));
+		assertStatus("SUCCESS", get("/hm/ld/" + id + "/updateSingleSetting?paramName=mute_audio&paramValue=OFF"));
+		assertEquals("OFF", sql("SELECT value FROM landeviceparam WHERE landevice_id = ? AND name = 'mute_audio'", id));
 	}
 
 	@Test
