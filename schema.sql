@@ -485,9 +485,10 @@ INSERT IGNORE INTO user (id, username, email, firstname, lastname, password, pas
 	(3, 'integration', 'integration@localhost', 'Integration', 'Local', 'iR7GoS0e11hEx4XrIMcwH+LF6rKKWBaSgBEFxkNhj6Q=', 'integration-salt', NOW(), NOW(), 0, 0, 'en', 1);
 INSERT IGNORE INTO userrole (user_id, role_id) VALUES (1, 1), (3, 2);
 
+INSERT IGNORE INTO devicedesc (devicedesc_id, class, make, model, driverclass, firmware_version, firmware_file) VALUES
+	(1, 'camera', 'Vivotek', 'generic', 'CameraVivotekGeneric', '1.1.0', 'vivotek-1.1.0.bin'),
+	(2, 'camera', 'Brickcom', 'generic', 'CameraBrickcomGeneric', '1.1.0', 'brickcom-1.1.0.bin');
 INSERT IGNORE INTO devicedesc (devicedesc_id, class, make, model, driverclass) VALUES
-	(1, 'camera', 'Vivotek', 'generic', 'CameraVivotekGeneric'),
-	(2, 'camera', 'Brickcom', 'generic', 'CameraBrickcomGeneric'),
 	(3, 'camera', 'Compro', 'generic', 'CameraComproGeneric'),
 	(4, 'camera', 'Edimax', 'generic', 'CameraEdimaxGeneric'),
 	(5, 'camera', 'Trendnet', 'generic', 'CameraNipcaGeneric'),

@@ -4,7 +4,8 @@
 # listens is left as it is, so running this twice is safe.
 #   127.0.0.1:3025  SMTP   GreenMail (served package from Maven Central; IMAP 3143, web API 8099:
 #                          curl http://127.0.0.1:8099/api/user/ADDRESS/messages/INBOX reads the mail)
-#   127.0.0.1:8089  gateway-device server stand-in (stubs/gdserver/, when present)
+#   127.0.0.1:8089  gateway-device server stand-in (stubs/gdserver/, when present),
+#                   with the firmware tunnel server on 127.0.0.1:8096
 #   127.0.0.1:8090  push relay          stubs/pushrelay/PushRelay.java
 #   127.0.0.1:8091  CRM                 stubs/crm/Crm.java           (Basic crm / crm-secret)
 #   127.0.0.1:8092  DNSimple API        stubs/dnsimple/Dnsimple.java (token local-dnsimple-token, domain dyn.localhost)
@@ -42,7 +43,7 @@ WAIT=()
 start greenmail 3025 java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.hostname=127.0.0.1 \
 	-Dgreenmail.auth.disabled -Dgreenmail.api.hostname=127.0.0.1 -Dgreenmail.api.port=8099 -jar "$GREENMAIL_JAR"
 if [ -f stubs/gdserver/gdserver_stub.py ]; then
-	start gdserver 8089 python3 stubs/gdserver/gdserver_stub.py 8089 --program http://127.0.0.1:8080 --gateway 00:11:22:AA:BB:CC
+	start gdserver 8089 python3 stubs/gdserver/gdserver_stub.py 8089 --program http://127.0.0.1:8080 --gateway 00:11:22:AA:BB:CC --tunnel 8096
 fi
 start pushrelay 8090 java stubs/pushrelay/PushRelay.java 8090
 start crm 8091 java stubs/crm/Crm.java 8091 crm crm-secret

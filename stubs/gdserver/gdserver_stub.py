@@ -25,8 +25,16 @@ shared/analysis/container.md section 2.4, from what each request carries:
 
 Cameras answer the way their drivers parse: "key=value" rows (Vivotek "key='value'"), the
 values a request sets are kept and read back; Compro answers "OK" to a setting, Brickcom
-"statusCode=0", Vivotek the pairs set ("key=value key=value"). Snapshots are a tiny JPEG. A gateway whose MAC has a camera maker's prefix also plays
-that camera at 127.0.0.1 (a camera with the gateway built in); gateways with prefix 00:11:32 are NAS boxes.
+"statusCode=0", Vivotek the pairs set ("key=value key=value"). A firmware upload (multipart) is
+written: its image (stubs/gdserver/firmware/, each holds its version) becomes the camera's version,
+and the camera answers what its driver reads of an upgrade. Snapshots are a tiny JPEG. A gateway
+whose MAC has a camera maker's prefix also plays that camera at 127.0.0.1 (a camera with the
+gateway built in); gateways with prefix 00:11:32 are NAS boxes.
+
+With --tunnel PORT it also stands for the firmware tunnel server (setting GDTServer.address/port),
+to which the camera drivers post a firmware upload: the request goes to the camera that the program
+answers for the cookie's LD_ID (GET {program}/hm/ld/{LD_ID} in the cookie's JSESSIONID session,
+the gateway of its GC_ID), and the camera's answer comes back.
 
 Like the real server it tells the program when a gateway connects: a CONNECTED batch posted to
 the program's ClusterHandler at {program}/gd/batch. Control paths of the stand-in itself:
@@ -36,7 +44,7 @@ the program's ClusterHandler at {program}/gd/batch. Control paths of the stand-i
   GET /stub/state                        what the stand-in holds
 
 Start: python3 stubs/gdserver/gdserver_stub.py PORT [--program URL] [--gateway MAC ...]
-       [--camera make,mac,ip[,port] ...] [--gw-version 3.0] [--connect-on-start]
+       [--camera make,mac,ip[,port] ...] [--gw-version 3.0] [--connect-on-start] [--tunnel PORT]
 The DB parameter gdserver.addresses must be http://127.0.0.1:PORT (no trailing slash).
 """
 
@@ -61,6 +69,7 @@ DRIVERS = {"vivotek": "CameraVivotekGeneric", "brickcom": "CameraBrickcomGeneric
 MAKE_PREFIXES = {"vivotek": "00:02:D1", "brickcom": "00:1A:07", "compro": "00:0F:0D", "edimax": "74:DA:38",
                  "trendnet": "00:14:D1"}
 NAS_PREFIX = "00:11:32"  # gateways with this prefix are NAS boxes (DB parameter lanDevice.nasMacPrefixes)
+FIRMWARE_KEYS = ("firmwareVersion", "FirmwareVersion", "Properties.Firmware.Version", "version", "system_info_firmwareversion")
 BUILT_IN = {}  # gateway MAC -> camera played at 127.0.0.1 behind that gateway
 DEFAULT_CAMERAS = [
     "vivotek,00:02:D1:00:00:01,192.168.1.101,80",
@@ -186,7 +195,7 @@ def play_camera(cmd, gw_mac=None):
     if lower.endswith((".jpg", "jpeg.cgi", "ss.cgi")):
         return ok(TINY_JPEG)
     if "upgrade" in lower or "upload" in lower:
-        return ok(b"OK" if cam["make"] == "compro" else b"statusCode=0\nOK")
+        return ok(install_firmware(cam, body))
     items = split_query(query)
     if lower.endswith("privacybutton.cgi") and "enable=" in query:  # Vivotek privacy button set
         return ok(b"OK")
@@ -235,6 +244,19 @@ def play_camera(cmd, gw_mac=None):
         else:
             rows = ["%s=%s%s%s" % (k, quote, v, quote) for k, v in params.items()]
     return ok((eol.join(rows) + eol).encode())
+
+
+def install_firmware(cam, body):
+    """The camera writes the image of a multipart upload (the stand-in's images hold their version), tells of its reboot."""
+    image = body.split(b"\r\n\r\n", 1)[-1].split(b"\r\n--", 1)[0].strip().decode("latin-1") if b"\r\n\r\n" in body else ""
+    if image:
+        with LOCK:
+            cam["params"].update(dict.fromkeys(FIRMWARE_KEYS, image))
+    if cam["make"] == "vivotek":
+        lines = ["Update system image success", "Write new image complete", "Update armboot env success",
+                 "Reboot system now !!"] if image else ["Invalid image"]
+        return ("\r\n".join(lines + ["This connection will close"]) + "\r\n").encode()
+    return b"OK" if cam["make"] == "compro" else b"statusCode=%d\nOK" % (0 if image else 1)
 
 
 def ok(data):
@@ -432,6 +454,30 @@ class Handler(BaseHTTPRequestHandler):
                     "cameras": [{k: c[k] for k in ("make", "mac", "ip", "port")} for c in CAMERAS]}
 
 
+class Tunnel(Handler):
+    """The firmware tunnel server: relays a request (an upload) to the camera named in its cookie, which it asks
+    the program for with the cookie's session: "GC_ID=.., LD_ID=.., JSESSIONID=.." (GenericLanDevice)."""
+
+    def route(self, method):
+        body = self.read_body() if method in ("POST", "PUT") else b""
+        cookie = dict(p.strip().split("=", 1) for p in (self.headers.get("Cookie") or "").split(",") if "=" in p)
+        req = urllib.request.Request("%s/hm/ld/%s" % (OPTS.program.rstrip("/"), cookie.get("LD_ID")), headers={
+            "Cookie": "JSESSIONID=%s" % cookie.get("JSESSIONID"), "Accept": "application/json"})
+        with urllib.request.urlopen(req, timeout=30) as r:
+            ld = json.loads(r.read() or b"null")
+        gc = (ld or {}).get("gatewayClient") or {}
+        answer = {"result": "NOANSWER"}
+        if str(gc.get("gatewayClientId")) == cookie.get("GC_ID"):
+            cmd = {"url": "http://%s:%s%s" % (ld["ipAddress"], ld["port"], self.path), "method": method,
+                   "body": base64.b64encode(body).decode()}
+            answer = play_camera(cmd, gc["mac"])
+        data = base64.b64decode(answer.get("body") or "")
+        self.send_response(200 if answer["result"] == "OK" else 502)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+
 def main():
     global OPTS, SELF_URL
     ap = argparse.ArgumentParser(description="Stand-in for the gateway-device server")
@@ -440,6 +486,7 @@ def main():
     ap.add_argument("--gateway", action="append", default=[], help="MAC of a gateway known from the start")
     ap.add_argument("--camera", action="append", default=[], help="make,mac,ip[,port] of a camera behind the gateways")
     ap.add_argument("--gw-version", default="3.0", help="gdclient version the gateways report")
+    ap.add_argument("--tunnel", type=int, help="port of the firmware tunnel server (setting GDTServer.port)")
     ap.add_argument("--connect-on-start", action="store_true", help="post CONNECTED for each --gateway at start")
     OPTS = ap.parse_args()
     SELF_URL = "http://127.0.0.1:%d" % OPTS.port
@@ -447,6 +494,8 @@ def main():
     for mac in OPTS.gateway:
         STATE["gateways"][mac.upper()] = new_gateway(mac)
     server = ThreadingHTTPServer(("127.0.0.1", OPTS.port), Handler)
+    if OPTS.tunnel:
+        threading.Thread(target=ThreadingHTTPServer(("127.0.0.1", OPTS.tunnel), Tunnel).serve_forever, daemon=True).start()
     log("gateway-device server stand-in on %s, program at %s" % (SELF_URL, OPTS.program))
     if OPTS.connect_on_start:
         for mac in OPTS.gateway:

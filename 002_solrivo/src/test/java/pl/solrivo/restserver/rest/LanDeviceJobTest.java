@@ -148,11 +148,17 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 	}
 
 	@Test
-	public void refusesFirmwareUpgradeWithoutKnownLatestVersion() throws Exception {
+	public void upgradesCameraFirmwareAsAdmin() throws Exception {
 		newUser();
-		int id = ldId(camera());
+		String mac = camera();
+		int id = ldId(mac);
 		login("admin", "admin123");
-		assertEquals("\"FAILED_LATESTVERSIONUNDEFINED\"", get("/hm/ld/upgradeFirmware/" + id).body);
+		assertEquals("\"SUCCESS\"", get("/hm/ld/upgradeFirmware/" + id).body);
+		stub("connect?mac=" + mac); // the camera with the gateway built in connects again after its reboot
+		for (int i = 0; i < 40 && !"1.1.0".equals(sql("SELECT version FROM landevice WHERE landevice_id = ?", id)); i++) {
+			Thread.sleep(250);
+		}
+		assertEquals("1.1.0", sql("SELECT version FROM landevice WHERE landevice_id = ?", id));
 	}
 
 	@Test

@@ -57,7 +57,8 @@ public abstract class RunningProgramInternal {
 			throw new IllegalStateException("schema.sql failed: " + new String(readAll(mysql.getInputStream()), StandardCharsets.UTF_8));
 		}
 		new ProcessBuilder("bash", "stubs/start-stubs.sh").inheritIO().start().waitFor();
-		new ProcessBuilder("python3", "stubs/gdserver/gdserver_stub.py", String.valueOf(GDSERVER_PORT), "--program", BASE, "--gateway", GATEWAY_MAC)
+		String tunnelPort = String.valueOf(4400 + PORT % 100);
+		new ProcessBuilder("python3", "stubs/gdserver/gdserver_stub.py", String.valueOf(GDSERVER_PORT), "--program", BASE, "--gateway", GATEWAY_MAC, "--tunnel", tunnelPort)
 				.redirectErrorStream(true).redirectOutput(new File("target/gdserver-test.log")).start();
 		sql("UPDATE parameter SET value = ? WHERE code = 'gdserver.addresses'", "http://127.0.0.1:" + GDSERVER_PORT);
 
@@ -66,6 +67,7 @@ public abstract class RunningProgramInternal {
 		System.setProperty("lanDevice.serverUrl", BASE);
 		System.setProperty("hazelcast.port", String.valueOf(5800 + PORT % 100));
 		System.setProperty("UDPNotificationServer.listenPort", String.valueOf(4300 + PORT % 100));
+		System.setProperty("GDTServer.port", tunnelPort);
 		server = new Server(PORT);
 		webApp = new WebAppContext("src/main/webapp", "/");
 		webApp.setParentLoaderPriority(true);
