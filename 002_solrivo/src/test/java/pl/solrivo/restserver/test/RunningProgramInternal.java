@@ -58,8 +58,9 @@ public abstract class RunningProgramInternal {
 		}
 		new ProcessBuilder("bash", "stubs/start-stubs.sh").inheritIO().start().waitFor();
 		String tunnelPort = String.valueOf(4400 + PORT % 100);
-		new ProcessBuilder("python3", "stubs/gdserver/gdserver_stub.py", String.valueOf(GDSERVER_PORT), "--program", BASE, "--gateway", GATEWAY_MAC, "--tunnel", tunnelPort)
+		Process gdserver = new ProcessBuilder("python3", "stubs/gdserver/gdserver_stub.py", String.valueOf(GDSERVER_PORT), "--program", BASE, "--gateway", GATEWAY_MAC, "--tunnel", tunnelPort)
 				.redirectErrorStream(true).redirectOutput(new File("target/gdserver-test.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(gdserver::destroy)); // its cameras' state ends with the run
 		sql("UPDATE parameter SET value = ? WHERE code = 'gdserver.addresses'", "http://127.0.0.1:" + GDSERVER_PORT);
 
 		System.setProperty("jdbc.url", jdbcUrl());
