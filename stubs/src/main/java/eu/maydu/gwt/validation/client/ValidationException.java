@@ -4,9 +4,11 @@
  */
 package eu.maydu.gwt.validation.client;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 import net.customware.gwt.dispatch.shared.ActionException;
 
-public class ValidationException extends ActionException {
+public class ValidationException extends ActionException implements IsSerializable {
 
 	private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 public class RegisterResponse {
 
 	public static enum RegisterStatus {
@@ -23,7 +25,7 @@ public class RegisterResponse {
 		FAILED_PHONENUMBERINVALID;
 	}
 
-	public static enum ActivationStatus {
+	public static enum ActivationStatus implements IsSerializable {
 		ALREADY_ACTIVE, 
 		CONFIRMATION_NEEDED, 
 		ADMIN_ACTIVATION_NEEDED;

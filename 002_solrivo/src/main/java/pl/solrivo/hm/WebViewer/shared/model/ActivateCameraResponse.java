@@ -9,6 +9,8 @@ package pl.solrivo.hm.WebViewer.shared.model;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 @XmlRootElement
 public class ActivateCameraResponse {
 	
@@ -16,7 +18,7 @@ public class ActivateCameraResponse {
 	 * Coarse outcome only; the specific reason is carried by CameraActivationStatus.
 	 */
 	public static enum ActivateStatus {SUCCESS, ERROR};
-	public static enum CameraActivationStatus {OK, MANUAL, NOTSUPPORTED,
+	public static enum CameraActivationStatus implements IsSerializable {OK, MANUAL, NOTSUPPORTED,
 		FAILED_ANOTHERACCOUNTASSIGNED, FAILED_NOTCONNECTED, FAILED_CODEINCORRECT,
 		FAILED_REACHEDMAXDEVICECOUNT, NOANSWER, NOACCESS, FAILED_ACTIVATIONOUTSIDEDEVICELOCALNETWORK,
 		NOTCONNECTED_TRYINSTALL,
