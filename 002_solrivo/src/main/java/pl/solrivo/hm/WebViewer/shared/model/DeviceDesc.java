@@ -6,12 +6,14 @@
  */
 package pl.solrivo.hm.WebViewer.shared.model;
 
+import java.io.Serializable;
+
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement
-public class DeviceDesc implements IsSerializable {
+public class DeviceDesc implements IsSerializable, Serializable {
 
 	private static final long serialVersionUID = -7224337287405573519L;
 

@@ -9,8 +9,10 @@ package pl.solrivo.hm.WebViewer.shared.model;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
+import com.google.gwt.user.client.rpc.IsSerializable;
+
 @XmlRootElement
-public class FoundLanDevices {
+public class FoundLanDevices implements IsSerializable {
 
 	/**
 	 * The explicit 0 matches Java's default for int fields, so all five counters start at zero.

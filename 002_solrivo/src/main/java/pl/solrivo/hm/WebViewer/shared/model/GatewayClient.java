@@ -1,5 +1,6 @@
 package pl.solrivo.hm.WebViewer.shared.model;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -9,7 +10,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import com.google.gwt.user.client.rpc.IsSerializable;
 
 @XmlRootElement
-public class GatewayClient implements IsSerializable {
+public class GatewayClient implements IsSerializable, Serializable {
 
 	public static enum GatewayClientStatus implements IsSerializable {
 		CONNECTED, DISCONNECTED
