@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 import javax.persistence.EntityManagerFactory;
 import javax.servlet.http.HttpServletRequest;
 
+import net.customware.gwt.dispatch.client.standard.StandardDispatchService;
 import net.customware.gwt.dispatch.server.Dispatch;
 import net.customware.gwt.dispatch.shared.Action;
 import net.customware.gwt.dispatch.shared.Result;
@@ -25,34 +27,51 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
+import com.google.gwt.user.server.rpc.RPC;
+
 import eu.maydu.gwt.validation.client.ValidationException;
+import pl.solrivo.hm.WebViewer.shared.model.ActivateCameraResponse.CameraActivationStatus;
 import pl.solrivo.hm.WebViewer.shared.model.DeviceShare;
 import pl.solrivo.hm.WebViewer.shared.model.User;
 import pl.solrivo.hm.WebViewer.shared.rpc.ActivateCamera;
 import pl.solrivo.hm.WebViewer.shared.rpc.ConfigureFoundLanDevices;
-import pl.solrivo.hm.WebViewer.shared.rpc.ConfigureFoundLanDevicesResult;
+import pl.solrivo.hm.WebViewer.shared.rpc.FindLanDevices;
 import pl.solrivo.hm.WebViewer.shared.rpc.RegisterUser;
 import pl.solrivo.hm.WebViewer.shared.rpc.RegisterUserResult;
 import pl.solrivo.hm.WebViewer.shared.rpc.ShareDevice;
 import pl.solrivo.hm.WebViewer.shared.rpc.SharedWith;
 import pl.solrivo.hm.WebViewer.shared.rpc.SharedWithResult;
 import pl.solrivo.hm.WebViewer.shared.rpc.UnshareDevice;
+import pl.solrivo.restserver.rest.GatewayJobSupport;
 import pl.solrivo.restserver.servlet.ServletJobTest;
-import pl.solrivo.restserver.test.RunningProgramInternal;
 
 /**
  * Web viewer actions H1-H6 through the program's gwt-dispatch bean, as the /dispatch servlet runs them: the
- * Shiro subject of an HTTP login, one EntityManager for the call (as the request filter opens) and the request.
+ * Shiro subject of an HTTP login (one per user and test), one EntityManager for the call (as the request filter opens)
+ * and the request; each result is written as the servlet answers it.
  */
-public class WebViewerJobTest extends RunningProgramInternal {
+public class WebViewerJobTest extends GatewayJobSupport {
+
+	private String user, sessionId;
+
+	/** the answer gwt-servlet writes for a result or a refusal, with the policy it falls back to (the war holds no .gwt.rpc policy) */
+	private static String answer(Object resultOrRefusal) throws Exception {
+		Method execute = StandardDispatchService.class.getMethod("execute", Action.class);
+		return resultOrRefusal instanceof Throwable ? RPC.encodeResponseForFailure(execute, (Throwable) resultOrRefusal, RPC.getDefaultSerializationPolicy())
+				: RPC.encodeResponseForSuccess(execute, resultOrRefusal, RPC.getDefaultSerializationPolicy());
+	}
 
 	private <R extends Result> R dispatch(String user, String password, final Action<R> action) throws Exception {
-		Matcher session = Pattern.compile("\"sessionId\":\"([^\"]+)\"").matcher(login(user, password).body);
-		assertTrue(session.find());
-		Subject subject = new Subject.Builder(context().getBean(SecurityManager.class)).sessionId(session.group(1)).buildSubject();
+		if (!user.equals(this.user)) {
+			Matcher session = Pattern.compile("\"sessionId\":\"([^\"]+)\"").matcher(login(user, password).body);
+			assertTrue(session.find());
+			this.user = user;
+			sessionId = session.group(1);
+		}
+		Subject subject = new Subject.Builder(context().getBean(SecurityManager.class)).sessionId(sessionId).buildSubject();
 		final EntityManagerFactory emf = context().getBean(EntityManagerFactory.class);
 		try {
-			return subject.execute(new Callable<R>() {
+			R result = subject.execute(new Callable<R>() {
 			public R call() throws Exception {
 				HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 						(proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? "127.0.0.1" : null);
@@ -66,15 +85,20 @@ public class WebViewerJobTest extends RunningProgramInternal {
 				}
 			}
 			});
+			assertTrue(answer(result).startsWith("//OK"));
+			return result;
 		} catch (org.apache.shiro.subject.ExecutionException e) {
 			throw (Exception) e.getCause();
 		}
 	}
 
 	@Test
-	public void activateCameraWithAnUnknownCodeIsRefused() throws Exception {
+	public void activatesACameraByItsCodeAndRefusesAnUnknownCode() throws Exception {
+		String name = newUser(), mac = newMac("00:02:D1");
+		stub("connect?mac=" + mac);
+		assertEquals(CameraActivationStatus.OK, dispatch(name, "anna1234", new ActivateCamera(code(mac), false, false)).getStatus());
 		try {
-			dispatch("anna", "anna1234", new ActivateCamera("NOSUCHCODE1", false, false));
+			dispatch(name, "anna1234", new ActivateCamera("NOSUCHCODE1", false, false));
 			fail();
 		} catch (ValidationException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("ACTIVATE_STATUS_"));
@@ -82,9 +106,13 @@ public class WebViewerJobTest extends RunningProgramInternal {
 	}
 
 	@Test
-	public void configureFoundLanDevicesCountsTheDevices() throws Exception {
-		ConfigureFoundLanDevicesResult result = dispatch("anna", "anna1234", new ConfigureFoundLanDevices());
-		assertTrue(result.getOk() >= 0 && result.getManual() >= 0 && result.getFailed() >= 0);
+	public void configuresTheCameraFoundBehindTheGateway() throws Exception {
+		String name = newUser(), camera = "00:02:D1:00:00:01"; // the stand-in's camera behind every gateway, made free of other accounts
+		int gcId = gcId(gateway("00:02:D1")); // its MAC prefix picks the driver that configures what it finds
+		sql("UPDATE landevice SET deleted = landevice_id WHERE mac = ? AND deleted = 0", camera);
+		assertEquals(1, dispatch(name, "anna1234", new FindLanDevices()).getFoundLanDevices().getAvailable());
+		assertEquals(1, dispatch(name, "anna1234", new ConfigureFoundLanDevices()).getOk());
+		assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM landevice WHERE mac = ? AND gateway_client_id = ? AND deleted = 0", camera, gcId)).longValue());
 	}
 
 	@Test
@@ -116,6 +144,7 @@ public class WebViewerJobTest extends RunningProgramInternal {
 			fail();
 		} catch (ValidationException e) {
 			assertEquals("REGISTER_USER_FAILED_CAPTCHAINVALID", e.getMessage());
+			assertTrue(answer(e), answer(e).startsWith("//EX") && answer(e).contains("\"REGISTER_USER_FAILED_CAPTCHAINVALID\""));
 		}
 	}
 
