@@ -452,7 +452,8 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(39, 'lanDevice.notifyDeviceValidityDays', '7d'),
 	(40, 'lanDevice.nasMacPrefixes', '00:11:32,00:11:33'),
 	(41, 'landevice.rtspStreaming', 'ON'),
-	(42, 'autoDeviceManagement.enabled', 'true');
+	(42, 'autoDeviceManagement.enabled', 'true'),
+	(44, 'conv.options.mp4', '-vsync 2 -vcodec libx264 -s %RESOLUTION% -cmp +chroma -deblock 0:0 -crf 24 -bt 256k -refs 1 -coder 0 -me_range 16 -subq 5 -partitions +parti4x4+parti8x8+partp8x8 -g 250 -keyint_min 25 -level 30 -qmin 10 -qmax 51 -trellis 2 -sc_threshold 40 -i_qfactor 0.71');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
 
@@ -470,12 +471,13 @@ INSERT IGNORE INTO feature (feature_id, feature_code, name) VALUES
 	(10, 'LANDEVICE_VALIDITY', 'Validity in days'),
 	(11, 'AMOUNT', 'Price'),
 	(12, 'CURRENCY', 'Currency'),
-	(13, 'LANDEVICE_VALIDITY_END_ACTION', 'Action when the validity ends');
+	(13, 'LANDEVICE_VALIDITY_END_ACTION', 'Action when the validity ends'),
+	(14, 'ALARM_VIDEORECORDING', 'Alarm video clips');
 INSERT IGNORE INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES
 	(1, 1, 1, '10'), (2, 1, 2, 'BASIC'), (3, 1, 3, 'TRIAL'), (4, 1, 4, 'PREMIUM'),
 	(5, 1, 5, 'ON'), (6, 1, 6, 'ON'), (7, 1, 7, 'ON'), (8, 1, 8, 'BEST'), (9, 1, 9, '100'), (10, 1, 12, 'CHF'),
-	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (14, 2, 10, '30d'),
-	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (18, 3, 10, '12m'), (19, 3, 11, '49.00'),
+	(11, 2, 5, 'ON'), (12, 2, 6, 'ON'), (13, 2, 7, 'ON'), (22, 2, 14, 'ON'), (14, 2, 10, '30d'),
+	(15, 3, 5, 'ON'), (16, 3, 6, 'ON'), (17, 3, 7, 'ON'), (23, 3, 14, 'ON'), (18, 3, 10, '12m'), (19, 3, 11, '49.00'),
 	(20, 2, 13, 'DOWNGRADE'), (21, 3, 13, 'DOWNGRADE');
 
 -- users: admin/admin123 (admin), anna/anna1234, integration/integration1 (integration)

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -75,16 +74,36 @@ public class ServletJobTest extends RunningProgramInternal {
 		assertEquals(404, get("/eventImage?eventId=99999999").status);
 	}
 
+	/** a Vivotek camera's event upload (S13): one file of the given type, behind the camera's login; answers the status */
+	static int vivotek(String id, String filename, String contentType, byte[] data) throws Exception {
+		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=" + id, "Authorization", CAMERA_LOGIN, null);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h3boundary");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--h3boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
+			out.write(data);
+			out.write("\r\n--h3boundary--\r\n".getBytes());
+		}
+		return c.getResponseCode();
+	}
+
 	@Test
-	public void eventVideoIsDownloaded() throws Exception {
-		camera(9302, "00:1A:07:93:00:02", 2, "192.168.1.102");
-		login("integration", "integration1");
-		get("/hm/ld/9302/triggerEvent?triggerType=AUDIO&mediaType=SNAPSHOT");
+	public void eventClipOfATrialCameraIsStoredAsMp4AndDownloaded() throws Exception {
+		// a trial camera with the encoding its set-up stores, in place before the gateway's connect: the
+		// program's firmware sweep after it writes back the rows it read
+		sql("INSERT IGNORE INTO landevice (landevice_id, added_date, deleted, mac, name, devicedesc_id, gateway_client_id, product_id, user_id, ip_address, port, username, pass, valid_to, video_encoding)"
+				+ " VALUES (9302, NOW(), 0, '00:02:D1:93:00:02', 'cam9302', 1, 9300, 2, 2, '192.168.1.101', 80, 'admin', 'pw', CURDATE() + INTERVAL 30 DAY, 'MPEG4')");
+		camera(9302, "00:02:D1:93:00:02", 1, "192.168.1.101");
+		File clip = new File("target/clip9302.3gp");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "1", "-vcodec", "mpeg4", clip.getPath())
+				.redirectErrorStream(true).redirectOutput(new File("target/clip9302.log")).start().waitFor());
+		assertEquals(200, vivotek("0002D1930002", "video_20200101_120000.3gp", "video/mpeg", Files.readAllBytes(clip.toPath())));
 		Object eventId = lastEvent(9302);
-		LocalDateTime date = (LocalDateTime) sql("SELECT date_event FROM event WHERE event_id = ?", eventId);
-		Files.write(new File("target/" + date.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "_" + eventId + ".mp4").toPath(), JPEG);
+		assertTrue(((Number) sql("SELECT video_file_size * image_file_size FROM event WHERE event_id = ?", eventId)).longValue() > 0);
 		login("anna", "anna1234");
-		assertEquals(200, get("/eventVideo?eventId=" + eventId).status);
+		Answer answer = get("/eventVideo?eventId=" + eventId);
+		assertEquals(200, answer.status);
+		assertTrue(answer.body.substring(0, 12).contains("ftyp"));
 		assertEquals(404, get("/eventVideo?eventId=99999999").status);
 	}
 
@@ -186,18 +205,7 @@ public class ServletJobTest extends RunningProgramInternal {
 	@Test
 	public void vivotekUploadCreatesAnEventWithItsSnapshot() throws Exception {
 		camera(9306, "00:02:D1:93:00:06", 1, "192.168.1.101");
-		String boundary = "h3boundary";
-		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"snap_20200101_120000.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes();
-		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
-		byte[] body = new byte[head.length + JPEG.length + tail.length];
-		System.arraycopy(head, 0, body, 0, head.length);
-		System.arraycopy(JPEG, 0, body, head.length, JPEG.length);
-		System.arraycopy(tail, 0, body, head.length + JPEG.length, tail.length);
-		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=0002D1930006", "Authorization", CAMERA_LOGIN, null);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body);
-		assertEquals(200, c.getResponseCode());
+		assertEquals(200, vivotek("0002D1930006", "snap_20200101_120000.jpg", "image/jpeg", JPEG));
 		assertEquals(JPEG.length, sql("SELECT image_file_size FROM event WHERE event_id = ?", lastEvent(9306)));
 	}
 
