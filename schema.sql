@@ -453,6 +453,7 @@ INSERT IGNORE INTO parameter (parameter_id, code, value) VALUES
 	(40, 'lanDevice.nasMacPrefixes', '00:11:32,00:11:33'),
 	(41, 'landevice.rtspStreaming', 'ON'),
 	(42, 'autoDeviceManagement.enabled', 'true'),
+	(43, 'registration.sendEmail', 'true'),
 	(44, 'conv.options.mp4', '-vsync 2 -vcodec libx264 -s %RESOLUTION% -cmp +chroma -deblock 0:0 -crf 24 -bt 256k -refs 1 -coder 0 -me_range 16 -subq 5 -partitions +parti4x4+parti8x8+partp8x8 -g 250 -keyint_min 25 -level 30 -qmin 10 -qmax 51 -trellis 2 -sc_threshold 40 -i_qfactor 0.71');
 
 INSERT IGNORE INTO role (id, name) VALUES (1, 'admin'), (2, 'integration'), (3, 'operator'), (4, 'webaccount');
@@ -497,18 +498,18 @@ INSERT IGNORE INTO devicedesc (devicedesc_id, class, make, model, driverclass) V
 	(7, 'webinterface', 'Swisscom', 'generic', 'StargateWebInterface');
 
 INSERT IGNORE INTO emailtemplate (email_template_id, email_code, language, subject, body, body_html) VALUES
-	(1, 'WELCOME', 'en', 'Welcome', 'Welcome %USER_NAME%.', NULL),
+	(1, 'WELCOME', 'en', 'Welcome', 'Welcome %ADDR_NAME% (%USERNAME%).', NULL),
 	(2, 'ACCOUNT_ACTIVATION', 'en', 'Activate your account', 'Open %LINK% to activate your account.', NULL),
 	(3, 'FORGOT_PASSWORD', 'en', 'Your password', 'Open %LINK% to set a new password.', NULL),
 	(4, 'MOTION_DETECTION', 'en', 'Motion detected', 'Motion detected by %CAMERANAME%.', NULL),
 	(5, 'AUDIO_DETECTION', 'en', 'Sound detected', 'Sound detected by %CAMERANAME%.', NULL),
 	(6, 'CAMERA_VALIDITY_EXPIRY_APPROACH', 'en', 'Validity ends soon', 'The validity of %CAMERANAME% ends on %EXPIRYDATE%.', NULL),
 	(7, 'CAMERA_VALIDITY_EXPIRED', 'en', 'Validity ended', 'The validity of %CAMERANAME% has ended.', NULL),
-	(8, 'PAYMENT_CONFIRMATION', 'en', 'Payment received', 'Thank you for your payment for %CAMERANAME%.', NULL),
-	(9, 'PAYMENT_OPERATOR_NOTIFICATION', 'en', 'Payment', 'Payment by %USER_EMAIL%.', NULL),
-	(10, 'NEW_ACCOUNT_NOTIFICATION', 'en', 'New account', 'New account %USER_EMAIL%.', NULL),
-	(11, 'SHARE_DEVICE_INVITATION_CAMERA', 'en', 'A camera is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you: %LINK%', NULL),
-	(12, 'SHARE_DEVICE_INVITATION_NAS', 'en', 'A NAS is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you: %LINK%', NULL),
+	(8, 'PAYMENT_CONFIRMATION', 'en', 'Payment received', 'Thank you %ADDR_NAME% for your payment of %AMOUNT% %CURRENCY% for %CAMERA_NAME%, valid to %VALID_TO%.', NULL),
+	(9, 'PAYMENT_OPERATOR_NOTIFICATION', 'en', 'Payment', 'Payment %REFERENCE_NR% by %ADDR_EMAIL% for %CAMERA_NAME% (%CAMERA_MAC%): %AMOUNT% %CURRENCY%.', NULL),
+	(10, 'NEW_ACCOUNT_NOTIFICATION', 'en', 'New account', 'New account %USERNAME% (%ADDR_EMAIL%).', NULL),
+	(11, 'SHARE_DEVICE_INVITATION_CAMERA', 'en', 'A camera is shared with you', '%USER_NAME% (%USER_EMAIL%) shares %LANDEVICE_NAME% with you: register with the address %SHARE_EMAIL% to see it.', NULL),
+	(12, 'SHARE_DEVICE_INVITATION_NAS', 'en', 'A NAS is shared with you', '%USER_NAME% (%USER_EMAIL%) shares %LANDEVICE_NAME% with you: register with the address %SHARE_EMAIL% to see it.', NULL),
 	(13, 'SHARE_DEVICE_CAMERA', 'en', 'A camera is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you.', NULL),
 	(14, 'SHARE_DEVICE_NAS', 'en', 'A NAS is shared with you', '%USER_NAME% shares %LANDEVICE_NAME% with you.', NULL),
 	(15, 'UNSHARE_DEVICE_CAMERA', 'en', 'Camera no longer shared', '%USER_NAME% no longer shares %LANDEVICE_NAME% with you.', NULL),

@@ -25,7 +25,7 @@ public class UserJobTest extends AccountJobSupport {
 			+ "\"lastname\":\"L\",\"address\":\"A 1\",\"town\":\"T\",\"zipCode\":\"00-001\",\"country\":\"PL\",\"language\":\"en\"}";
 
 	@Test
-	public void registerChecksTheCaptchaStoredByTheCaptchaServlet() throws Exception {
+	public void registerChecksTheCaptchaAndMailsTheActivationLink() throws Exception {
 		String username = unique("reg");
 		assertEquals(200, get("/captcha").status);
 		assertTrue(postJson("/hm/user/register?captcha=wrong", String.format(USER_JSON, username, username)).body.contains("FAILED_CAPTCHAINVALID"));
@@ -41,6 +41,9 @@ public class UserJobTest extends AccountJobSupport {
 		Answer registered = postJson("/hm/user/register?captcha=" + answer, String.format(USER_JSON, username, username));
 		assertTrue(registered.toString(), registered.body.contains("\"status\":\"OK\""));
 		assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM user WHERE username = ?", username)).longValue());
+		Matcher link = Pattern.compile("http://\\S+/user/activateAccount\\?code=\\w+").matcher(readUrl("http://127.0.0.1:8099/api/user/" + username + "@example.com/messages"));
+		assertTrue(link.find());
+		assertTrue(readUrl(link.group()).contains("has been activated"));
 	}
 
 	@Test

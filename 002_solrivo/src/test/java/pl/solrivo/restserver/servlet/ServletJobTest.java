@@ -12,6 +12,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HexFormat;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -161,11 +165,20 @@ public class ServletJobTest extends RunningProgramInternal {
 	}
 
 	@Test
-	public void datatransCallbackWithoutOrWithAWrongSignatureIsRefused() throws Exception {
-		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, user_id) VALUES (9301, NOW(), 'pending', 2)");
-		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success").status);
-		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success&SIGN2=00ff").status);
+	public void datatransCallbackIsTakenWhenSignedAndMailsThePayment() throws Exception {
+		camera(9307, "00:1A:07:93:00:07", 2, "192.168.1.102");
+		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, amount, currency, landevice_id, user_id) VALUES (9301, '2025-01-01 12:00:00', 'pending', 49, 'CHF', 9307, 2)");
+		String callback = "/datatrans?UPPTRANSACTIONID=77&REFNO=20250101120000009301&AMOUNT=4900&CURRENCY=CHF&STATUS=success";
+		assertEquals(200, get(callback).status);
+		assertEquals(200, get(callback + "&SIGN2=00ff").status);
 		assertEquals("pending", sql("SELECT status FROM transaction WHERE transaction_id = 9301"));
+		// signed as Datatrans signs: HMAC-MD5 of merchant id, amount, currency and its transaction id, keyed with the seeded sign2
+		Mac mac = Mac.getInstance("HmacMD5");
+		mac.init(new SecretKeySpec(HexFormat.of().parseHex("0123456789abcdef0123456789abcdef"), "HmacMD5"));
+		assertEquals(200, get(callback + "&SIGN2=" + HexFormat.of().formatHex(mac.doFinal("10000000004900CHF77".getBytes()))).status);
+		assertEquals("success", sql("SELECT status FROM transaction WHERE transaction_id = 9301"));
+		String mail = readUrl("http://127.0.0.1:8099/api/user/payments@localhost/messages") + readUrl("http://127.0.0.1:8099/api/user/anna@localhost/messages");
+		assertTrue(mail, mail.contains("by anna@localhost for cam9307") && mail.contains("Thank you Anna Local for your payment of 49"));
 	}
 
 	@Test
