@@ -236,7 +236,7 @@ CREATE TABLE IF NOT EXISTS notify_platform (
 );
 CREATE TABLE IF NOT EXISTS notify_recipient (
 	id bigint NOT NULL,
-	create_date datetime,
+	create_date datetime DEFAULT CURRENT_TIMESTAMP,
 	delete_date datetime,
 	deleted int NOT NULL,
 	mac varchar(255) NOT NULL,

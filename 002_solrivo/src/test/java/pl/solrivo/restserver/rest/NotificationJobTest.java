@@ -1,5 +1,6 @@
 package pl.solrivo.restserver.rest;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ public class NotificationJobTest extends AccountJobSupport {
 		login(username, PASSWORD);
 		String recipient = "{\"mac\":\"" + mac + "\",\"recipient\":\"" + token + "\",\"notificationTypes\":[{\"platform\":\"ANDROID\",\"notificationType\":\"PUSH\",\"eventName\":\"MOTION\"}]}";
 		assertTrue(postJson("/hm/stardevice/notification/recipient", recipient).body.contains("SUCCESS"));
+		assertNotNull(sql("SELECT create_date FROM notify_recipient WHERE recipient = ?", token));
 		assertTrue(postJson("/hm/stardevice/notification/recipient", recipient).body.contains("ALREADY_EXISTS"));
 		String push = "{\"notification\":{\"type\":\"PUSH\",\"event\":\"MOTION\",\"params\":{\"text\":\"motion " + token + "\"}}}";
 		assertTrue(postJson("/hm/stardevice/notification/" + mac + "/notify", push).body.contains("SUCCESS"));

@@ -13,10 +13,6 @@ import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.Test;
-import org.springframework.aop.framework.Advised;
-
-import pl.solrivo.restserver.service.UserService;
-import pl.solrivo.restserver.service.impl.UserServiceImpl;
 
 /** Jobs R45-R60: registration, logging in and out, account settings, passwords, sessions. */
 public class UserJobTest extends AccountJobSupport {
@@ -118,18 +114,13 @@ public class UserJobTest extends AccountJobSupport {
 	}
 
 	@Test
-	public void loginAsOnlyWhenTheSettingAllowsIt() throws Exception {
+	public void onlyAnAdminLogsInAsTheUser() throws Exception {
 		String username = newUser("as");
+		login(username, PASSWORD);
+		assertTrue(get("/hm/user/loginAs?userId=1").body.contains("\"status\":\"FAILED\""));
 		login("admin", "admin123");
-		assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("FAILED"));
-		UserServiceImpl users = (UserServiceImpl) ((Advised) context().getBean(UserService.class)).getTargetSource().getTarget();
-		users.setAllowLoginAs(true);
-		try {
-			assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("\"status\":\"OK\""));
-			assertTrue(get("/hm/user").body.contains("\"username\":\"" + username + "\""));
-		} finally {
-			users.setAllowLoginAs(false);
-		}
+		assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("\"status\":\"OK\""));
+		assertTrue(get("/hm/user").body.contains("\"username\":\"" + username + "\""));
 	}
 
 	@Test
