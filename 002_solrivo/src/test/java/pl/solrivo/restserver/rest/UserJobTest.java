@@ -13,10 +13,6 @@ import org.apache.shiro.session.mgt.eis.SessionDAO;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.Test;
-import org.springframework.aop.framework.Advised;
-
-import pl.solrivo.restserver.service.UserService;
-import pl.solrivo.restserver.service.impl.UserServiceImpl;
 
 /** Jobs R45-R60: registration, logging in and out, account settings, passwords, sessions. */
 public class UserJobTest extends AccountJobSupport {
@@ -25,7 +21,7 @@ public class UserJobTest extends AccountJobSupport {
 			+ "\"lastname\":\"L\",\"address\":\"A 1\",\"town\":\"T\",\"zipCode\":\"00-001\",\"country\":\"PL\",\"language\":\"en\"}";
 
 	@Test
-	public void registerChecksTheCaptchaStoredByTheCaptchaServlet() throws Exception {
+	public void registerChecksTheCaptchaAndMailsTheActivationLink() throws Exception {
 		String username = unique("reg");
 		assertEquals(200, get("/captcha").status);
 		assertTrue(postJson("/hm/user/register?captcha=wrong", String.format(USER_JSON, username, username)).body.contains("FAILED_CAPTCHAINVALID"));
@@ -41,6 +37,9 @@ public class UserJobTest extends AccountJobSupport {
 		Answer registered = postJson("/hm/user/register?captcha=" + answer, String.format(USER_JSON, username, username));
 		assertTrue(registered.toString(), registered.body.contains("\"status\":\"OK\""));
 		assertEquals(1L, ((Number) sql("SELECT COUNT(*) FROM user WHERE username = ?", username)).longValue());
+		Matcher link = Pattern.compile("http://\\S+/user/activateAccount\\?code=\\w+").matcher(readUrl("http://127.0.0.1:8099/api/user/" + username + "@example.com/messages"));
+		assertTrue(link.find());
+		assertTrue(readUrl(link.group()).contains("has been activated"));
 	}
 
 	@Test
@@ -115,18 +114,13 @@ public class UserJobTest extends AccountJobSupport {
 	}
 
 	@Test
-	public void loginAsOnlyWhenTheSettingAllowsIt() throws Exception {
+	public void onlyAnAdminLogsInAsTheUser() throws Exception {
 		String username = newUser("as");
+		login(username, PASSWORD);
+		assertTrue(get("/hm/user/loginAs?userId=1").body.contains("\"status\":\"FAILED\""));
 		login("admin", "admin123");
-		assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("FAILED"));
-		UserServiceImpl users = (UserServiceImpl) ((Advised) context().getBean(UserService.class)).getTargetSource().getTarget();
-		users.setAllowLoginAs(true);
-		try {
-			assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("\"status\":\"OK\""));
-			assertTrue(get("/hm/user").body.contains("\"username\":\"" + username + "\""));
-		} finally {
-			users.setAllowLoginAs(false);
-		}
+		assertTrue(get("/hm/user/loginAs?userId=" + userId(username)).body.contains("\"status\":\"OK\""));
+		assertTrue(get("/hm/user").body.contains("\"username\":\"" + username + "\""));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -13,11 +14,14 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -80,16 +84,36 @@ public class ServletJobTest extends RunningProgramInternal {
 		assertEquals(404, get("/eventImage?eventId=99999999").status);
 	}
 
+	/** a Vivotek camera's event upload (S13): one file of the given type, behind the camera's login; answers the status */
+	static int vivotek(String id, String filename, String contentType, byte[] data) throws Exception {
+		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=" + id, "Authorization", CAMERA_LOGIN, null);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h3boundary");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--h3boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
+			out.write(data);
+			out.write("\r\n--h3boundary--\r\n".getBytes());
+		}
+		return c.getResponseCode();
+	}
+
 	@Test
-	public void eventVideoIsDownloaded() throws Exception {
-		camera(9302, "00:1A:07:93:00:02", 2, "192.168.1.102");
-		login("integration", "integration1");
-		get("/hm/ld/9302/triggerEvent?triggerType=AUDIO&mediaType=SNAPSHOT");
+	public void eventClipOfATrialCameraIsStoredAsMp4AndDownloaded() throws Exception {
+		// a trial camera with the encoding its set-up stores, in place before the gateway's connect: the
+		// program's firmware sweep after it writes back the rows it read
+		sql("INSERT IGNORE INTO landevice (landevice_id, added_date, deleted, mac, name, devicedesc_id, gateway_client_id, product_id, user_id, ip_address, port, username, pass, valid_to, video_encoding)"
+				+ " VALUES (9302, NOW(), 0, '00:02:D1:93:00:02', 'cam9302', 1, 9300, 2, 2, '192.168.1.101', 80, 'admin', 'pw', CURDATE() + INTERVAL 30 DAY, 'MPEG4')");
+		camera(9302, "00:02:D1:93:00:02", 1, "192.168.1.101");
+		File clip = new File("target/clip9302.3gp");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "1", "-vcodec", "mpeg4", clip.getPath())
+				.redirectErrorStream(true).redirectOutput(new File("target/clip9302.log")).start().waitFor());
+		assertEquals(200, vivotek("0002D1930002", "video_20200101_120000.3gp", "video/mpeg", Files.readAllBytes(clip.toPath())));
 		Object eventId = lastEvent(9302);
-		LocalDateTime date = (LocalDateTime) sql("SELECT date_event FROM event WHERE event_id = ?", eventId);
-		Files.write(new File("target/" + date.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + "_" + eventId + ".mp4").toPath(), JPEG);
+		assertTrue(((Number) sql("SELECT video_file_size * image_file_size FROM event WHERE event_id = ?", eventId)).longValue() > 0);
 		login("anna", "anna1234");
-		assertEquals(200, get("/eventVideo?eventId=" + eventId).status);
+		Answer answer = get("/eventVideo?eventId=" + eventId);
+		assertEquals(200, answer.status);
+		assertTrue(answer.body.substring(0, 12).contains("ftyp"));
 		assertEquals(404, get("/eventVideo?eventId=99999999").status);
 	}
 
@@ -147,11 +171,20 @@ public class ServletJobTest extends RunningProgramInternal {
 	}
 
 	@Test
-	public void datatransCallbackWithoutOrWithAWrongSignatureIsRefused() throws Exception {
-		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, user_id) VALUES (9301, NOW(), 'pending', 2)");
-		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success").status);
-		assertEquals(200, get("/datatrans?UPPTRANSACTIONID=9301&REFNO=9301&AMOUNT=4900&CURRENCY=CHF&STATUS=success&SIGN2=00ff").status);
+	public void datatransCallbackIsTakenWhenSignedAndMailsThePayment() throws Exception {
+		camera(9307, "00:1A:07:93:00:07", 2, "192.168.1.102");
+		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, amount, currency, landevice_id, user_id) VALUES (9301, '2025-01-01 12:00:00', 'pending', 49, 'CHF', 9307, 2)");
+		String callback = "/datatrans?UPPTRANSACTIONID=77&REFNO=20250101120000009301&AMOUNT=4900&CURRENCY=CHF&STATUS=success";
+		assertEquals(200, get(callback).status);
+		assertEquals(200, get(callback + "&SIGN2=00ff").status);
 		assertEquals("pending", sql("SELECT status FROM transaction WHERE transaction_id = 9301"));
+		// signed as Datatrans signs: HMAC-MD5 of merchant id, amount, currency and its transaction id, keyed with the seeded sign2
+		Mac mac = Mac.getInstance("HmacMD5");
+		mac.init(new SecretKeySpec(HexFormat.of().parseHex("0123456789abcdef0123456789abcdef"), "HmacMD5"));
+		assertEquals(200, get(callback + "&SIGN2=" + HexFormat.of().formatHex(mac.doFinal("10000000004900CHF77".getBytes()))).status);
+		assertEquals("success", sql("SELECT status FROM transaction WHERE transaction_id = 9301"));
+		String mail = readUrl("http://127.0.0.1:8099/api/user/payments@localhost/messages") + readUrl("http://127.0.0.1:8099/api/user/anna@localhost/messages");
+		assertTrue(mail, mail.contains("by anna@localhost for cam9307") && mail.contains("Thank you Anna Local for your payment of 49"));
 	}
 
 	@Test
@@ -201,18 +234,7 @@ public class ServletJobTest extends RunningProgramInternal {
 	@Test
 	public void vivotekUploadCreatesAnEventWithItsSnapshot() throws Exception {
 		camera(9306, "00:02:D1:93:00:06", 1, "192.168.1.101");
-		String boundary = "h3boundary";
-		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"snap_20200101_120000.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes();
-		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
-		byte[] body = new byte[head.length + JPEG.length + tail.length];
-		System.arraycopy(head, 0, body, 0, head.length);
-		System.arraycopy(JPEG, 0, body, head.length, JPEG.length);
-		System.arraycopy(tail, 0, body, head.length + JPEG.length, tail.length);
-		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=0002D1930006", "Authorization", CAMERA_LOGIN, null);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body);
-		assertEquals(200, c.getResponseCode());
+		assertEquals(200, vivotek("0002D1930006", "snap_20200101_120000.jpg", "image/jpeg", JPEG));
 		assertEquals(JPEG.length, sql("SELECT image_file_size FROM event WHERE event_id = ?", lastEvent(9306)));
 	}
 
