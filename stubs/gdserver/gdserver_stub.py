@@ -97,6 +97,7 @@ def new_camera(spec):
         "system_info_serialnumber": plain, "system_info_firmwareversion": "1.0.0",
         "capability_videoin_resolution": "176x144,320x240,640x480",
         "capability_videoin_codec": "mjpeg,h264", "capability_protocol_spush_mjpeg": "1",
+        "motion_c0_enable": "0",  # motion detection window, off until the program sets it up
     }
     return {"make": make, "mac": mac, "ip": ip, "port": port, "params": params}
 
