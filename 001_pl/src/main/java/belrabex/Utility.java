@@ -110,7 +110,7 @@ public class Utility {
             m.update(input.getBytes());
             byte[] md5hash = m.digest();
             BigInteger bigInt = new BigInteger(1, md5hash);
-            return bigInt.toString(16);
+            return String.format("%032x", bigInt);
         } catch (NoSuchAlgorithmException ex) {
             log.error("Cannot find digest algorithm");
             return null;
