@@ -55,8 +55,8 @@ public class HttpClientFactory {
 			}
 			return httpClient;
 		} catch ( Exception e ) {
-			e.printStackTrace();
-			return null;
+			log.error( "Cannot create HttpClient", e );
+			throw new IllegalStateException( "Cannot create HttpClient", e );
 		}
 	}
 	
