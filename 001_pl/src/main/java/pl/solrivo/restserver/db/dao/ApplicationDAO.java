@@ -91,7 +91,7 @@ public class ApplicationDAO{
          if (log.isDebugEnabled()) {
             ex.printStackTrace();
          }   
-         return null;
+         return Collections.emptyList();
       }
       
    }
