@@ -64,7 +64,7 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpResponse response;
 		StringBuilder serverUrlBuilder = new StringBuilder();
-		if (!lanDeviceServerUrl.startsWith("http://")) {
+		if (!lanDeviceServerUrl.startsWith("http://") && !lanDeviceServerUrl.startsWith("https://")) {
 			serverUrlBuilder.append("http://");
 		}
 		serverUrlBuilder.append(lanDeviceServerUrl);
@@ -84,6 +84,8 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		byte[] responseArray = new byte[0];
