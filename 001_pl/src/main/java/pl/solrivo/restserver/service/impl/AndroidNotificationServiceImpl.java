@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -169,9 +170,14 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 					|| responseCode == HttpStatus.SC_FORBIDDEN) {
 				log.warn("Unauthorized - need token");
 				updateToken();
-				new Timer().schedule(new TimerTask() {
+				postMethod.setHeader("Authorization", "GoogleLogin auth="
+						+ parameterService.getParameterValue(ParameterService.ParameterCode.ANDROID_NOTIFICATION_TOKEN));
+				response.getEntity().getContent().close();
+				final Timer timer = new Timer(true);
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						performSending(httpClient, postMethod, registrationId);
 					}
 				}, 5000);
@@ -187,8 +193,11 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 					if (line.startsWith(retry)) {
 						retryAfterString = line.substring(retry.length());
 					}
-					retries++;
-					log.debug("Retries number=" + retries);
+					int currentRetries;
+					synchronized (this) {
+						currentRetries = ++retries;
+					}
+					log.debug("Retries number=" + currentRetries);
 
 					long retryAfter = 5;
 
@@ -198,11 +207,14 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 					}
 
 					long delay = (long) ((retryAfter + Math.random()
-							* Math.pow(2, retries) * 100) * 1000);
+							* Math.pow(2, currentRetries) * 100) * 1000);
 
-					new Timer().schedule(new TimerTask() {
+					reader.close();
+					final Timer timer = new Timer(true);
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							performSending(httpClient, postMethod,
 									registrationId);
 						}
@@ -212,7 +224,9 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 			}
 
 			// success or legal error codes from Google, resetting retries to 0
-			retries = 0;
+			synchronized (this) {
+				retries = 0;
+			}
 
 			while ((line = reader.readLine()) != null) {
 				String errorPrefix = "Error=";
@@ -227,9 +241,12 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 				if (error.equals(QUOTA_EXCEEDED)
 						|| error.equals(DEVICE_QUOTA_EXCEEDED)) {
 					// retry after 5 seconds
-					new Timer().schedule(new TimerTask() {
+					reader.close();
+					final Timer timer = new Timer(true);
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							performSending(httpClient, postMethod,
 									registrationId);
 						}
@@ -249,17 +266,24 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 				log.debug("Sending Android notification success");
 			}
 
+			reader.close();
 			httpClient.getConnectionManager().shutdown();
 
 		} catch (ClientProtocolException e) {
+			log.error("Error occured while sending Android notification", e);
+			httpClient.getConnectionManager().shutdown();
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
 		} catch (IOException e) {
+			log.error("Error occured while sending Android notification", e);
+			httpClient.getConnectionManager().shutdown();
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
 		} catch (IllegalStateException e) {
+			log.error("Error occured while sending Android notification", e);
+			httpClient.getConnectionManager().shutdown();
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
 			}
@@ -297,8 +321,8 @@ public class AndroidNotificationServiceImpl implements AndroidNotificationServic
 		}
 
 		StringBuilder builder = new StringBuilder();
-		builder.append("Email=").append(username);
-		builder.append("&Passwd=").append(password);
+		builder.append("Email=").append(URLEncoder.encode(username, UTF8));
+		builder.append("&Passwd=").append(URLEncoder.encode(password, UTF8));
 		builder.append("&accountType=GOOGLE");
 		builder.append("&source=solrivo");
 		builder.append("&service=ac2dm");
