@@ -37,6 +37,7 @@ public class ApnsServiceFactory {
 
 	public ApnsService getInstance() {
 		ApnsService service = null;
+		InputStream certStream = null;
 
 		try {
 			File certificate = new File(apnsCertificatePath);
@@ -45,7 +46,7 @@ public class ApnsServiceFactory {
 				return null;
 			}
 
-			InputStream certStream = new FileInputStream(certificate);
+			certStream = new FileInputStream(certificate);
 			String apnsCertificatePass = parameterService
 					.getParameterValue(ParameterService.ParameterCode.APNS_CERTIFICATE_PASSWORD);
 
@@ -62,6 +63,15 @@ public class ApnsServiceFactory {
 		} catch (IOException ioe) {
 			log.error(new StringBuilder("Error creating apns service: ").append(
 					ioe.getMessage()).toString());
+		} finally {
+			if (certStream != null) {
+				try {
+					certStream.close();
+				} catch (IOException ioe) {
+					log.error(new StringBuilder("Error closing apns certificate file: ").append(
+							ioe.getMessage()).toString());
+				}
+			}
 		}
 
 		return service;
