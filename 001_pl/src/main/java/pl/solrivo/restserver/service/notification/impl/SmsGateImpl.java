@@ -32,8 +32,8 @@ public class SmsGateImpl implements SmsGate {
 		int failures;
 		
 		public Message(String phoneNumber, String text) {
-			this.to = phoneNumber;
-			this.text = text;
+			setTo(phoneNumber);
+			setText(text);
 		}
 
 		public String getTo() {
