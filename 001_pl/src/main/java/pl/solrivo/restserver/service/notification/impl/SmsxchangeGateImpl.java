@@ -3,6 +3,8 @@ package pl.solrivo.restserver.service.notification.impl;
 import static pl.solrivo.restserver.util.Utils.isBlank;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -212,8 +214,8 @@ public class SmsxchangeGateImpl implements SmsGate {
     private String getUrl(Message message){
 	StringBuilder url = new StringBuilder();
 	url.append(getEndpoint());
-	url.append("?userid=").append(getUserId());
-	url.append("&password=").append(getPassword());
+	url.append("?userid=").append(encode(getUserId()));
+	url.append("&password=").append(encode(getPassword()));
 	url.append("&phone=").append(message.getTo());
 	url.append("&sms=").append(encode(message.getText()));
 	return url.toString();
@@ -234,9 +236,11 @@ public class SmsxchangeGateImpl implements SmsGate {
     }
     
     private static String encode(String text){
-	for(Map.Entry<String, String> entry: MSG_RESTRICTED_CHARS.entrySet())
-	    text = text.replace(entry.getKey(), entry.getValue());
-	return text;
+	try{
+	    return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+	}catch(UnsupportedEncodingException e){
+	    throw new IllegalStateException(e);
+	}
     }
 
     public static void main(String[] args) {
