@@ -20,7 +20,7 @@ public class MacAddressRange {
 	}
 
 	private boolean isMacAddress(String text) {
-		if (StringUtils.isBlank(text) || !text.matches("^([0-9A-F]{2}[:]){5}([0-9A-F]{2})$")) {
+		if (StringUtils.isBlank(text) || !text.matches("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$")) {
 			return false;
 		}
 		return true;
