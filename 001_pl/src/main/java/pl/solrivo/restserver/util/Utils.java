@@ -233,7 +233,7 @@ public class Utils {
 	public static <T> StringEntity createEntity(T source) throws UnsupportedEncodingException {
 		Gson gson = new Gson();
 		String json = gson.toJson(source);
-		return new StringEntity(json);
+		return new StringEntity(json, "UTF-8");
 	}
 
 	public static boolean isDigits(String text) {
