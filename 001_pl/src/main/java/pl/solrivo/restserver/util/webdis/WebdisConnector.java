@@ -5,8 +5,10 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -77,11 +79,20 @@ public class WebdisConnector {
 		}
 		url.append(address).append(":").append(port).append("/");
 		url.append(command).append("/");
-		url.append(args[0]);
+		url.append(encodeSegment(args[0]));
 		if (command == Command.SET){
-			url.append("/").append(args[1]);
+			url.append("/").append(encodeSegment(args[1]));
 		}
 		return url.toString();
+	}
+	
+	
+	private static String encodeSegment(String segment){
+		try {
+			return URLEncoder.encode(segment, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 	
 	
