@@ -84,6 +84,8 @@ public class WebdisExecutor {
 				return false;
 			}
 		} catch (Exception ex){
+			log.error(new StringBuilder("Del operation failed for key: ").append(job.getKey()).toString(), ex);
+			job.setStatus(false);
 			return false;
 		}
 	}
