@@ -186,6 +186,7 @@ public class Connector implements ApplicationContextAware {
 		try {
 			Thread.sleep(time);
 		} catch (InterruptedException ignore) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
