@@ -53,7 +53,7 @@ public class DeviceDriverFactory implements ApplicationContextAware {
 	}
 
 	
-	public String getDriverClassNameByMacPrefix(String mac) {
+	public synchronized String getDriverClassNameByMacPrefix(String mac) {
 		log.debug("start getDriverClassNameByMacPrefix(mac=" + mac + ")");
 
 		drivers.clear();
