@@ -1332,7 +1332,7 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
     } else if (paramName.equals("audio_detection_sensitivity")) {
 
       remainsParams.remove("audio_detection_sensitivity");
-      Integer sensitivity = Integer.valueOf(param.getValue());
+      Integer sensitivity = Integer.valueOf(paramValue);
       return wrap(new SettingsRequest(
           createConfigureAudioDetectionSensitivityUrl(device, sensitivity), param));
 
@@ -1340,12 +1340,12 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
 
       remainsParams.remove("video_quality");
 
-      VideoQuality videoQuality = getVideoQuality(param.getValue());
+      VideoQuality videoQuality = getVideoQuality(paramValue);
       return wrap(new SettingsRequest(createConfigureChannelsUrl(device, videoQuality), param));
 
     } else if (paramName.equals("video_recording_duration")) {
       remainsParams.remove("video_recording_duration");
-      Integer duration = Integer.parseInt(device.getParamValue("video_recording_duration"));
+      Integer duration = Integer.parseInt(paramValue);
       return wrap(new SettingsRequest(createConfigureAlamrMediaUrl(device, duration), param));
 
     } else if (paramName.equals("alarm_video_clip")) {
@@ -1395,7 +1395,7 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
       }
     } else if (paramName.equals("videoclip_duration")) {
       remainsParams.remove("videoclip_duration");
-      Integer duration = Integer.parseInt(device.getParamValue("videoclip_duration"));
+      Integer duration = Integer.parseInt(paramValue);
       return wrap(new SettingsRequest(createConfigureAlamrMediaUrl(device, duration), param));
 
     } else if (paramName.equals(WIFI_PARAM_NAME)) {
@@ -2400,8 +2400,8 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
   public boolean upgradeFirmware(LanDeviceEntity device) {
     log.debug(
         "start upgradeFirmware(device with lanDeviceId=" + device.getLanDeviceId() + ")");
+    DefaultHttpClient httpclient = new DefaultHttpClient();
     try {
-      DefaultHttpClient httpclient = new DefaultHttpClient();
       httpclient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
       HttpPost httppost = new HttpPost(getUpgradeFirmwareUrl(UPGRADE_FIRMWARE_CMD));
       httppost.addHeader("Cookie", getUpgradeFirmwareCookie(device));
@@ -2449,7 +2449,6 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
           "Full upgrade firmware response for device with lanDeviceId=" + device.getLanDeviceId()
               + ": " + responseBuffer.toString());
 
-      httpclient.getConnectionManager().shutdown();
       Map<String, String> responseParams = parseResponse(responseBuffer.toString());
       log.debug("upgrade firmware response params: " + responseParams);
       return "0".equals(responseParams.get("statusCode"));
@@ -2460,6 +2459,8 @@ public class CameraBrickcomGeneric extends GenericCamera implements UpdatedSetti
       if (log.isDebugEnabled()) {
         e.printStackTrace();
       }
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
     return false;
   }
