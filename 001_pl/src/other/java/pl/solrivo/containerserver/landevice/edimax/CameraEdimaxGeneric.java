@@ -89,7 +89,7 @@ public class CameraEdimaxGeneric extends GenericCamera {
 		HTTPClientServiceResult response = sendCommand(device, UPDATE_CONFIG_PATH, GET, "umaction", "add", "user_login",
 				viewerUsername, "user_passwd", viewerPassword, "confirm_user_passwd", viewerPassword, "user_authority",
 				"1");
-		if (response != null)
+		if (response != null && (response.getStatusCode() == 200 || response.getStatusCode() == 302))
 			return true;
 		else
 			return false;
@@ -333,7 +333,7 @@ public class CameraEdimaxGeneric extends GenericCamera {
 		String parameterPrefix = "Image.I" + (videoEncoding.equalsIgnoreCase("MJPEG") ? "0" : "2") + ".";
 		
 		Map<String, String> result = downloadConfiguration(device, parameterPrefix + "Stream");
-		checkParamValue(result, parameterPrefix + "Stream.Fps", expectedFps.toString());
+		checkParamValue(result, parameterPrefix + "Stream.FPS", expectedFps.toString());
 		
 		result = downloadConfiguration(device, parameterPrefix + "Appearance");
 		checkParamValue(result, parameterPrefix + "Appearance.Resolution", expectedResolution);
