@@ -547,7 +547,8 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 				if (param.getName().startsWith("wifi_")
 						&& !param.getName().equals("wifi_bssid")
 						&& !param.getName().equals("wifi_enabled")
-						&& !param.getValue().equals(param.getRemoteValue())) {
+						&& (param.getValue() == null ? param.getRemoteValue() != null
+								: !param.getValue().equals(param.getRemoteValue()))) {
 					return true;
 				}
 			}
@@ -850,7 +851,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 		if (!text.contains("%")) {
 			return text;
 		}
-		Pattern pattern = Pattern.compile("(%[0-9]{2})");
+		Pattern pattern = Pattern.compile("(%[0-9a-fA-F]{2})");
 		Matcher matcher = pattern.matcher(text);
 		Set<String> replacements = new HashSet<String>();
 
