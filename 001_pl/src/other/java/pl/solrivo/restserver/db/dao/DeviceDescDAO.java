@@ -130,11 +130,12 @@ public class DeviceDescDAO {
          //no such deviceDesc, so return null
          return null;
       } catch (RuntimeException re) {
-         log.info(new StringBuilder("Error occured during finding devicedesc for classDevice=").append(classDevice)
+         log.error(new StringBuilder("Error occured during finding devicedesc for classDevice=").append(classDevice)
                .append(", make=").append(make).append(", model=").append(model).append(": ").append(re.getMessage()).toString());
          if (log.isTraceEnabled()) {
             re.printStackTrace();
          }
+         throw re;
       }
       
       return deviceDesc;
