@@ -95,7 +95,7 @@ public class GatewayClientDAO {
             final StringBuilder inquiry = new StringBuilder();
             inquiry.append("select gc from GatewayClientEntity gc ");
             if (fetchLanDevices) {
-                inquiry.append("join fetch gc.lanDevices ");
+                inquiry.append("left join fetch gc.lanDevices ");
             }
             inquiry.append("where gc.gatewayClientId = :gatewayClientId");
 
@@ -267,6 +267,7 @@ public class GatewayClientDAO {
             if (log.isDebugEnabled()) {
                 re.printStackTrace();
             }
+            return null;
         }
         return gatewayClient;
     }
@@ -278,7 +279,11 @@ public class GatewayClientDAO {
         
         TransactionStatus status = txManager.getTransaction(def);
         GatewayClientEntity result =  saveGatewayClient(gatewayClient);
-        txManager.commit(status);
+        if (result == null) {
+            txManager.rollback(status);
+        } else {
+            txManager.commit(status);
+        }
         return result;
     }
 
@@ -499,7 +504,7 @@ public class GatewayClientDAO {
                 re.printStackTrace();
             }
         }
-        log.debug("end findGatewayClients(userId=" + userId + ", fetchDeleted=" + fetchDeleted + "). " + "Result size: " + clients.size() + ".");
+        log.debug("end findGatewayClients(userId=" + userId + ", fetchDeleted=" + fetchDeleted + "). " + "Result size: " + ((clients == null) ? null : clients.size()) + ".");
         return clients;
     }
 
