@@ -89,6 +89,7 @@ public class GatewayClientSessionDAO {
          if (log.isDebugEnabled()) {
             re.printStackTrace();
          }
+         throw re;
       }
       return gatewayClientSession;
    }
@@ -120,6 +121,7 @@ public class GatewayClientSessionDAO {
          if (log.isDebugEnabled()) {
             re.printStackTrace();
          }
+         throw re;
       }
       return gatewayClientSession;
    }
