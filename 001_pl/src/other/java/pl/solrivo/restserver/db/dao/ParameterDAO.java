@@ -32,6 +32,7 @@ public class ParameterDAO {
 			log.error("Exception creating parameter: "+re.getMessage());
 			if (log.isDebugEnabled())
 				re.printStackTrace();
+			throw re;
 		}
 
 		return parameter;
@@ -66,6 +67,7 @@ public class ParameterDAO {
 			
 			if(log.isDebugEnabled())
 				ex.printStackTrace();
+			throw ex;
 		}
 		return null;
 	}
