@@ -143,6 +143,7 @@ public class ClusterHandler {
         try {
             return lanDeviceService.verifyHttpProxyConnection(deviceId, gcId, ldId);
         } catch (InvalidSessionException e) {
+            log.warn("verifyHttpProxy(deviceId=" + deviceId + ", gcId=" + gcId + ", ldId=" + ldId + ") invalid session", e);
             return null;
         }
     }
