@@ -191,8 +191,11 @@ public class FrontAuthenticationFilter extends GenericFilterBean {
     	{
     		parsedRequest.macAddress=macAddress;
     		String eventType=request.getParameter("Msg");
-    		eventType=eventType.substring(0,eventType.indexOf(","));
-    		if(eventType.equals("AudioDetect"))
+    		if(eventType!=null && eventType.indexOf(",")>=0)
+    		{
+    			eventType=eventType.substring(0,eventType.indexOf(","));
+    		}
+    		if("AudioDetect".equals(eventType))
     		{
     			eventType="AUDIO";
     		}
@@ -317,6 +320,8 @@ public class FrontAuthenticationFilter extends GenericFilterBean {
                 e.printStackTrace();
             }
             return null;      
+        } finally {
+            stream.close();
         }
 
     }
