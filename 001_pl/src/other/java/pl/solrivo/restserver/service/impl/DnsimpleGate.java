@@ -99,6 +99,7 @@ public class DnsimpleGate {
 		HttpPut httpPut = new HttpPut(getDnsimpleEndpoint() + path);
 		httpPut.setHeader("X-DNSimple-Domain-Token", getAuthToken());
 		httpPut.setHeader("Accept", "application/json");
+		httpPut.setHeader("Content-Type", "application/json");
 		httpPut.setEntity(new StringEntity(requestBody));
 
 		HttpClient httpClient = httpClientFactory.getHttpClient();
