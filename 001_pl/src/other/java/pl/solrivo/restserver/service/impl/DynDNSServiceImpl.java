@@ -122,6 +122,9 @@ public class DynDNSServiceImpl implements DynDNSService {
 			connector.setRegistered(haId, true);
 			dyndnsDAO.store(dyndns, false);
 		} else {
+			if (Utils.isBlank(name)) {
+				name = dyndns.getDomainName();
+			}
 			// if name is changed then delete old name from dynDNS provider
 			if (nameChanged(dyndns, name)) {
 				removeDynDNS(dyndns.getDomainName(), haId);
