@@ -102,7 +102,8 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
             return false;
         }
         placeholders.putAll(getUserPlaceholders(user));
-        return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
+        return sendEmail(buildRecipient(user), emailCode,
+                user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage(), placeholders, attachments);
     }
 
     @Override
@@ -115,7 +116,8 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
             return false;
         }
         placeholders.putAll(getUserPlaceholders(user));
-        return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
+        return sendEmail(buildRecipient(user), emailCode,
+                user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage(), placeholders, attachments);
     }
 
     @Override
