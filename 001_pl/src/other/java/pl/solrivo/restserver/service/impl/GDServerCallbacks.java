@@ -210,12 +210,7 @@ public class GDServerCallbacks {
     }
 
     private void handleDisconnected(final Message msg) {
-        taskExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                disconnected(msg.getMac(), msg.getParam(Param.PUBLIC_IP_ADDRESS), msg.getParam(Param.REASON), msg.getParam(Param.REST_URL));
-            }
-        });
+        disconnected(msg.getMac(), msg.getParam(Param.PUBLIC_IP_ADDRESS), msg.getParam(Param.REASON), msg.getParam(Param.REST_URL));
     }
 
     private void handleReceivedLogs(final Message msg) {
