@@ -298,7 +298,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
         try {
             Thread.sleep(time * 1000);
         } catch (InterruptedException e) {
-            // do nothing
+            Thread.currentThread().interrupt();
         }
         log.trace("exit from delay");
     }
@@ -1045,7 +1045,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
             , mac
             , publicIp
             , state == UpnpForwardingState.Works ? "OK" : "FAILED"
-            , reason+": "+upnpPort.intValue()
+            , reason+": "+upnpPort
             );
     }
 
