@@ -81,8 +81,9 @@ public class LocalFilesController implements EventsFilesController {
 			// once body bytes are flushed.
 			prepareAttachmentHeader(request, response, saveFileName);
 
+			FileInputStream in = null;
 			try {
-				FileInputStream in = new FileInputStream(snapshot);
+				in = new FileInputStream(snapshot);
 				OutputStream out = response.getOutputStream();
 
 				byte[] buf = new byte[1024];
@@ -93,6 +94,7 @@ public class LocalFilesController implements EventsFilesController {
 				in.close();
 				out.close();
 			} catch (IOException ioe) {
+				IOUtils.closeQuietly(in);
 				// sending failed, e.g. the client closed the connection
 				log.warn("Failed to send event snapshot for event id "
 						+ event.getEventId() + " due to '" + ioe.getMessage()
@@ -186,6 +188,9 @@ public class LocalFilesController implements EventsFilesController {
 
 	private boolean isSafariBrowser(HttpServletRequest request) {
 		String userAgentString = request.getHeader("User-Agent");
+		if (userAgentString == null) {
+			return false;
+		}
 		// Chrome's User-Agent also contains "Safari", so a browser counts as Safari only when
 		// "Chrome" is absent.
 		boolean isSafari = userAgentString.contains("Safari");
@@ -200,7 +205,7 @@ public class LocalFilesController implements EventsFilesController {
 	private boolean isInternetExplorerBrowser(HttpServletRequest request) {
 		String userAgentString = request.getHeader("User-Agent");
 
-		return userAgentString.contains("MSIE");
+		return userAgentString != null && userAgentString.contains("MSIE");
 	}
 
 	private String encodeFileName(String fileName) throws UnsupportedEncodingException {
