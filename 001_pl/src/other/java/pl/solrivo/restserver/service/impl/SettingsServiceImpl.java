@@ -290,6 +290,10 @@ public class SettingsServiceImpl implements SettingsService {
         LanDevice dev = device.toDTO(gatewayDeviceConnection, deviceDriverFactory, false, true, false, null,
                 productManagementService);
         GenericLanDevice driver = getLanDeviceDriver(device);
+        if (driver == null) {
+            log.warn("Not found driver for device with lanDeviceId=" + device.getLanDeviceId() + ".");
+            return LanDeviceStatus.ERROR;
+        }
         AccessVerificationStatus deviceAccessStatus = driver.checkStatus(dev);
         switch (deviceAccessStatus) {
         case OK:
@@ -337,7 +341,11 @@ public class SettingsServiceImpl implements SettingsService {
             return new SaveResponse(SaveResponse.SaveStatus.NOTSAVED);
         }
 
-        driver.updateSettings(updatedDevice);
+        if (driver != null) {
+            driver.updateSettings(updatedDevice);
+        } else {
+            log.warn("Not found driver for device with lanDeviceId=" + updatedDevice.getLanDeviceId() + ".");
+        }
 
         return new SaveResponse(SaveResponse.SaveStatus.SAVED);
     }
@@ -669,6 +677,9 @@ public class SettingsServiceImpl implements SettingsService {
         log.debug("start getLanDeviceStatus(ldId=" + ldId + ")");
         authUtils.ensureLoggedIn();
         LanDeviceEntity device = lanDeviceService.getLanDeviceByIdWithAccessVerification(ldId);
+        if (device == null) {
+            return LanDeviceStatus.NOTFOUND;
+        }
         return getSettingsStatus(device);
     }
 
