@@ -173,10 +173,17 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
 			InputStream stdout = process.getErrorStream();
 			InputStreamReader isr = new InputStreamReader(stdout);
 			BufferedReader br = new BufferedReader(isr);
+			int ret;
+			try {
 			
 			while ( br.readLine() != null) {  }	
 			
-			int ret = process.waitFor();
+			ret = process.waitFor();
+			} finally {
+				br.close();
+				process.getInputStream().close();
+				process.getOutputStream().close();
+			}
 			log.debug("convertToMP4: ffmpeg returned: " + ret);
 			if (ret != 0) {
 				log.info("ffmpeg failed to convert file '" + videoFilePath + "' to MP4");
@@ -187,6 +194,7 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
 			if (log.isDebugEnabled()) {
 				exception.printStackTrace();
 			}
+			return 0L;
 		}
 		
 		if(!systemSupport.renameFile(tempVideooutFilePath, videooutFilePath)){
@@ -224,11 +232,21 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
 
 		try {
 
+			pb.redirectErrorStream(true);
 			Process process = pb.start();
-			int ret = process.waitFor();
+			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			int ret;
+			try {
+				while (br.readLine() != null) {  }
+				ret = process.waitFor();
+			} finally {
+				br.close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
+			}
 			log.debug("hintVideoFile: MP4Box returned: " + ret);
 
-			return true;
+			return ret == 0;
 
 		} catch (Exception exception) {
 			log.error("Exception during hint video file for path: " + exception.getMessage());
