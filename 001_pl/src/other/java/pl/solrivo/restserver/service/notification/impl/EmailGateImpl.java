@@ -22,6 +22,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mail.MailException;
 import org.springframework.mail.javamail.JavaMailSenderImpl;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
@@ -266,7 +267,7 @@ public class EmailGateImpl implements EmailGate {
 			sender.setHost(host);
 			MimeMessage msg = sender.createMimeMessage();
 			MimeMessageHelper helper = new MimeMessageHelper(msg, message.isMultipart(), "UTF-8");
-			helper.setFrom(from);
+			helper.setFrom(message.getFrom() != null ? message.getFrom() : from);
 			addRecipients(helper, message);
 			helper.setSubject(message.getSubject());
 			helper.setText(message.getText(), message.isHtml());
@@ -276,6 +277,10 @@ public class EmailGateImpl implements EmailGate {
 			log.info("Sent message successfully....");
 			return true;
 		} catch (MessagingException ex) {
+			log.warn(String.format("Failed to send message %s, error is %s.", message,
+					ex.getMessage()));
+			return false;
+		} catch (MailException ex) {
 			log.warn(String.format("Failed to send message %s, error is %s.", message,
 					ex.getMessage()));
 			return false;
