@@ -59,6 +59,8 @@ public class SsoAuthenticationServletTests {
         userDAO = PowerMock.createMock(UserDAO.class);
         ssoAuthenticationServlet.setUserDAO(userDAO);
 
+        ssoServiceDAO = PowerMock.createMock(SSOServiceDAO.class);
+
         authUtils = PowerMock.createMock(AuthenticationUtils.class);
         ssoAuthenticationServlet.setAuthenticationUtils(authUtils);
 
