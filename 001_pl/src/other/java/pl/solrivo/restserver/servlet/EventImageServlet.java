@@ -84,7 +84,17 @@ public class EventImageServlet implements HttpRequestHandler
     		return;
     	}
     	
-    	EventEntity event = eventDAO.findEventById(Integer.parseInt(eventId));
+    	EventEntity event;
+    	try
+    	{
+    		event = eventDAO.findEventById(Integer.parseInt(eventId));
+    	}
+    	catch (NumberFormatException e)
+    	{
+    		Log.warn("SC_NOT_FOUND: eventId = "+eventId);
+    		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+    		return;
+    	}
 		try
 		{
 	    	if (event == null || !canCurrentUserAccessEvent(event))
