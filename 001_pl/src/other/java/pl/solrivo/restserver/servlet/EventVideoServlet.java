@@ -83,7 +83,16 @@ public class EventVideoServlet implements HttpRequestHandler
     		return;
     	}
     	
-    	EventEntity event = eventDAO.findEventById(Integer.parseInt(eventId));
+    	EventEntity event;
+    	try
+    	{
+    		event = eventDAO.findEventById(Integer.parseInt(eventId));
+    	}
+    	catch (NumberFormatException e)
+    	{
+    		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+    		return;
+    	}
 		try
 		{
 	    	if (event == null || !canCurrentUserAccessEvent(event))
