@@ -38,9 +38,13 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler
     public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {	    	
 		String header = request.getHeader("Accept-Language");
+		if (header == null)
+		{
+			header = "";
+		}
 		response.setContentType("text/plain");
 
-		String lang = header.substring(0, 2);
+		String lang = header.length() >= 2 ? header.substring(0, 2) : request.getLocale().getLanguage();
 		String country = "";
 		if (header.length() >= 5 && header.charAt(2) == '-')
 		{
@@ -97,7 +101,7 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler
 			e.printStackTrace();
 		}
 		
-	    boolean isPrivate = ia.isSiteLocalAddress() || ia.isLinkLocalAddress() || ia.isLoopbackAddress();
+	    boolean isPrivate = ia == null || ia.isSiteLocalAddress() || ia.isLinkLocalAddress() || ia.isLoopbackAddress();
 	    return isPrivate;
 	}	
 	
