@@ -48,7 +48,7 @@ public class DomainNameService {
 
     public String getName(String address) {
         final String domain = getDnsimpleDomain();
-        return address.replace("." + domain, "");
+        return address.equals(domain) ? "" : address.replace("." + domain, "");
     }
 
     public void createRecord(String domain, String mac, DomainName.AddressType type) {
