@@ -87,7 +87,7 @@ public class HTTPClientService {
     }
 
     public HTTPClientServiceResult post(final String deviceId, URL url) {
-        return post(deviceId, url, null, url.getQuery().getBytes());
+        return post(deviceId, url, null, url.getQuery() == null ? new byte[0] : url.getQuery().getBytes());
     }
 
     public HTTPClientServiceResult post(String deviceId, URL url, Map<String, String> additionalRequestHeaders,
@@ -97,6 +97,7 @@ public class HTTPClientService {
             command.setMethod(HttpCommand.SendMethod.POST);
             command.setUrl(url.toString());
             command.setConnectionType(connectionType);
+            command.setTimeout(timeout);
             command.setHeaders(additionalRequestHeaders);
             command.setBody(Base64.encodeBase64String(body));
 
@@ -113,6 +114,14 @@ public class HTTPClientService {
             if (response.getStatus() == Response.Status.FAILURE) {
                 log.warn("Failure status for execute http command: " + command + "");
                 return new HTTPClientServiceResult(HTTPClientServiceResult.Result.ERROR);
+            }
+            if (response.getStatus() == Response.Status.CLUSTER_NOT_CONNECTED) {
+                return new HTTPClientServiceResult(HTTPClientServiceResult.Result.NOANSWER);
+            }
+            if (response.getStatus() == Response.Status.ANOTHER_NODE_CONNECTED) {
+                //connect to another node case
+                log.warn("This should not happen");
+                return new HTTPClientServiceResult(HTTPClientServiceResult.Result.NOANSWER);
             }
             return response.getResult();
         } catch (UnsupportedEncodingException ex) {
