@@ -117,7 +117,7 @@ class BatchWorker implements Runnable {
     @Override
 	public void run() {
         LinkedList<BatchMessage> batch = new LinkedList<BatchMessage>();
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
 			batch = processBatch(batch);
 			sleep(); // no need to overload server
 		}
@@ -213,8 +213,9 @@ class BatchWorker implements Runnable {
         try {
             Thread.sleep(workerSleepTime);
         } catch (InterruptedException e) {
-            // print it and continue
+            // print it and restore the interrupt flag so the worker loop ends
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
