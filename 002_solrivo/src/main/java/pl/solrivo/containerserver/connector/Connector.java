@@ -161,6 +161,10 @@ public class Connector implements ApplicationContextAware {
         }
         if (serverUrl == null) {
             BatchWorker worker = getWorkerWithBiggestQueue();
+            if (worker == null) {
+                log.warn("Not found any worker.");
+                return;
+            }
             worker.add(message);
         } else {
             BatchWorker worker = workers.get(serverUrl);
@@ -181,7 +185,10 @@ public class Connector implements ApplicationContextAware {
                 messagesCount = entry.getValue().getMessagesCount();
             }
         }
-        return url == null ? workers.values().iterator().next() : workers.get(url);
+        if (url == null) {
+            return workers.isEmpty() ? null : workers.values().iterator().next();
+        }
+        return workers.get(url);
     }
 
     public Integer getMessagesCount(String serverUrl) {
@@ -224,6 +231,9 @@ public class Connector implements ApplicationContextAware {
                     .setParams(params)
                     .build();
             response = getWithRetry(url, responseClass);
+            if (response == null) {
+                return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
+            }
         }
         return response;
     }
@@ -257,6 +267,7 @@ public class Connector implements ApplicationContextAware {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             log.trace("Connector sleeep interrupted:" + e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -354,7 +365,7 @@ public class Connector implements ApplicationContextAware {
         return makeHttpRequest(new HttpGet(url), responseClass);
     }
 
-    private HttpClient getHttpClient(HttpRequestBase request) throws NoSuchAlgorithmException, KeyManagementException {
+    private synchronized HttpClient getHttpClient(HttpRequestBase request) throws NoSuchAlgorithmException, KeyManagementException {
         HttpClient httpClient = null;
 
         if (allowSelfSignedCertificates) {
@@ -385,11 +396,8 @@ public class Connector implements ApplicationContextAware {
                 URI uri = request.getURI();
 
                 log.trace("Creating httpclient for scheme=" + uri.getScheme() + " and port=" + uri.getPort());
-                if (uri.getScheme().equals("https")) {
-                    schemeRegistry.register(new Scheme("https", uri.getPort() == -1 ? 443 : uri.getPort(), sf));
-                } else {
-                    schemeRegistry.register(new Scheme("http", uri.getPort() == -1 ? 80 : uri.getPort(), PlainSocketFactory.getSocketFactory()));
-                }
+                schemeRegistry.register(new Scheme("https", 443, sf));
+                schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
                 selfSignedCertsConnectionManager = createConnectionManager(schemeRegistry);
             }
 
@@ -545,6 +553,9 @@ public class Connector implements ApplicationContextAware {
                     .setParams(params)
                     .build();
             response = postWithRetry(url, params, entity, responseClass);
+            if (response == null) {
+                return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
+            }
         }
 
         return response;
@@ -741,6 +752,9 @@ public class Connector implements ApplicationContextAware {
                     .setParams(params)
                     .build();
             response = deleteWithRetry(url, responseClass);
+            if (response == null) {
+                return createResponse(responseClass, Response.Status.CLUSTER_NOT_CONNECTED);
+            }
         }
         return response;
     }
