@@ -52,7 +52,7 @@ public class DeviceDriverFactory implements ApplicationContextAware {
 	}
 
 	/* Load data of MAC prefixes from DB and create driver class string */
-	public String getDriverClassNameByMacPrefix(String mac) {
+	public synchronized String getDriverClassNameByMacPrefix(String mac) {
 		log.debug("start getDriverClassNameByMacPrefix(mac=" + mac + ")");
 		drivers.clear();
 		loadMacPrefixes(ParameterCode.LANDEVICE_NAS_MAC_PREFIXES, "NAS");
