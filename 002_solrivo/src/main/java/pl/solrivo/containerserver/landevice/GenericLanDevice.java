@@ -11,8 +11,10 @@ import com.weldenor.gdserver.rest.response.GatewayDevice;
 import com.weldenor.gdserver.rest.response.HTTPClientServiceResult;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -262,7 +264,7 @@ public abstract class GenericLanDevice {
 	 */
 	protected HTTPClientServiceResult sendRequest(String gcMac, String request, SendMethod sendMethod, int timeout) {
 		log.debug("start sendRequest(gcMac=" + gcMac + ", request="
-				+ request + ", sendMethod=" + sendMethod + ")");
+				+ maskCredentials(request) + ", sendMethod=" + sendMethod + ")");
 		HTTPClientServiceResult response = null;
 		try {
 			URL url = new URL(request);
@@ -274,16 +276,16 @@ public abstract class GenericLanDevice {
 				response = getHttpClientService(timeout).post(gcMac, url);
 			}
 			log.debug("Got response for retrieving data for gateway client with serial number '" +
-					gcMac + "' and request '" + request);
+					gcMac + "' and request '" + maskCredentials(request));
 			log.trace("Response text:" + (response == null ? "null" : response.toString()));
 
 			if (response == null) {
-				log.warn("Received null response for request=" + request + ", mac="+gcMac+", sendMethod="+sendMethod+".");
+				log.warn("Received null response for request=" + maskCredentials(request) + ", mac="+gcMac+", sendMethod="+sendMethod+".");
 				response = new HTTPClientServiceResult(HTTPClientServiceResult.Result.ERROR);
 			}
 		} catch (MalformedURLException ex) {
 			log.warn("Exception occured when sending data to gateway client with serial number '" +
-					gcMac + "' with request '" + request + "': " + ex.getMessage());
+					gcMac + "' with request '" + maskCredentials(request) + "': " + ex.getMessage());
 			if (log.isDebugEnabled()) {
 				ex.printStackTrace();
 			}
@@ -320,12 +322,16 @@ public abstract class GenericLanDevice {
 			response = httpClientService.post(deviceSerialNumber, url, additionalRequestHeaders, body);
 
 			log.debug("Got response for retrieving data for gateway client with serial number '" +
-					deviceSerialNumber + "' and request '" + request);
-			log.trace("Response text:" + response.toString());
+					deviceSerialNumber + "' and request '" + maskCredentials(request));
+			log.trace("Response text:" + (response == null ? "null" : response.toString()));
+
+			if (response == null) {
+				response = new HTTPClientServiceResult(HTTPClientServiceResult.Result.ERROR);
+			}
 
 		} catch (MalformedURLException ex) {
 			log.warn("Exception occured when sending data to gateway client with serial number '" +
-					deviceSerialNumber + "' with request '" + request + "': " + ex.getMessage());
+					deviceSerialNumber + "' with request '" + maskCredentials(request) + "': " + ex.getMessage());
 			if (log.isDebugEnabled()) {
 				ex.printStackTrace();
 			}
@@ -337,7 +343,7 @@ public abstract class GenericLanDevice {
 
 	protected String getUpgradeFirmwareUrl(String command) {
 		StringBuilder url = new StringBuilder();
-		if (!gdtServerAddress.startsWith("http://")) {
+		if (!gdtServerAddress.startsWith("http://") && !gdtServerAddress.startsWith("https://")) {
 			url.append("http://");
 		}
 		url.append(gdtServerAddress).append(":").append(gdtServerPort);
@@ -507,7 +513,7 @@ public abstract class GenericLanDevice {
 		{
 			command.append("?");
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				command.append(param.getKey()).append("=").append(param.getValue()).append("&");
+				command.append(param.getKey()).append("=").append(encodeParamValue(param.getValue())).append("&");
 			}
 
 			// remove last ampersand
@@ -609,5 +615,23 @@ public abstract class GenericLanDevice {
 			service.setTimeout(timeout);
 		}
 		return service;
+	}
+
+	private String maskCredentials(String request) {
+		if (request == null) {
+			return null;
+		}
+		return request.replaceFirst("://[^/]*@", "://****@");
+	}
+
+	private String encodeParamValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
