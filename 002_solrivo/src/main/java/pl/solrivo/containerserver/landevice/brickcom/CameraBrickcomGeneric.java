@@ -1455,19 +1455,18 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 					device, enabled), param));
 		} else if (paramName.equals("audio_detection_sensitivity")) {
 			remainsParams.remove("audio_detection_sensitivity");
-			Integer sensitivity = Integer.valueOf(param.getValue());
+			Integer sensitivity = Integer.valueOf(paramValue);
 			return wrap(new SettingsRequest(
 					createConfigureAudioDetectionSensitivityUrl(device,
 							sensitivity), param));
 		} else if (paramName.equals("video_quality")) {
 			remainsParams.remove("video_quality");
-			VideoQuality videoQuality = getVideoQuality(param.getValue());
+			VideoQuality videoQuality = getVideoQuality(paramValue);
 			return wrap(new SettingsRequest(createConfigureChannelsUrl(device,
 					videoQuality), param));
 		} else if (paramName.equals("video_recording_duration")) {
 			remainsParams.remove("video_recording_duration");
-			Integer duration = Integer.parseInt(device
-					.getParamValue("video_recording_duration"));
+			Integer duration = Integer.parseInt(paramValue);
 			return wrap(new SettingsRequest(createConfigureAlamrMediaUrl(device,
 					duration), param));
 		} else if (paramName.equals("alarm_video_clip")) {
@@ -1521,8 +1520,7 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 			}
 		} else if (paramName.equals("videoclip_duration")) {
 			remainsParams.remove("videoclip_duration");
-			Integer duration = Integer.parseInt(device
-					.getParamValue("videoclip_duration"));
+			Integer duration = Integer.parseInt(paramValue);
 			return wrap(new SettingsRequest(createConfigureAlamrMediaUrl(device,
 					duration), param));
 		} else if (paramName.equals("wifi")) {
@@ -2708,8 +2706,9 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 	public boolean upgradeFirmware(LanDeviceEntity device) {
 		log.debug("start upgradeFirmware(device with lanDeviceId="
 				+ device.getLanDeviceId() + ")");
+		DefaultHttpClient httpclient = null;
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter("http.protocol.version",
 					HttpVersion.HTTP_1_1);
 
@@ -2758,7 +2757,6 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 					+ device.getLanDeviceId()
 					+ ": "
 					+ responseBuffer.toString());
-			httpclient.getConnectionManager().shutdown();
 			Map<String, String> responseParams = parseResponse(responseBuffer.toString());
 			log.debug("upgrade firmware response params: " + responseParams);
 			return "0".equals(responseParams.get("statusCode"));
@@ -2767,6 +2765,10 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 					+ device.getLanDeviceId() + ": " + e.getMessage() + ".");
 			if (log.isDebugEnabled()) {
 				e.printStackTrace();
+			}
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		return false;
