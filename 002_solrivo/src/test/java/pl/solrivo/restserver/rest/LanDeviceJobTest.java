@@ -140,6 +140,16 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 	}
 
 	@Test
+	public void checksEdimaxCameraConfigurationAsCorrect() throws Exception {
+		newUser();
+		String mac = newMac("74:DA:38");
+		stub("connect?mac=" + mac);
+		assertEquals("OK", field(get("/hm/device/registerCamera?code=" + code(mac) + "&trial=false").body, "cameraActivationStatus"));
+		login("admin", "admin123");
+		assertStatus("CORRECT", get("/hm/ld/checkConfigAsAdmin/" + ldId(mac)));
+	}
+
+	@Test
 	public void reconfiguresCameraAsAdmin() throws Exception {
 		newUser();
 		int id = ldId(camera());

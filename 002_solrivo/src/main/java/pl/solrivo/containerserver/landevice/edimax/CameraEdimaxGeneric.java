@@ -329,7 +329,7 @@ public class CameraEdimaxGeneric extends GenericCamera {
         String parameterPrefix = "Image.I" + (videoEncoding.equalsIgnoreCase("MJPEG") ? "0" : "2") + ".";
 
         Map<String, String> result = downloadConfiguration(device, parameterPrefix + "Stream");
-        checkParamValue(result, parameterPrefix + "Stream.Fps", expectedFps.toString());
+        checkParamValue(result, parameterPrefix + "Stream.FPS", expectedFps.toString());
 
         result = downloadConfiguration(device, parameterPrefix + "Appearance");
         checkParamValue(result, parameterPrefix + "Appearance.Resolution", expectedResolution);
