@@ -171,6 +171,14 @@ public class ServletJobTest extends RunningProgramInternal {
 	}
 
 	@Test
+	public void cameraPreviewOfATrendnetCameraIsItsJpeg() throws Exception {
+		camera(9308, "00:14:D1:93:00:08", 5, "192.168.1.105");
+		login("anna", "anna1234");
+		assertTrue(get("/cameraPreview?lanDeviceId=9308").body.contains("JFIF"));
+		sql("UPDATE landevice SET deleted = 1 WHERE landevice_id = 9308"); // the daily address check fails on a Nipca camera
+	}
+
+	@Test
 	public void datatransCallbackIsTakenWhenSignedAndMailsThePayment() throws Exception {
 		camera(9307, "00:1A:07:93:00:07", 2, "192.168.1.102");
 		sql("INSERT IGNORE INTO transaction (transaction_id, timestamp, status, amount, currency, landevice_id, user_id) VALUES (9301, '2025-01-01 12:00:00', 'pending', 49, 'CHF', 9307, 2)");

@@ -184,8 +184,8 @@ public class CameraNipcaGeneric extends GenericCamera {
 			configureLed(device);
 			configureMotionDetection(device);
 			configureAlarms(device);
-			configureWifi(device);
 			device.setParam("need_restart_after_network_changes", "OFF");
+			configureWifi(device);
 			device.setParam("privacy_button", "OFF", "OFF");
 			device.setParam("illumination", "OFF", "OFF");
 			device.setParam("record_video", "OFF", "OFF");
@@ -431,7 +431,7 @@ public class CameraNipcaGeneric extends GenericCamera {
 
 	@Override
 	public byte[] getCurrentSnapshot(LanDeviceEntity device, String resolution) {
-		String path = SNAPSHOT_PATH + (resolution.equals(RESOLUTION_LOW) ? profileLow : profile);
+		String path = SNAPSHOT_PATH;
 		HTTPClientServiceResult response = sendCommand(device, path, HttpCommand.SendMethod.GET);
 		return response == null ? null : response.getBody();
 	}
@@ -478,7 +478,8 @@ public class CameraNipcaGeneric extends GenericCamera {
 	
 	@Override
 	public Integer checkRSSI(LanDeviceEntity device) {
-		return Integer.parseInt(getCommandResult(device, WLAN_SIGNAL_PATH, "signal"));
+		String signal = getCommandResult(device, WLAN_SIGNAL_PATH, "signal");
+		return signal == null ? null : Integer.parseInt(signal);
 	}
 	
 	@Override
