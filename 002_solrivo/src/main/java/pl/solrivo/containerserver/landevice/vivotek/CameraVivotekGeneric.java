@@ -440,9 +440,9 @@ public class CameraVivotekGeneric extends GenericCamera {
 	protected boolean registerUser(LanDeviceEntity device, Map<String, String> params) {
 	    log.debug("start registerUser(device=" + device + ")");
 	    HTTPClientServiceResult response = sendCommand(device, EDIT_ACCOUNT_CMD, params, HttpCommand.SendMethod.GET);
-        log.debug("update viewer user response: " + response.toString());
+        log.debug("update viewer user response: " + response);
 
-		if (isCorrectPostResponse(response)) {
+		if (response != null && isCorrectPostResponse(response)) {
 			boolean result = verifyRegistredUser(device);
 			log.debug("register user veryfication result: " + result);
 	        return result;
@@ -861,12 +861,14 @@ public class CameraVivotekGeneric extends GenericCamera {
 			return Collections.emptyList();
 		
 		List<WlanAccessPoint> result = new ArrayList<>();
-		String[] rows = wifiData.split("\n"); 
+		String[] rows = wifiData.split("\r?\n");
 		for (String row : rows) {
 			if (row.trim().length() == 0)
 				continue;
 			
-			result.add(parseWirelessNetwork(row));
+			WlanAccessPoint accessPoint = parseWirelessNetwork(row);
+			if (accessPoint != null)
+				result.add(accessPoint);
 		}
 		return result;
 	}
@@ -902,6 +904,8 @@ public class CameraVivotekGeneric extends GenericCamera {
 	private WlanAccessPoint parseWirelessNetwork(String text) {
 		WlanAccessPoint wirelessNetwork = new WlanAccessPoint();
 		WirelessRawParameters params = parseWirelessParameters(text);
+		if (params == null)
+			return null;
 		wirelessNetwork.setWlanMode(processWlanMode(params.wlanMode));
 		wirelessNetwork.setSsid(processSsid(params.ssid, params.ssidLength));
 		wirelessNetwork.setBssid(params.bssid);
@@ -1017,7 +1021,7 @@ public class CameraVivotekGeneric extends GenericCamera {
             request = cameraVivotekSettings.createSendSingleSettingRequest(device, paramName, paramValue);
         }
 
-        log.debug("prepared request: " + request);
+        log.debug("prepared request: " + request.replaceFirst("://[^/]*@", "://****@"));
 		HTTPClientServiceResult response = sendRequest(device.getGatewayClient().getMac(), request, HttpCommand.SendMethod.GET);
 
 		boolean isCorrectResponse = false;
@@ -1468,8 +1472,8 @@ public class CameraVivotekGeneric extends GenericCamera {
     public boolean upgradeFirmware(LanDeviceEntity device) {
         log.debug("start upgradeFirmware(device with lanDeviceId=" + device.getLanDeviceId() + ")");
         HttpResponse response;
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
             HttpPost httppost = new HttpPost(getUpgradeFirmwareUrl(UPGRADE_FIRMWARE_CMD));
@@ -1513,8 +1517,6 @@ public class CameraVivotekGeneric extends GenericCamera {
 
                 log.debug("Full upgrade firmware response for device with lanDeviceId=" + device.getLanDeviceId() + ": " + responseBuffer.toString());
 
-            httpclient.getConnectionManager().shutdown();
-
             return isFirmwareUpgraded(responseBuffer.toString());
         } catch (Exception e) {
             log.warn("Failed to upgrade firmware for device with lanDeviceId=" + device.getLanDeviceId() 
@@ -1522,6 +1524,8 @@ public class CameraVivotekGeneric extends GenericCamera {
     		if (log.isDebugEnabled())
     			e.printStackTrace();
     		return false;
+    	} finally {
+            httpclient.getConnectionManager().shutdown();
     	}
     }
 
@@ -1833,7 +1837,7 @@ public class CameraVivotekGeneric extends GenericCamera {
     private String getMaxVideoClipDuration(LanDeviceEntity device) {
 		String url = cameraBaseUrl(device) + "/setup/media.html";
 		HTTPClientServiceResult response = sendRequest(device.getGatewayClient().getMac(), url, HttpCommand.SendMethod.GET);
-		if (response.getResult() != Result.OK || response.getBodyAsText() == null)
+		if (response == null || response.getResult() != Result.OK || response.getBodyAsText() == null)
             return null;
 
         String text = response.getBodyAsText();
