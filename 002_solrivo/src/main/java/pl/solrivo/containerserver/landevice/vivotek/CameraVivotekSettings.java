@@ -406,12 +406,23 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 		
 		if (paramName.equals("video_quality")) {
 			VideoQuality videoQuality = CameraVivotekGeneric.getVideoQuality(paramValue);
-			int fps = videoQuality.getFps(device.getVideoEncoding());
-			int quality = videoQuality.getQualityMjpeg();
-			request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-			request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
-			request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
-			request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+			String videoEncoding = device.getVideoEncoding();
+			int fps = videoQuality.getFps(videoEncoding);
+			if (videoEncoding.equals("MJPEG")) {
+				int quality = videoQuality.getQualityMjpeg();
+				request.append("videoin_c0_s0_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+				request.append("videoin_c0_s0_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+				request.append("videoin_c0_s1_mjpeg_maxframe=").append(String.valueOf(fps)).append("&");
+				request.append("videoin_c0_s1_mjpeg_quant=").append(String.valueOf(quality)).append("&");
+			} else {
+				String codecType = videoEncoding.toLowerCase();
+				request.append("videoin_c0_s0_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+				request.append("videoin_c0_s0_" + codecType + "_ratecontrolmode=").append("cbr").append("&");
+				request.append("videoin_c0_s0_" + codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrateLow(videoEncoding))).append("&");
+				request.append("videoin_c0_s1_" + codecType + "_maxframe=").append(String.valueOf(fps)).append("&");
+				request.append("videoin_c0_s1_" + codecType + "_ratecontrolmode=").append("cbr").append("&");
+				request.append("videoin_c0_s1_" + codecType + "_bitrate=").append(String.valueOf(videoQuality.getBitrate(videoEncoding))).append("&");
+			}
 		} else {
 			SettingParam settingParam = cameraSettings.get(paramName);
 			String rawValue = settingParam.rawValue(paramValue);
@@ -486,6 +497,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 		boolean wifiEnabled = false;
 		boolean ssidEmpty = false;
 		boolean wifiStateSwitched = false;
+		boolean wifiParamChanged = false;
 		for (LanDeviceParamEntity param : device.getLanDeviceParams()) {
 			if (param.getName().equals("wifi_enabled")) {
 				wifiStateSwitched = !param.getValue().equals(param.getRemoteValue());
@@ -495,17 +507,21 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 				ssidEmpty = true;
 			}
 			
-			if (wifiEnabled && ssidEmpty) {
-				//wifi enabled without ssid: no wifi update
-				return false;
-			}
-			
 			if (param.getName().startsWith("wifi_") 
 					&& !param.getName().equals("wifi_bssid")
 					&& !param.getName().equals("wifi_enabled")
 					&& !param.getValue().equals(param.getRemoteValue())) {
-				return true;
+				wifiParamChanged = true;
 			}
+		}
+		
+		if (wifiEnabled && ssidEmpty) {
+			//wifi enabled without ssid: no wifi update
+			return false;
+		}
+		
+		if (wifiParamChanged) {
+			return true;
 		}
 		
 		if (wifiStateSwitched) {
@@ -816,7 +832,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 		return (c == '=' || c == '_' || c == '@' || c == '*' || c == '-' || c == '+' || c == '/' || c == '.' || Character.isLetterOrDigit(c));
 	}
 	/**
-	 * Replaces "%" followed by two digits with the char of that hex code.
+	 * Replaces "%" followed by two hex digits with the char of that hex code.
 	 * 
 	 * @param text Text to unescape.
 	 * @return String with unescaping text.
@@ -825,7 +841,7 @@ public class CameraVivotekSettings implements UpdatedSettingsListener {
 		if (!text.contains("%")) {
 			return text;
 		}
-		Pattern pattern = Pattern.compile("(%[0-9]{2})");
+		Pattern pattern = Pattern.compile("(%[0-9a-fA-F]{2})");
 		Matcher matcher = pattern.matcher(text);
 		Set<String> replacements = new HashSet<String>();
 		
