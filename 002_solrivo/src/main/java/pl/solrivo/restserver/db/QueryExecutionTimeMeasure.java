@@ -33,7 +33,7 @@ public class QueryExecutionTimeMeasure {
     
     private long executionTimeWarnLevel;
     private boolean enabled = false;
-    private List<String> classesList = new LinkedList<>();
+    private volatile List<String> classesList = new LinkedList<>();
     private String LOG_FORMAT = "Execution time: method=%s, time=%s[ms], args=%s";
     
     private ParameterService parameterService;
@@ -67,8 +67,8 @@ public class QueryExecutionTimeMeasure {
     private void refreshClassesList() {
         String classes = parameterService.getParameterValue(ParameterService.ParameterCode.QUERY_EXECTUION_TIME_MEASURE_CLASSES);
 
-        classesList.clear();
         if (Utils.isBlank(classes)) {
+            classesList = new LinkedList<>();
             return;
         }
 
