@@ -35,6 +35,7 @@ public class EventDAOImpl implements EventDAO {
 				log.error("Exception creating event: "+re.getMessage());
 				if(log.isDebugEnabled())
 					re.printStackTrace();
+				return null;
 			}
 		return event;
 	}
@@ -602,6 +603,7 @@ public class EventDAOImpl implements EventDAO {
 			log.error("Error setting events as deleted");
 			if(log.isDebugEnabled())
 				re.printStackTrace();
+			throw re;
 		}
 		log.info("end setEventsAsDeleted(eventIds="+eventIds.toString()+")");
 		return updated;
