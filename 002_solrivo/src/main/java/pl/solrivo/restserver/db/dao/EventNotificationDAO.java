@@ -52,7 +52,11 @@ public class EventNotificationDAO {
 
         TransactionStatus status = this.txManager.getTransaction(def);
         EventNotificationEntity result = this.createEventNotification(eventNotification);
-        this.txManager.commit(status);
+        if (result == null) {
+            this.txManager.rollback(status);
+        } else {
+            this.txManager.commit(status);
+        }
 		return result;
 	}
 	
