@@ -45,6 +45,7 @@ public class EventlogDAO {
 				if(log.isDebugEnabled()) {
 					re.printStackTrace();
 				}
+				throw re;
 			}
 		return eventlog;
 	}
@@ -56,7 +57,13 @@ public class EventlogDAO {
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 
         TransactionStatus status = this.txManager.getTransaction(def);
-        EventlogEntity result = this.createEventlog(eventlog);
+        EventlogEntity result;
+        try {
+            result = this.createEventlog(eventlog);
+        } catch (RuntimeException re) {
+            this.txManager.rollback(status);
+            throw re;
+        }
         this.txManager.commit(status);
 		return result;
 	}
