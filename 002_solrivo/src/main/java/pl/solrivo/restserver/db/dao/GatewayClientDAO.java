@@ -271,6 +271,7 @@ public class GatewayClientDAO {
 			if (log.isDebugEnabled()) {
 				re.printStackTrace();
 			}
+			return null;
 		}
 		return gatewayClient;
 	}
@@ -617,7 +618,11 @@ public class GatewayClientDAO {
 		def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
 		TransactionStatus status = txManager.getTransaction(def);
 		GatewayClientEntity result = saveGatewayClient(gatewayClient);
-		txManager.commit(status);
+		if (result == null) {
+			txManager.rollback(status);
+		} else {
+			txManager.commit(status);
+		}
 
 		return result;
 	}
@@ -775,6 +780,7 @@ public class GatewayClientDAO {
 			query.executeUpdate();
 		} catch (RuntimeException ex) {
 			log.warn("Failed to update gatewayclient mac from " + oldMac + " to " + newMac + ": " + ex.getMessage());
+			throw ex;
 		}
 	}
 
