@@ -73,6 +73,7 @@ public class GatewayClientSessionDAO {
               if (log.isDebugEnabled()) {
                   re.printStackTrace();
               }
+              throw re;
     	}
     	return gatewayClientSession;
     }
@@ -93,6 +94,7 @@ public class GatewayClientSessionDAO {
             if (log.isDebugEnabled()) {
                 re.printStackTrace();
             }
+            throw re;
       }
       return gatewayClientSession;
     }
@@ -177,6 +179,7 @@ public class GatewayClientSessionDAO {
             query.executeUpdate();
         } catch (RuntimeException ex) {
             log.warn("Failed to update gatewayclient session mac from " + oldMac + " to " + newMac + ": " + ex.getMessage());
+            throw ex;
         }
     }
 }
