@@ -97,7 +97,7 @@ public class LanDeviceDAO {
 
         try {
             StringBuilder inquiry = new StringBuilder();
-            inquiry.append("select ld from LanDeviceEntity ld ");
+            inquiry.append("select distinct ld from LanDeviceEntity ld ");
             if (fetchEvents) {
                 inquiry.append("left join fetch ld.events ");
             }
@@ -294,6 +294,8 @@ public class LanDeviceDAO {
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
         TransactionStatus status = txManager.getTransaction(def);
 
+        LanDeviceEntity result;
+        try {
         if (lanDevice.getGatewayClient().getGatewayClientId()!= null) {
             GatewayClientEntity gce = lanDevice.getGatewayClient();
             GatewayClientEntity gc = findGatewayClientById(lanDevice.getGatewayClient().getGatewayClientId());
@@ -319,7 +321,11 @@ public class LanDeviceDAO {
             lanDevice.setGatewayClient(gc);
         }
 
-        LanDeviceEntity result = saveLanDevice(lanDevice);
+            result = saveLanDevice(lanDevice);
+        } catch (RuntimeException ex) {
+            txManager.rollback(status);
+            throw ex;
+        }
 
         txManager.commit(status);
 
@@ -796,7 +802,7 @@ public class LanDeviceDAO {
 
         try {
             StringBuilder inquiry = new StringBuilder();
-            inquiry.append("select ld from LanDeviceEntity ld, in(ld.events) as event ");
+            inquiry.append("select distinct ld from LanDeviceEntity ld, in(ld.events) as event ");
             inquiry.append("where ld.user.id = :userId ");
             inquiry.append("and ld.deleted = 0 ");
             inquiry.append("and event.deleted = false ");
@@ -1138,7 +1144,7 @@ public class LanDeviceDAO {
     public LanDeviceEntity findLatestLanDeviceByMacAndUserId(String mac, Integer userId) {
         log.debug("start findLatestLanDeviceByMacAndUserId(mac=" + mac + ", userId=" + userId + ")");
         ExceptionsTrigger.throwIfBlank(mac, new IllegalArgumentException("mac is blank"));
-        ExceptionsTrigger.throwIfBlank(mac, new NullPointerException("userId"));
+        ExceptionsTrigger.throwIfNull(userId, new NullPointerException("userId"));
 
         try {
             StringBuilder inquiry = new StringBuilder(100);
@@ -1222,7 +1228,8 @@ public class LanDeviceDAO {
         LanDeviceEntity lanDevice = null;
         try {
             lanDevice = em.find(LanDeviceEntity.class, lanDeviceId, lockModeType);
-            lanDevice.materialize();
+            if (lanDevice != null)
+                lanDevice.materialize();
             return lanDevice;
         } catch (NoResultException nre) {
             return null;
@@ -1316,7 +1323,7 @@ public class LanDeviceDAO {
 
         try {
             StringBuilder inquiry = new StringBuilder();
-            inquiry.append("select ld from LanDeviceEntity ld, in(ld.shares) share, in(ld.events) as event ");
+            inquiry.append("select distinct ld from LanDeviceEntity ld, in(ld.shares) share, in(ld.events) as event ");
             inquiry.append("where ld.user.id <> :userId ");
             inquiry.append("and share.user.id = :userId ");
             inquiry.append("and ld.deleted = 0 ");
@@ -1371,6 +1378,7 @@ public class LanDeviceDAO {
             query.executeUpdate();
         } catch (RuntimeException ex) {
             log.warn("Failed to update landevice mac from " + oldMac + " to " + newMac + ": " + ex.getMessage());
+            throw ex;
         }
     }
 
