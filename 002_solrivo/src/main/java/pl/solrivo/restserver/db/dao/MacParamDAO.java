@@ -81,6 +81,7 @@ public class MacParamDAO {
             query.executeUpdate();
         } catch (RuntimeException ex) {
             log.warn("Failed to update macparam mac from " + oldMac + " to " + newMac + ": " + ex.getMessage());
+            throw ex;
         }
     }
 }
