@@ -32,6 +32,7 @@ public class ParameterDAO {
 	    	if (log.isDebugEnabled()) {
 	    		re.printStackTrace();
 	    	}
+	    	return null;
 		}
 		return parameter;
 	}
