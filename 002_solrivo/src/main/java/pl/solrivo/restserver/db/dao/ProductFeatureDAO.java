@@ -16,7 +16,7 @@ import pl.solrivo.restserver.db.main.ProductfeatureEntity;
 @Repository
 public class ProductFeatureDAO {
 
-	private static Logger log = Logger.getLogger(ProductDAO.class);
+	private static Logger log = Logger.getLogger(ProductFeatureDAO.class);
 
 	@PersistenceContext
 	private EntityManager em;
