@@ -29,6 +29,7 @@ public class ReportingdateDAO {
 		} catch (RuntimeException re) {
 			log.error("Exception creating reportingdate: " + re.getMessage());	
 			if (log.isDebugEnabled()) re.printStackTrace();
+			throw re;
 		}
 		return reportingdate;
 	}
