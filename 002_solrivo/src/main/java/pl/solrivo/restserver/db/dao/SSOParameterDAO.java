@@ -45,6 +45,7 @@ public class SSOParameterDAO {
 		} catch (RuntimeException e) {
 			log.warn("Error occured during finding ssoParameter for ssoName=" + ssoName + " and parameterName=" + parameterName + ": " + e.getMessage());	
 			if (log.isDebugEnabled()) e.printStackTrace();
+			throw e;
 		}
 		log.debug("exit findSSOParameter(ssoName=" + ssoName + ", parameterName=" + parameterName + "): " + ssoParameter + ".");
 		return ssoParameter;
