@@ -36,6 +36,7 @@ public class ShareDAO {
 		} catch (RuntimeException re) {
 			log.error("Exception creating share: " + re.getMessage());	
 			if (log.isDebugEnabled()) re.printStackTrace();
+			throw re;
 		}
 		return share;
 	}
