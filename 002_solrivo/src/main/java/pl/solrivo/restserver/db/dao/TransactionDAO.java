@@ -40,6 +40,7 @@ public class TransactionDAO {
             if (log.isDebugEnabled()) {
                 re.printStackTrace();
             }
+            return null;
         }
         return transaction;
     }
