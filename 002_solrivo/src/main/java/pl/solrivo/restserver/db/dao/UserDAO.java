@@ -69,6 +69,7 @@ public class UserDAO {
             if (log.isDebugEnabled()) {
                 re.printStackTrace();
             }
+            throw re;
         }
         return user;
     }
@@ -79,7 +80,13 @@ public class UserDAO {
         def.setName("createUser transaction");
         def.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
         TransactionStatus status = txManager.getTransaction(def);
-        UserEntity result = createUser(user);
+        UserEntity result;
+        try {
+            result = createUser(user);
+        } catch (RuntimeException re) {
+            txManager.rollback(status);
+            throw re;
+        }
         txManager.commit(status);
         return result;
     }
@@ -209,10 +216,10 @@ public class UserDAO {
         try {
             StringBuilder inquiry = new StringBuilder("select ue from UserEntity ue ");
             if (fetchLanDevices) {
-                inquiry.append("left outer join ue.lanDevices ");
+                inquiry.append("left outer join fetch ue.lanDevices ");
             }
             if (fetchGatewayClients) {
-                inquiry.append("left outer join ue.gatewayClients ");
+                inquiry.append("left outer join fetch ue.gatewayClients ");
             }
             if (fetchRoles) {
                 inquiry.append("left join fetch ue.roles ");
@@ -442,6 +449,8 @@ public class UserDAO {
             Query query = em.createQuery(inquiry.toString());
             if (name != null && !name.isEmpty()) {
                 query.setParameter("name", "%" + name.toLowerCase() + "%");
+            } else {
+                query.setParameter("name", "%");
             }
 
             users = query.getResultList();
