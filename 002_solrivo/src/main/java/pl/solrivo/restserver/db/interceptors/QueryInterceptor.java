@@ -39,7 +39,7 @@ public class QueryInterceptor extends EmptyInterceptor {
     }
 
     @Override
-    public String onPrepareStatement(String sql) {
+    public synchronized String onPrepareStatement(String sql) {
         if (queryInterceptorLevel == null) {
             return super.onPrepareStatement(sql);
         }
@@ -66,7 +66,7 @@ public class QueryInterceptor extends EmptyInterceptor {
         return super.onPrepareStatement(sql);
     }
 
-    public void reload(QueryInterceptorLevel queryInterceptorLevel, String sqlInterceptorRegExp) {
+    public synchronized void reload(QueryInterceptorLevel queryInterceptorLevel, String sqlInterceptorRegExp) {
         this.queryInterceptorLevel = queryInterceptorLevel;
         this.sqlInterceptorRegExp = sqlInterceptorRegExp;
     }
