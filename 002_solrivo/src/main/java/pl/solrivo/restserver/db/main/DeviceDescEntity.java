@@ -77,6 +77,8 @@ public class DeviceDescEntity implements Serializable {
         this.driverclass = deviceDesc.getDriverclass();
         this.make = deviceDesc.getMake();
         this.model = deviceDesc.getModel();
+        this.firmwareVersion = deviceDesc.getFirmwareVersion();
+        this.firmwareFile = deviceDesc.getFirmwareFile();
     }
 
     public Integer getDeviceDescId() {
