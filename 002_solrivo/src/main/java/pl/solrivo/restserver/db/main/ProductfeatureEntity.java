@@ -122,6 +122,6 @@ public class ProductfeatureEntity implements Serializable {
 	@Override
 	public String toString() {
 		return "ProductfeatureEntity [productfeatureId=" + productfeatureId + ", featureValue=" + featureValue + ", productName="
-				+ product.getName() + ", feature=" + feature + "]";
+				+ (product == null ? null : product.getName()) + ", feature=" + feature + "]";
 	}
 }
