@@ -139,6 +139,8 @@ public class ClusterHandler {
     try {
       return lanDeviceService.verifyHttpProxyConnection(deviceId, gcId, ldId);
     } catch (InvalidSessionException e) {
+      log.warn("Invalid session in verifyHttpProxy(deviceId=" + deviceId + ", gcId=" + gcId + ", ldId=" + ldId + "): " +
+               e.getMessage());
       return null;
     }
   }
