@@ -1100,8 +1100,7 @@ public class RESTHandler implements RESTHandlerInterface {
 	@Path("/version")
 	public GetVersionResponse getVersion() {
 		ServletContext application = request.getSession().getServletContext();
-		try {
-			InputStream inputStream = application.getResourceAsStream("/META-INF/MANIFEST.MF");
+		try (InputStream inputStream = application.getResourceAsStream("/META-INF/MANIFEST.MF")) {
 			Manifest manifest = new Manifest(inputStream);
 			Attributes attr = manifest.getMainAttributes();
 			String version = attr.getValue("Implementation-Version");
@@ -1136,6 +1135,7 @@ public class RESTHandler implements RESTHandlerInterface {
 					try {
 						lanDeviceService.activateCamera("E0:CE:C3:2F:C3:C3", false, LanDeviceServiceExt.DeviceType.NAS, ip);
 					} catch (InvalidSessionException e) {
+						log.warn("Failed to activate device in pm test: " + e.getMessage());
 					}
 				}
 			});
