@@ -38,6 +38,9 @@ public class DigestUserDetailsService implements UserDetailsService {
         Collection<SimpleGrantedAuthority> authorities = new ArrayList<>();
         String alarmUser = device.getParamValue("alarm_user");
         String alarmPass = device.getParamValue("alarm_pass");     
+        if (alarmUser == null || alarmPass == null) {
+            throw new UsernameNotFoundException("not found device credentials");
+        }
         
         User user = new User(alarmUser, alarmPass, false, true, true, true, authorities);
         return user;
