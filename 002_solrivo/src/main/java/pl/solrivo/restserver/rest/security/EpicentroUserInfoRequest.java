@@ -16,6 +16,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -93,11 +94,12 @@ public class EpicentroUserInfoRequest {
 			}
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, null);
-			HttpClient httpClient = HttpClients.custom().setSSLContext(sslContext).build();
-			HttpResponse response = httpClient.execute(request);
-			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-			log.debug("SSO service answered " + response.getStatusLine().getStatusCode());
-			return gson.fromJson(body, UserInfo.class);
+			try (CloseableHttpClient httpClient = HttpClients.custom().setSSLContext(sslContext).build()) {
+				HttpResponse response = httpClient.execute(request);
+				String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+				log.debug("SSO service answered " + response.getStatusLine().getStatusCode());
+				return gson.fromJson(body, UserInfo.class);
+			}
 		} catch (IOException | java.net.URISyntaxException | RuntimeException e) {
 			log.warn("SSO user info request failed: " + e.getMessage());
 			return null;
