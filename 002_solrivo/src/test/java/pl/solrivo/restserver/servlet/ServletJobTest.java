@@ -240,6 +240,12 @@ public class ServletJobTest extends RunningProgramInternal {
 	}
 
 	@Test
+	public void comproEventWithoutMsgIsABadRequest() throws Exception {
+		camera(9305, "00:0F:0D:93:00:05", 3, "192.168.1.103");
+		assertEquals(400, get("/events/motion/compro/000F0D930005").status);
+	}
+
+	@Test
 	public void vivotekUploadCreatesAnEventWithItsSnapshot() throws Exception {
 		camera(9306, "00:02:D1:93:00:06", 1, "192.168.1.101");
 		assertEquals(200, vivotek("0002D1930006", "snap_20200101_120000.jpg", "image/jpeg", JPEG));

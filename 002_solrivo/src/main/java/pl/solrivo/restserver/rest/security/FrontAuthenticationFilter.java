@@ -169,8 +169,9 @@ public class FrontAuthenticationFilter extends GenericFilterBean {
             if (macAddress != null) {
                 parsedRequest.macAddress = macAddress;
                 String parameters = request.getParameter("Msg");
-                String eventType = parameters.substring(0, parameters.indexOf(","));
-                parsedRequest.eventType = eventType.equals("AudioDetect") ? "AUDIO" : eventType; 
+                int commaPosition = parameters != null ? parameters.indexOf(",") : -1;
+                String eventType = commaPosition >= 0 ? parameters.substring(0, commaPosition) : parameters;
+                parsedRequest.eventType = "AudioDetect".equals(eventType) ? "AUDIO" : eventType; 
                 return parsedRequest;
             }
         }
@@ -196,7 +197,9 @@ public class FrontAuthenticationFilter extends GenericFilterBean {
                     if (item.getContentType().endsWith("image/jpeg")) {
                         parsedRequest.snapshot = item.get();
                     } else if (item.getContentType().endsWith("application/octet-stream")) {
-                        parsedRequest.videoClip = extractVideoClip(item.getInputStream());
+                        try (InputStream clipStream = item.getInputStream()) {
+                            parsedRequest.videoClip = extractVideoClip(clipStream);
+                        }
                     }
                 }
             }
