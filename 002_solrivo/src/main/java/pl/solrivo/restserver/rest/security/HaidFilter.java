@@ -57,7 +57,7 @@ public class HaidFilter extends GenericFilterBean {
         String uri = req.getRequestURI().substring(req.getContextPath().length());
         
         if(uri.matches(URI_REGEXP)) {
-            String[] split = uri.split("/");
+            String[] split = uri.split("/", -1);
             String haid = split[3];
             boolean isRegistered = gatewayClientService.isRegistered(haid);
             
