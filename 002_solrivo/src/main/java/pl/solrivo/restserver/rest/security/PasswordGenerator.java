@@ -14,13 +14,13 @@ public class PasswordGenerator {
 	
 	public PasswordGenerator() {
 		int count = 0;
-		for(int i = 48;i < 57;i++){
+		for(int i = 48;i <= 57;i++){
 	        dictionary.put(count++, (char)i);
 		}
-		for(int i = 65;i < 90;i++){
+		for(int i = 65;i <= 90;i++){
 	        dictionary.put(count++, (char)i);
 		}
-		for(int i = 97;i < 122;i++){		        
+		for(int i = 97;i <= 122;i++){		        
 	        dictionary.put(count++, (char)i);
 		}
 
@@ -32,7 +32,7 @@ public class PasswordGenerator {
 		Random random = new SecureRandom();
 	  
 		for(int i = 0; i < length; i++){
-			password.append( dictionary.get(random.nextInt(dictionary.size()-1)) );
+			password.append( dictionary.get(random.nextInt(dictionary.size())) );
 		}
 		return password.toString();
 	}
