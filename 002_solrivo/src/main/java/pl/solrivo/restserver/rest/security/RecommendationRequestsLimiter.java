@@ -73,12 +73,16 @@ public class RecommendationRequestsLimiter extends GenericFilterBean {
             return;
         }
 
-        if (throttlingEnabled && lastRequestTimes.containsKey(userId) && !minDelaySinceLastRequestReached(lastRequestTimes.get(userId))) {
-            httpServletResponse.setStatus(429);
-            return;
+        long now = System.currentTimeMillis();
+        if (throttlingEnabled) {
+            Long last = lastRequestTimes.putIfAbsent(userId, now);
+            if (last != null && (!minDelaySinceLastRequestReached(last) || !lastRequestTimes.replace(userId, last, now))) {
+                httpServletResponse.setStatus(429);
+                return;
+            }
+        } else {
+            lastRequestTimes.put(userId, now);
         }
-
-        lastRequestTimes.put(userId, System.currentTimeMillis());
 
         chain.doFilter(httpServletRequest, httpServletResponse);
     }
