@@ -100,6 +100,7 @@ public class WrongSessionFilter extends GenericFilterBean {
 				} else {
 					// session id is valid - reset attempts of this address
 					attemptService.reset(remoteAddress);
+					lastInvalidSessionIds.remove(remoteAddress);
 				}
 			}
 		}
