@@ -25,7 +25,7 @@ public class UsernameValidator implements Validator{
 	 */
 	public boolean validate(final String username){
 		if(username == null || username.trim().length()==0 || username.equals("internal")) return false;
-		matcher = pattern.matcher(username);
+		Matcher matcher = pattern.matcher(username);
 		return matcher.matches();
 	}
 }
