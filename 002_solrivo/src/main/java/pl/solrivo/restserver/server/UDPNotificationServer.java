@@ -35,7 +35,7 @@ public class UDPNotificationServer {
     @Value("${UDPNotificationServer.listenAddress:0.0.0.0}")
     private String	ipAddress;
 
-	private boolean			running;
+	private volatile boolean	running;
 
 	/**
 	 * Worker thread for handling incoming packages
@@ -44,7 +44,6 @@ public class UDPNotificationServer {
 												@Override
 												public void run() {
 													super.setName("UDPNotificationServerThread");
-													running = true;
 													try {
 														while (running)
 															listen();
@@ -56,6 +55,14 @@ public class UDPNotificationServer {
 														e.printStackTrace();
 													} catch (Exception e) {
 														e.printStackTrace();
+													} finally {
+														running = false;
+														try {
+															selector.close();
+														} catch (IOException e) {
+															e.printStackTrace();
+														}
+														server.socket().close();
 													}
 												}
 											};
@@ -89,11 +96,15 @@ public class UDPNotificationServer {
 			SelectionKey key = i.next();
 			i.remove(); // Remove Key; that means you have to take care of him (process)
 			if (key.isReadable() && key.channel() instanceof DatagramChannel) {
-				DatagramChannel client = (DatagramChannel) key.channel();
-				ByteBuffer buffer = ByteBuffer.allocate(BufferSize); // with 2KB inside
-				InetSocketAddress clientAddress = (InetSocketAddress) client.receive(buffer);	
-				if (clientAddress != null && receiver != null)
-					receiver.process(buffer); // call to Facade Receiver
+				try {
+					DatagramChannel client = (DatagramChannel) key.channel();
+					ByteBuffer buffer = ByteBuffer.allocate(BufferSize); // with 2KB inside
+					InetSocketAddress clientAddress = (InetSocketAddress) client.receive(buffer);	
+					if (clientAddress != null && receiver != null)
+						receiver.process(buffer); // call to Facade Receiver
+				} catch (Exception e) {
+					log.error("UDPNotificationServer: failed to process packet", e);
+				}
 			}
 		}
 	}
@@ -114,9 +125,20 @@ public class UDPNotificationServer {
 			server.socket().bind(new InetSocketAddress(ipAddress, port)); // init server address to listening
 			selector = Selector.open(); // open selector
 			server.register(selector, SelectionKey.OP_READ); 
+			running = true;
 			networkThread.start(); // start thread for receive package
 		} catch (Exception e) {
 			e.printStackTrace();
+			log.error("UDPNotificationServer: failed to start", e);
+			running = false;
+			try {
+				if (selector != null)
+					selector.close();
+				if (server != null)
+					server.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 }
