@@ -17,6 +17,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +44,7 @@ public class CrmCommunicationServiceImpl implements CrmCommunicationService {
     private HttpClient httpClient;
 
     private String authorizationHeader;
+    private boolean disabledByCredentials;
 
     @Value("${crm.uri.recommendations.enabled:true}") private boolean enabled;
 
@@ -62,7 +64,7 @@ public class CrmCommunicationServiceImpl implements CrmCommunicationService {
         }
 
         initAuthorizationHeaders();
-        httpClient = new DefaultHttpClient();
+        httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
     }
 
     @Value("${crm.proxy.headers:Content-Type}")
@@ -79,6 +81,7 @@ public class CrmCommunicationServiceImpl implements CrmCommunicationService {
 
         if(Utils.isBlank(username) || Utils.isBlank(password)) {
             log.warn("CRM credentials are blank!");
+            if(this.enabled) disabledByCredentials = true;
             this.enabled = false;
             return;
         }
@@ -86,6 +89,10 @@ public class CrmCommunicationServiceImpl implements CrmCommunicationService {
         final byte[] encodedIdentity = Base64.encodeBase64(fullIdentity.getBytes(StandardCharsets.UTF_8));
 
         this.authorizationHeader = "Basic " + new String(encodedIdentity);
+        if(disabledByCredentials) {
+            disabledByCredentials = false;
+            this.enabled = true;
+        }
     }
 
     @Override
@@ -158,7 +165,7 @@ public class CrmCommunicationServiceImpl implements CrmCommunicationService {
         try {
             Header[] headers = response.getHeaders(headerName);
             for(Header header: headers) {
-                if(header.toString().matches(headerName + ":.*")) {
+                if(header.getName().equalsIgnoreCase(headerName)) {
                     String value = header.getValue();
                     log.debug("Setting in proxy response header name=" + headerName + " value=" + value);
                     return value;

@@ -134,6 +134,25 @@ public class BackgroundJobTest extends RunningProgramInternal {
 	}
 
 	@Test
+	public void crmWorksAgainOnceBlankCredentialsAreSet() throws Exception {
+		camera(7406, "B6 cam", 3, 30);
+		CrmCommunicationServiceImpl crm = context().getBean(CrmCommunicationServiceImpl.class);
+		java.lang.reflect.Method refresh = ReflectionUtils.findMethod(CrmCommunicationServiceImpl.class, "initAuthorizationHeaders");
+		ReflectionUtils.makeAccessible(refresh);
+		sql("UPDATE parameter SET value = '' WHERE code = 'crm.authorization.password'");
+		ReflectionUtils.invokeMethod(refresh, crm);
+		sql("UPDATE parameter SET value = 'crm-secret' WHERE code = 'crm.authorization.password'");
+		ReflectionUtils.invokeMethod(refresh, crm);
+		assertEquals(200, (int) new TransactionTemplate(context().getBean(PlatformTransactionManager.class)).execute(status -> {
+			try {
+				return crm.getRecommendations(2, 7406).getStatusCode();
+			} catch (GetRecommendationsException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+	}
+
+	@Test
 	public void log4jReloadReadsTheConfigurationAgain() throws Exception {
 		Logger logger = Logger.getLogger("backgroundJobTest");
 		logger.setLevel(Level.TRACE);
