@@ -33,7 +33,7 @@ import org.powermock.api.easymock.PowerMock;
 import org.powermock.core.classloader.annotations.PrepareForTest;
 import org.powermock.modules.junit4.PowerMockRunner;
 import org.powermock.reflect.Whitebox;
-import org.springframework.security.core.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationException;
 
 import pl.solrivo.hm.WebViewer.shared.model.AuthenticationStatus;
 import pl.solrivo.restserver.db.dao.UserDAO;
@@ -647,7 +647,7 @@ public class AuthenticationUtilsTests
 		session.stop();	
 		
 		subject.login( token );
-		EasyMock.expectLastCall().andThrow( new AuthenticationException( null ) {} );
+		EasyMock.expectLastCall().andThrow( new AuthenticationException() );
 		
 
 		PowerMock.replayAll();

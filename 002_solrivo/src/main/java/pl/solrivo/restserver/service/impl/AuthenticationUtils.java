@@ -30,7 +30,7 @@ import org.apache.shiro.util.ThreadContext;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Required;
-import org.springframework.security.core.AuthenticationException;
+import org.apache.shiro.authc.AuthenticationException;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -363,11 +363,11 @@ public class AuthenticationUtils {
 	public AuthenticationStatus checkAuthenticationStatus(String rememberMeCookie) {
 		//zatrzymaj session
 		log.trace("start checkAuthenticationStatus(rememberMeCookie=...)");
+		//typ sesji
+		String sessionType = (String) SecurityUtils.getSubject().getSession().getAttribute(SESSION_TYPE);
 		getCurrentSubject().getSession().stop();
 		
 		AuthenticationStatus status = new AuthenticationStatus();
-		//typ sesji
-		String sessionType = (String) SecurityUtils.getSubject().getSession().getAttribute(SESSION_TYPE);
 		status.setSessionType(sessionType);
 		
 		// user przekazal ciacho, wywolujemy tylko to
