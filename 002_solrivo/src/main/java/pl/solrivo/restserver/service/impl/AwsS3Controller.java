@@ -9,6 +9,7 @@ import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ProgressEvent;
 import com.amazonaws.services.s3.model.ProgressListener;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
@@ -96,8 +97,8 @@ public class AwsS3Controller implements EventsFilesController {
 			return;
 		}
 		String keyName = filePath.substring(filePath.lastIndexOf("/")>-1?filePath.lastIndexOf("/")+1:0);
-		Upload upload = tm.upload(bucketName, keyName, new File(filePath));
-		upload.addProgressListener(new UploadProgressListener(filePath));
+		Upload upload = tm.upload(new PutObjectRequest(bucketName, keyName, new File(filePath))
+				.withProgressListener(new UploadProgressListener(filePath)));
 	}
 	
 	protected class UploadProgressListener implements ProgressListener {
@@ -183,8 +184,10 @@ public class AwsS3Controller implements EventsFilesController {
 			s3client.getObjectMetadata(bucketName, fileName);
 			return true;
 		} catch (AmazonServiceException ase) {
+			if (ase.getStatusCode() != 404) log.warn("Unable to check file '"+fileName+"'", ase);
 			return false;
 		} catch (AmazonClientException ace) {
+			log.warn("Unable to check file '"+fileName+"'", ace);
 			return false;
 		}
 	}
