@@ -282,6 +282,10 @@ public class DomainServiceImpl implements DomainService {
 	@Override
 	public void removeAll(String mac) {
 		GatewayClientEntity client = gatewayClientDAO.getFirstNotDeletedByMac(mac);
+		if (client == null) {
+			log.debug("Not found any gateway clients for mac=" + mac + ".");
+			return;
+		}
 		removeAll(client);
 	}
 	
