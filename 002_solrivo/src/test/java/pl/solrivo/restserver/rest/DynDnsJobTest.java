@@ -19,6 +19,9 @@ public class DynDnsJobTest extends AccountJobSupport {
 		assertTrue(get("/hm/dyndns/verify?name=" + name).body.contains("\"available\":false"));
 		String records = readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/state");
 		assertTrue(records, records.contains(name + ".dyn.localhost"));
+		// a blank name with enabled false removes the name
+		assertTrue(postJson("/hm/dyndns/set", "{\"haId\":\"" + mac + "\",\"name\":\"\",\"enabled\":false}").body.contains("SUCCESS"));
+		assertTrue(get("/hm/dyndns/verify?name=" + name).body.contains("\"available\":true"));
 	}
 
 	@Test

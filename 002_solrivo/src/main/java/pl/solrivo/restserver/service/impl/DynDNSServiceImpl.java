@@ -201,7 +201,7 @@ public class DynDNSServiceImpl implements DynDNSService {
 			throw new SetDynDNSException(SetDynDNSException.ErrorCode.ERROR);
 		}
 
-		if (enabled && !hostnameValidator.validate(name)) {
+		if (!deleting && !hostnameValidator.validate(name)) {
 			log.debug("DynDNS name " + name + " is not valid");
 			throw new SetDynDNSException(SetDynDNSException.ErrorCode.NAME_NOT_ALLOWED);
 		}
@@ -252,7 +252,9 @@ public class DynDNSServiceImpl implements DynDNSService {
 			connector.setRegistered(haId, true);
 			dynDnsRepository.save(newEntry);
 		}
-		synchronizeDynDNS(name, haId, enabled, requestIp);
+		if (!deleting) {
+			synchronizeDynDNS(name, haId, enabled, requestIp);
+		}
 	}
 
 	private boolean nameChanged(DyndnsEntity dyndns, String name) {
