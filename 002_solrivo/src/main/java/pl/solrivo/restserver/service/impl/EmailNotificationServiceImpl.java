@@ -126,7 +126,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 		}
 		
 		placeholders.putAll(getUserPlaceholders(user));
-		return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
+		return sendEmail(buildRecipient(user), emailCode, (user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage()), placeholders, attachments);
 	}
     
     @Override
@@ -140,7 +140,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 		}
 		
 		placeholders.putAll(getUserPlaceholders(user));
-		return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
+		return sendEmail(buildRecipient(user), emailCode, (user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage()), placeholders, attachments);
 	}
     
     @Override
@@ -228,7 +228,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 			return false;
 		}
 		
-		EmailTemplateEntity emailTemplate = emailTemplateDAO.findEmailTemplateByEmailCodeAnLanguage(emailCode, language);
+		EmailTemplateEntity emailTemplate = emailTemplateDAO.findEmailTemplateByEmailCodeAnLanguage(emailCode, isBlank(language) ? "en" : language);
 		if(emailTemplate == null) {
 			log.warn("No email template found for emailCode=" + emailCode + ", and language=" + language + ".");
 			return false;
