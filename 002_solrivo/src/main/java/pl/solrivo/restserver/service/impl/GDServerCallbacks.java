@@ -193,7 +193,7 @@ public class GDServerCallbacks {
         log.trace("start connected(mac=" + mac + ", device=" + device +
                 ", commServerAddress=" + commServerAddress + ", registered=" + registered + ")");
         try {
-            handleHaidFormatMigration(mac, device.getPublicIpAddress());
+            handleHaidFormatMigration(mac, device == null ? null : device.getPublicIpAddress());
             if (isDeviceRegistered(mac)) {
                 sessions.add(mac, commServerAddress);
                 taskExecutor.execute(new GatewayClientConnectedHandler(mac, device, commServerAddress));
@@ -247,16 +247,11 @@ public class GDServerCallbacks {
     }
 
     private void handleDisconnected(final Message msg) {
-        taskExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                disconnected(
-                        msg.getMac(),
-                        msg.getParam(Message.Param.PUBLIC_IP_ADDRESS),
-                        msg.getParam(Message.Param.REASON),
-                        msg.getParam(Message.Param.REST_URL));
-            }
-        });
+        disconnected(
+                msg.getMac(),
+                msg.getParam(Message.Param.PUBLIC_IP_ADDRESS),
+                msg.getParam(Message.Param.REASON),
+                msg.getParam(Message.Param.REST_URL));
     }
 
     private void handleReceivedLogs(final Message msg) {
