@@ -468,7 +468,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
 			return true;
 		if (!dto.getSerialNumber().equals(gc.getSerialNumber()))
 			return true;
-		if (!dto.getDeleted().equals(gc.getDeleted() == 0))
+		if (!dto.getDeleted().equals(gc.getDeleted() != 0))
 			return true;
 
 		return false;
@@ -972,7 +972,7 @@ public class GatewayClientServiceImpl implements GatewayClientService {
 			result = execCmdService.executeCommand(gcs.get(0).getMac(), "reboot &"); // silly but works
 		}
 
-		if (result.getStatusCode() == 0) {
+		if (result != null && result.getStatusCode() == 0) {
 			log.info("Reboot of gateway client " + mac + " successful");
 			for (GatewayClientEntity gc : gcs) {
 				gc.setForceReboot(false);
