@@ -161,10 +161,12 @@ public class IdMigrationServiceImpl implements IdMigrationService {
         String content = templateEngine.process(warningMessageTemplatePath, context);
         String title = templateEngine.process(warningMessageTitleTemplatePath, context);
 
-        warningMessage.setText(content);
-        warningMessage.setSubject(title);
+        EmailGateImpl.Message message = new EmailGateImpl.Message();
+        message.setRecipients(warnRecipients);
+        message.setText(content);
+        message.setSubject(title);
 
-        emailGate.send(warningMessage);
+        emailGate.send(message);
     }
 
     @Override
