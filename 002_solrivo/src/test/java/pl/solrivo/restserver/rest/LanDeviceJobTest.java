@@ -26,6 +26,7 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 		newUser();
 		String mac = camera();
 		assertEquals(mac, field(get("/hm/ld/" + ldId(mac)).body, "mac"));
+		assertEquals(204, get("/hm/ld/" + (ldId(mac) + 100000)).status); // no such camera
 	}
 
 	@Test

@@ -835,7 +835,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 				savedDevice = lanDeviceDAO.saveLanDeviceWithTransaction(device);
 			}
 
-			if (productChanged) {
+			if (productChanged && isSavedDevice(savedDevice)) {
 				this.productManagementService.logDeviceproduct(savedDevice.getLanDeviceId(), savedDevice.getProduct().getProductId());
 			}
 			if (isSavedDevice(savedDevice)) {
@@ -949,7 +949,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 			firstResult += devices.size();
 			for (LanDeviceEntity device : devices) {
 				String gatewayClientMac = device.getGatewayClient().getMac();
-				if (gatewayClientService.isGatewayClientConnected(gatewayClientMac) != null) {
+				if (Boolean.TRUE.equals(gatewayClientService.isGatewayClientConnected(gatewayClientMac))) {
 					updateIpAddress(device, true);
 				}
 			}
@@ -1366,7 +1366,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 	}
 
 	private boolean validateSupportedServicesIntegratedDevice(GatewayDevice gatewayDevice, String lanDeviceMacAddress) {
-		String driverClass = getDriverClassName(gatewayDevice.getMac());
+		String driverClass = getDriverClassName(lanDeviceMacAddress);
 		if("NAS".equalsIgnoreCase(driverClass) && !gatewayDevice.isNas()) {
 			log.debug("cannot add NAS device - GC doesn't support NAS");
 			return false;
@@ -2033,6 +2033,10 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 		authUtils.ensureLoggedIn();
 
 		LanDeviceEntity device = getLanDeviceByIdWithAccessVerification(lanDeviceId);
+		if (device == null) {
+			log.debug("Not found lan device for lanDeviceId=" + lanDeviceId + ".");
+			return null;
+		}
 
 		LanDevice ld = device.toDTO(gatewayDeviceConnection, deviceDriverFactory, true, true, true, videoStreamService,
 				productManagementService, authUtils.getCurrentUserId());
