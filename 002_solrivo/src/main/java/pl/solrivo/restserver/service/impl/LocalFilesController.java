@@ -92,8 +92,9 @@ public class LocalFilesController implements EventsFilesController {
 		response.setContentLength((int) snapshot.length());
 		prepareAttachmentHeader(request, response, saveFileName);
 
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(snapshot);
+			in = new FileInputStream(snapshot);
 			OutputStream out = response.getOutputStream();
 			 
 			byte[] buf = new byte[1024]; 
@@ -109,6 +110,8 @@ public class LocalFilesController implements EventsFilesController {
 		} catch (IOException ioe) {
 			// A failure during the copy is only logged, and no error status is set afterwards.
 			log.warn("Failed to send event snapshot for event id " + event.getEventId() + " due to '" + ioe.getMessage() + "'");
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -189,6 +192,9 @@ public class LocalFilesController implements EventsFilesController {
 
 	private boolean isSafariBrowser(HttpServletRequest request) {
 		String userAgentString = request.getHeader("User-Agent");
+		if (userAgentString == null) {
+			return false;
+		}
 		// Chrome's User-Agent also contains 'Safari', so Chrome is excluded to single out Safari
 		// itself.
 		boolean isSafari = userAgentString.contains("Safari");
@@ -197,7 +203,8 @@ public class LocalFilesController implements EventsFilesController {
 	}	
 
 	private boolean isInternetExplorerBrowser(HttpServletRequest request) {
-		return request.getHeader("User-Agent").contains("MSIE");
+		String userAgentString = request.getHeader("User-Agent");
+		return userAgentString != null && userAgentString.contains("MSIE");
 	}
 
 	/**
