@@ -146,7 +146,9 @@ public class MacParamServiceImpl implements MacParamService {
 	@Transactional
 	@Override
 	public void setMacParam(String haId, MacParamEntity.MacParamKey key, String params, String requestIp) {
-		throwIf(StringUtils.isBlank(requestIp), GetMacParamWithHaidException.ErrorCode.NO_REQUEST_IP);
+		if (StringUtils.isBlank(requestIp)) {
+			throw new SetMacParamException("No request IP for device: " + haId, SetMacParamException.ErrorCode.NOT_AUTHORIZED);
+		}
 		if (!gatewayClientService.isAuthorized(haId, requestIp)) {
 			String errMsg = "Device: " + haId + " is not authorized to set params";
 			// The message is built in every case but logged only at debug level; it is also
