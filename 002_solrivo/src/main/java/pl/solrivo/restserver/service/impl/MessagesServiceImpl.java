@@ -76,21 +76,23 @@ public class MessagesServiceImpl implements MessagesService {
 				return -1;
 			}
 		}
-		// When all shared parts match, the shorter version ties only if the longer one's last part
-		// is "0": "1.2" against "1.2.0" gives 0, and "1.2" against "1.2.5" gives -1.
+		// When all shared parts match, the shorter version ties only if all of the longer one's
+		// extra parts are 0: "1.2" against "1.2.0" gives 0, and "1.2" against "1.2.5" gives -1.
 		if (versionTab.length < toTab.length) {
-			if (toTab[toTab.length - 1].equals("0")) {
-				return 0;
-			} else {
-				return -1;
+			for (int i = versionTab.length; i < toTab.length; i++) {
+				if (Integer.parseInt(toTab[i]) != 0) {
+					return -1;
+				}
 			}
+			return 0;
 		} else if (toTab.length < versionTab.length) {
-			if (versionTab[versionTab.length - 1].equals("0")) {
-				return 0;
-			} else {
-				return 1;
+			for (int i = toTab.length; i < versionTab.length; i++) {
+				if (Integer.parseInt(versionTab[i]) != 0) {
+					return 1;
+				}
 			}
+			return 0;
 		}
-		return -1;
+		return 0;
 	}
 }
