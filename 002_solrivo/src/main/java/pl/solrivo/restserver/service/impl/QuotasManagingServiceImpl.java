@@ -100,6 +100,7 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 			Thread.sleep(30 * 1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -147,11 +148,12 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 	
 	private void enforceStorageQuotaSize(LanDeviceEntity device) throws InvalidSessionException {
 		// get quota size for the device
-		final Integer storageQuotaSize = getStorageQuotaSize(device);
-		if (storageQuotaSize == null) {
+		final Integer storageQuotaSizeMb = getStorageQuotaSize(device);
+		if (storageQuotaSizeMb == null) {
 			log.debug("Device ith lanDeviceId=" + device.getLanDeviceId() + " have unlimited storage space for video.");
 			return;
 		}
+		final long storageQuotaSize = storageQuotaSizeMb * 1000000L; // megabytes to bytes
 		
 		// get the device video storage size
 		final Long videoFilesSize = eventDAO.sumDeviceVideoFileSize(device.getLanDeviceId());
@@ -214,7 +216,7 @@ public class QuotasManagingServiceImpl implements QuotasManagingService {
 		if (quotaSizeText == null) {
 			return null;
 		} else {
-			return Integer.parseInt(quotaSizeText) * 1000000; // megabytes to bytes
+			return Integer.parseInt(quotaSizeText); // megabytes
 		}
 	}
 	

@@ -25,6 +25,7 @@ import org.springframework.util.ReflectionUtils;
 
 import pl.solrivo.restserver.config.Log4jResourceReloader;
 import pl.solrivo.restserver.service.DailyStatisticsService;
+import pl.solrivo.restserver.service.QuotasManagingService;
 import pl.solrivo.restserver.service.ScheduledTaskService;
 import pl.solrivo.restserver.service.WeeklyStatisticsService;
 import pl.solrivo.restserver.service.crm.CrmCommunicationServiceImpl;
@@ -79,6 +80,17 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		assertEquals(3, ((Number) sql("SELECT product_id FROM landevice WHERE landevice_id = 7402")).intValue());
 		waitFor("validity mails", () -> mailbox("anna@localhost").contains("The validity of B1 expired cam has ended")
 				&& mailbox("anna@localhost").contains("The validity of B1 soon cam ends on"));
+	}
+
+	@Test
+	public void storageQuotaAbove2147MegabytesKeepsTheVideos() throws Exception {
+		sql("INSERT INTO product (product_id, code, name) VALUES (7403, 'Q3000', 'Quota 3000 MB')");
+		sql("INSERT INTO feature (feature_id, feature_code, name) VALUES (7403, 'STORAGE_QUOTA_SIZE', 'Video storage quota')");
+		sql("INSERT INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES (7403, 7403, 7403, '3000')");
+		camera(7403, "B1 quota cam", 7403, 30);
+		sql("INSERT INTO event (event_id, date_event, deleted, deleted_video, eventtrigger, video_file_size, landevice_id) VALUES (7403, NOW(), 0, 0, 'MOTION', 1000, 7403)");
+		context().getBean(QuotasManagingService.class).manageQuatas();
+		assertEquals(1, count("SELECT COUNT(*) FROM event WHERE event_id = 7403 AND deleted_video = 0"));
 	}
 
 	@Test
