@@ -278,6 +278,10 @@ public class SettingsServiceImpl implements SettingsService {
     private LanDeviceStatus getSettingsStatus(LanDeviceEntity device) throws InvalidSessionException {
 		LanDevice dev = device.toDTO(gatewayDeviceConnection, deviceDriverFactory, false, true, false, null, productManagementService);
         GenericLanDevice driver = getLanDeviceDriver(device);
+		if (driver == null) {
+			log.warn("Not found driver for device with lanDeviceId=" + device.getLanDeviceId() + ".");
+			return LanDeviceStatus.ERROR;
+		}
 		AccessVerificationStatus deviceAccessStatus = driver.checkStatus(dev);
 		switch (deviceAccessStatus) {
 		  case ERROR:
@@ -301,11 +305,11 @@ public class SettingsServiceImpl implements SettingsService {
 			return new SaveResponse(SaveStatus.NOTSAVED);
 		}
 
+        String iphoneNotificationValue = extractIPhoneNotificationFromLanDeviceParams(settings);
+
 		boolean deviceChanged = changedParams(settings, device);
 
         GenericLanDevice driver = getLanDeviceDriver(device);
-
-        String iphoneNotificationValue = extractIPhoneNotificationFromLanDeviceParams(settings);
 
         if (!updateEventNotification(device, appleDeviceId, deviceChanged, iphoneNotificationValue)) return new SaveResponse(SaveStatus.NOTSAVED);
 		synchronizeParams(settings, device, driver);
@@ -446,7 +450,7 @@ public class SettingsServiceImpl implements SettingsService {
         }
         if (settings.getDeleted() != null) {
             if ((settings.getDeleted()) && (!device.isDeleted())) {
-                Integer maxDeleted = lanDeviceDAO.getMaxDeletedByMac(settings.getMac());
+                Integer maxDeleted = lanDeviceDAO.getMaxDeletedByMac(device.getMac());
                 device.setDeleted(++maxDeleted);
                 device.setDeletedDate(new Date());
             } else if ((!settings.getDeleted()) && (device.isDeleted())){
@@ -615,6 +619,9 @@ public class SettingsServiceImpl implements SettingsService {
 		log.debug("start getLanDeviceStatus(ldId=" + ldId + ")");
 		authUtils.ensureLoggedIn();
 		LanDeviceEntity device = lanDeviceService.getLanDeviceByIdWithAccessVerification(ldId);
+		if (device == null) {
+			return LanDeviceStatus.NOTFOUND;
+		}
 		return getSettingsStatus(device);
 	}
 
