@@ -78,8 +78,11 @@ public class SystemSupportImpl implements SystemSupport {
 			// FileOutputStream creates the file or truncates an existing one, so the bytes always
 			// replace the old content.
 			OutputStream os = new FileOutputStream(filename);
-			os.write(file);
-			os.close();
+			try {
+				os.write(file);
+			} finally {
+				os.close();
+			}
 			return true;
 		} catch (IOException e) {
 			// Any IOException, including a missing parent directory, ends with false; the stack
@@ -111,13 +114,26 @@ public class SystemSupportImpl implements SystemSupport {
 		FileInputStream inputStream;
 		try {
 			inputStream = new FileInputStream(file);
-			// The buffer is sized from file.length() cast to int, and the bytes are taken with one
-			// read call.
-			byte[] buffer = new byte[(int)file.length()];
-			inputStream.read(buffer);
-			inputStream.close();
-			
-			return buffer;
+			try {
+				// The buffer is sized from file.length(), and reads repeat until it is full.
+				long length = file.length();
+				if (length > Integer.MAX_VALUE) {
+					throw new IOException("File is too large to read into memory");
+				}
+				byte[] buffer = new byte[(int)length];
+				int offset = 0;
+				while (offset < buffer.length) {
+					int count = inputStream.read(buffer, offset, buffer.length - offset);
+					if (count < 0) {
+						throw new IOException("Unexpected end of file");
+					}
+					offset += count;
+				}
+				
+				return buffer;
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			log.error("Failed to read file '" + file.getPath() + "': " + e.getMessage());		
 			if(log.isDebugEnabled()){
