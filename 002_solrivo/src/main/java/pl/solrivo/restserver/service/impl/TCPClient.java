@@ -193,7 +193,7 @@ public class TCPClient {
                 continue;
             }
 
-            if (status == RecordingStatus.STOPPED) {
+            if (status == RecordingStatus.STOPPED || status == RecordingStatus.ERROR) {
                 break;
             }
         }
