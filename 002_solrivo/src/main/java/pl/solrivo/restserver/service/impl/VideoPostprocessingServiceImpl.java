@@ -173,6 +173,7 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
             if (log.isDebugEnabled()) {
                 e.printStackTrace();
             }
+            return 0;
         }
 
         if (!systemSupport.renameFile(tempVideooutFilePath, videooutFilePath)) {
@@ -210,6 +211,10 @@ public class VideoPostprocessingServiceImpl implements VideoPostprocessingServic
             Process process = pb.start();
             int ret = process.waitFor();
             log.debug("hintVideoFile: MP4Box returned: " + ret);
+            if (ret != 0) {
+                log.info("MP4Box failed to hint file '" + videoFilePath + "'");
+                return false;
+            }
         } catch (Exception e) {
             log.error("Exception during hint video file for path: " + e.getMessage());
             if (log.isDebugEnabled()) {
