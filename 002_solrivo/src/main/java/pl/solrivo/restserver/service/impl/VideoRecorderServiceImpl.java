@@ -177,11 +177,14 @@ public class VideoRecorderServiceImpl {
 							url, resolution, videoEncoding, supportsRtcpOverRtsp, audioEnabled);
 				} catch(Exception ex) {
 					log.error("VideoRecordingThread got exception", ex);
+					exitVideoRecording(event);
 				}
 				log.debug("VideoRecordingThread stopped");				
 			}
 		};
-		jobs.put(event.getEventId(), job);
+		synchronized (jobs) {
+			jobs.put(event.getEventId(), job);
+		}
 		job.workerThread.start();
 	}
 
@@ -205,7 +208,10 @@ public class VideoRecorderServiceImpl {
 	public void updateRequestedStopTime(Integer eventId, Date dateStopRequested, boolean delete) {
 		log.debug("updateRequestedStopTime eventId: " + eventId + ", dateStopRequested: " + dateStopRequested);
 
-		VideoRecordingJob job = jobs.get(eventId);
+		VideoRecordingJob job;
+		synchronized (jobs) {
+			job = jobs.get(eventId);
+		}
 		if (job != null) {
 			job.event.setDateStopRequested(dateStopRequested);
 			if (delete) 
@@ -279,10 +285,12 @@ public class VideoRecorderServiceImpl {
 		log.debug("after tcpClient.startRecording, status = " + (status == null ? "NULL" : status.toString()));
 		if (status == null) {
 			log.error("Unable to start recording.");
+			tcpClient.stop();
 			startRecordingFailed(event, "FAILED", "Unable to start recording.");
 			return;
 		} else if (status == TCPClient.RecordingStatus.ERROR) {
 			log.debug("RecordingStatus.ERROR");
+			tcpClient.stop();
 			startRecordingFailed(event, "ERROR", null);
 			return;
 		}
