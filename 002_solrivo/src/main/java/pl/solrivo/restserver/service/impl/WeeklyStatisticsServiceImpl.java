@@ -333,11 +333,13 @@ public class WeeklyStatisticsServiceImpl implements WeeklyStatisticsService {
     }
 
     /**
-     * The file name takes the date of the list's last element.
+     * The file name takes the date of the list's last element, or the current date when the list
+     * is empty.
      */
     private String getCsvName(List<DailyReportEntity> reports){
         DailyReportEntity report = getLastDailyReport(reports);
-        return CSV_NAME.replace("%DATE%", new SimpleDateFormat("yyyyMMdd").format(report.getDate()));
+        Date date = report == null ? new Date() : report.getDate();
+        return CSV_NAME.replace("%DATE%", new SimpleDateFormat("yyyyMMdd").format(date));
     }
 
     private DailyReportEntity getLastDailyReport(List<DailyReportEntity> reports){
