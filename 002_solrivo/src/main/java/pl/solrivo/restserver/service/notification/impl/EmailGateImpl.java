@@ -29,6 +29,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.mail.MailException;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
 import org.springframework.stereotype.Service;
@@ -212,7 +213,7 @@ public class EmailGateImpl implements EmailGate {
 
 	private PriorityBlockingQueue<Message> queue = new PriorityBlockingQueue<Message>();
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	@Autowired
 	@Required
@@ -237,7 +238,8 @@ public class EmailGateImpl implements EmailGate {
 						try {
 							Message message = queue.take();
 							boolean sent = doSend(message);
-							if (!sent && message.failures++ < tryCount) {
+							if (!sent && ++message.failures < tryCount) {
+								Thread.sleep(workerSleepTime);
 								queue.add(message);
 								log.debug("Will try to send message " + message + " later");
 							} else {
@@ -259,6 +261,7 @@ public class EmailGateImpl implements EmailGate {
 	@PreDestroy
 	private void shutdown() {
 		isRunning = false;
+		executorService.shutdownNow();
 	}
 
 	@Override
@@ -284,7 +287,7 @@ public class EmailGateImpl implements EmailGate {
 			MimeMessage msg = sender.createMimeMessage();
 
 			MimeMessageHelper helper = new MimeMessageHelper(msg, message.isMultipart(), "UTF-8");
-			helper.setFrom(from);
+			helper.setFrom(message.getFrom() != null ? message.getFrom() : from);
 			addRecipients(helper, message);
 
 			helper.setSubject(message.getSubject());
@@ -294,7 +297,7 @@ public class EmailGateImpl implements EmailGate {
 
 			log.info("Sent message successfully....");
 			return true;
-		} catch (MessagingException ex) {
+		} catch (MessagingException | MailException ex) {
 			log.warn(String.format("Failed to send message %s, error is %s.", message, ex.getMessage()));
 			return false;
 		}
