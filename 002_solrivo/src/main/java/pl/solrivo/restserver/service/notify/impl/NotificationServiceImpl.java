@@ -271,6 +271,10 @@ public class NotificationServiceImpl extends AbstractNotificationService impleme
     public void removeRecipient(String mac, String recipient, String platform, String notificationType, String eventName) {
         validateUserAndParams(mac, platform, recipient);
         NotifyTypeEntity notifyTypeEntity = notifyTypesRepository.findByTypeAndEventNameAndPlatform(notificationType, eventName, platform);
+        if (notifyTypeEntity == null) {
+            log.warn(String.format("Notification not found: %s / %s / %s", notificationType, eventName, platform));
+            return;
+        }
         removeRecipientsInternal(mac, platform, recipient, notifyTypeEntity);
     }
 
