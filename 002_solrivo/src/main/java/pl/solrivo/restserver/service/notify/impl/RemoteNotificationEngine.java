@@ -1,6 +1,7 @@
 package pl.solrivo.restserver.service.notify.impl;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.annotation.PostConstruct;
@@ -39,7 +40,7 @@ public class RemoteNotificationEngine implements NotificationEngine {
 
     @Override
     public boolean sendNotification(String platform, String content, String title, Collection<String> recipients, Collection<String> urls) {
-        log.trace(String.format("sendNotification(platform=%s, content=%s, title=%s, recipients=%s, urls=%s)", platform, content, title, recipients != null ? recipients.toArray().toString() : null, urls != null ? urls.toArray().toString() : null));
+        log.trace(String.format("sendNotification(platform=%s, content=%s, title=%s, recipients=%s, urls=%s)", platform, content, title, recipients != null ? Arrays.toString(recipients.toArray()) : null, urls != null ? Arrays.toString(urls.toArray()) : null));
         if (urls == null) {
             log.warn(String.format("Empty urls for notificationType with platform: %s", platform));
             return false;
