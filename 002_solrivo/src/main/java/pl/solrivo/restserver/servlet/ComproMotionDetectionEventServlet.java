@@ -46,10 +46,20 @@ public class ComproMotionDetectionEventServlet implements HttpRequestHandler {
 		String senderMacAddress = getMacAddress(request);
 		
 		String parameters = request.getParameter("Msg");
+		if (parameters == null) {
+			log.debug("Msg parameter missing or malformed: " + parameters);
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		String eventType = getEventType(parameters);
 		Date date = getDate(parameters);
 
-		LanDeviceEntity lanDeviceEntity = lanDeviceDAO.findNotDeletedLanDeviceByMac(senderMacAddress);
+		LanDeviceEntity lanDeviceEntity = senderMacAddress == null ? null : lanDeviceDAO.findNotDeletedLanDeviceByMac(senderMacAddress);
+		if (lanDeviceEntity == null) {
+			log.debug("LAN device not found for MAC address: " + senderMacAddress);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		eventService.processEvent(lanDeviceEntity.getLanDeviceId(), mapEventType(eventType), null, "VIDEO", null, date, null);
 	}
 
@@ -72,7 +82,8 @@ public class ComproMotionDetectionEventServlet implements HttpRequestHandler {
 	}
 
 	private String getEventType(String parameters) {
-		return parameters.substring(0, parameters.indexOf(","));
+		int commaPosition = parameters.indexOf(",");
+		return commaPosition >= 0 ? parameters.substring(0, commaPosition) : parameters;
 	}
 
 	private String getMacAddress(HttpServletRequest request) {
