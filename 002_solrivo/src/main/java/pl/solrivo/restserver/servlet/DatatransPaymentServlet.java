@@ -84,7 +84,7 @@ public class DatatransPaymentServlet implements HttpRequestHandler {
 		try {
 
 			String status = params.get(PaymentParam.STATUS);
-			if (params.get(PaymentParam.SIGN2) == null && status.equals("error"))
+			if (params.get(PaymentParam.SIGN2) == null && "error".equals(status))
 				return true;
 
 			String rawMessage = buildRawMessage(params.get(PaymentParam.AMOUNT), params.get(PaymentParam.CURRENCY),
