@@ -100,7 +100,14 @@ public class EventImageServlet implements HttpRequestHandler {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		final EventEntity event = eventDAO.findEventById(Integer.parseInt(eventId));
+		final EventEntity event;
+		try {
+			event = eventDAO.findEventById(Integer.parseInt(eventId));
+		} catch (NumberFormatException e) {
+			log.warn("SC_NOT_FOUND: eventId = " + eventId);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 
 		try {
 			// A missing event and a forbidden one both answer 404, so the response does not reveal
