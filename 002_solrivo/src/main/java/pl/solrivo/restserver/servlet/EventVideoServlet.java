@@ -91,7 +91,14 @@ public class EventVideoServlet implements HttpRequestHandler {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		final EventEntity event = eventDAO.findEventById(Integer.parseInt(eventId));
+		final int id;
+		try {
+			id = Integer.parseInt(eventId);
+		} catch (NumberFormatException e) {
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		final EventEntity event = eventDAO.findEventById(id);
 
 		try {
 			// A nonexistent event and an inaccessible one both give 404, so event ids cannot be
