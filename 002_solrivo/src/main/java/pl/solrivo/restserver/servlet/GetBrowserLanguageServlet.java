@@ -20,6 +20,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Required;
 import org.springframework.stereotype.Component;
@@ -51,11 +52,11 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler {
 
 		// For "pl-PL,pl;q=0.9", lang is "pl" and, because character 2 is '-', country is "PL"; for
 		// plain "en", country becomes "en".
-		String lang = header.substring(0, 2);
+		String lang = (header != null && header.length() >= 2) ? header.substring(0, 2) : request.getLocale().getLanguage();
 		String country = "";
 
 		// country may or may not be supplied
-		if (header.length() >= 5 && header.charAt(2) == '-') {
+		if (header != null && header.length() >= 5 && header.charAt(2) == '-') {
 			// country can be upper or lowercase
 			country = header.substring(3, 5);
 		} else {
@@ -74,6 +75,7 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler {
 	        client.getParams().setParameter("http.connection.timeout", new Integer(3000));
 	        HttpGet httpGet = new HttpGet("http://api.geoio.com/q.php?key=YOUR_GEOIO_API_KEY&qt=geoip&d=semi&q=" +
 	        		remoteIpAddress); 
+	        try {
 	        HttpResponse httpResponse = client.execute(httpGet);
 	        if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        	String geoIPResponse = IOUtils.toString(httpResponse.getEntity().getContent(), "UTF-8");
@@ -84,6 +86,12 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler {
 	        	if (geoIPResponseElems.length == 7) {
 	        		country = geoIPResponseElems[6];
 	        	}
+	        } else {
+	        	EntityUtils.consume(httpResponse.getEntity());
+	        }
+	        } catch (IOException e) {
+	        	// the header-derived country is kept when the lookup fails
+	        	e.printStackTrace();
 	        }
 		}
 		
@@ -116,6 +124,7 @@ public class GetBrowserLanguageServlet implements HttpRequestHandler {
 			ia = InetAddress.getByAddress(ip);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return true;
 		}
 		boolean isPrivate = ia.isSiteLocalAddress() || ia.isLinkLocalAddress() || ia.isLoopbackAddress();  
 		return isPrivate;

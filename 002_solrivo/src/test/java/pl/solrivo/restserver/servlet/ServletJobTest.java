@@ -124,6 +124,7 @@ public class ServletJobTest extends RunningProgramInternal {
 		c.setRequestProperty("X-Forwarded-For", "198.51.100.7");
 		assertEquals("de-AT", text(c));
 		assertEquals("fr-fr", text(http("GET", BASE + "/browserLanguage", "Accept-Language", "fr", null)));
+		assertEquals(200, get("/browserLanguage").status);
 	}
 
 	@Test
