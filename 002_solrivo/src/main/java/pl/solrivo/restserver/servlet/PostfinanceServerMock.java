@@ -404,6 +404,10 @@ public class PostfinanceServerMock implements HttpRequestHandler {
 		HttpEntity entity = new StringEntity(constructResponse(request, command), "application/x-www-form-urlencoded",
 				"UTF-8");
 		httpPost.setEntity(entity);
-		client.execute(httpPost);
+		try {
+			client.execute(httpPost);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
