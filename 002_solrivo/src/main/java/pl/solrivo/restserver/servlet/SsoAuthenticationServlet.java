@@ -252,19 +252,23 @@ public class SsoAuthenticationServlet implements HttpRequestHandler
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			log.error("error during SSO authentication, returning 500", e);
+			response.setStatus(500);
 		}
 		catch (InvalidSessionException e)
 		{
-			e.printStackTrace();
+			log.error("error during SSO authentication, returning 500", e);
+			response.setStatus(500);
 		}
 		catch (KeyManagementException e)
 		{
-			e.printStackTrace();
+			log.error("error during SSO authentication, returning 500", e);
+			response.setStatus(500);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			e.printStackTrace();
+			log.error("error during SSO authentication, returning 500", e);
+			response.setStatus(500);
 		}
 	}
 
