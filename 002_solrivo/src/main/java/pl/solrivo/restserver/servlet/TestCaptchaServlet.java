@@ -29,6 +29,11 @@ public class TestCaptchaServlet implements HttpRequestHandler
 
 		Session session = currentUser.getSession();
 		Captcha captcha = (Captcha) session.getAttribute("simpleCaptcha");
+		if (captcha == null)
+		{
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 
 		String captchaAnswer = captcha.getAnswer();
 
