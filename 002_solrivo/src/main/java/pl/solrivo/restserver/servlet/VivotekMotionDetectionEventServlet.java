@@ -90,9 +90,10 @@ public class VivotekMotionDetectionEventServlet implements HttpRequestHandler
 		FileItemFactory fileItemFoctory = new DiskFileItemFactory();
 		ServletFileUpload upload = new ServletFileUpload(fileItemFoctory);
 
+		List<FileItem> items = null;
 		try
 		{
-			List<FileItem> items = upload.parseRequest(request);
+			items = upload.parseRequest(request);
 			for (FileItem item : items)
 			{
 				if (!"file".equals(item.getFieldName()))
@@ -119,6 +120,16 @@ public class VivotekMotionDetectionEventServlet implements HttpRequestHandler
 			if (log.isDebugEnabled())
 			{
 				e.printStackTrace();
+			}
+		}
+		finally
+		{
+			if (items != null)
+			{
+				for (FileItem item : items)
+				{
+					item.delete();
+				}
 			}
 		}
 
