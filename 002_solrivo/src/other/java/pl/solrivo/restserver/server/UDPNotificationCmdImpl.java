@@ -61,7 +61,7 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 		log.debug("MAC: " + mac + ", IP: " + ip + ", EventType: " + eventName);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		StringBuilder url = new StringBuilder();
-		if(!lanDeviceServerUrl.startsWith("http://")){
+		if(!lanDeviceServerUrl.startsWith("http://") && !lanDeviceServerUrl.startsWith("https://")){
 			url.append("http://");
 		}
 		url.append(lanDeviceServerUrl);
@@ -75,6 +75,8 @@ public class UDPNotificationCmdImpl implements UDPNotificationServerCmdInterface
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		final byte[] answer = {};
