@@ -85,7 +85,7 @@ public abstract class AttemptServiceImpl implements AttemptService {
          * {@inheritDoc}
          */
         @Override
-        public void record(String login) {
+        public synchronized void record(String login) {
             AttemptHandler attemptHandler = attempts.get(login);
             if (attemptHandler == null) {
                 attemptHandler = new AttemptHandler(getLockPeriod(), getMaxAttemptCount());
