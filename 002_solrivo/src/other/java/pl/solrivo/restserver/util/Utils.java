@@ -282,7 +282,7 @@ public class Utils {
 
 		String json = gson.toJson(source);
 			
-		return new StringEntity(json);
+		return new StringEntity(json, "UTF-8");
     }
     
 }
