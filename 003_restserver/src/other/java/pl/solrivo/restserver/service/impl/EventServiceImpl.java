@@ -211,7 +211,7 @@ public class EventServiceImpl implements EventService {
 		 */
 		private List<Integer> prepareWeekdays(String weekdays) {
 			List<Integer> result = new ArrayList<Integer>();
-			String[] s = weekdays.split("|");
+			String[] s = (" " + weekdays).split(""); // seven digits, Monday first; element 0 is the pad
 			if (s[1].equals("1"))
 				result.add(GregorianCalendar.MONDAY);
 			if (s[2].equals("1"))
@@ -458,6 +458,9 @@ public class EventServiceImpl implements EventService {
 		// The date bounds are computed once and reused for the own query and every shared query,
 		// so all parts of the result share one time window.
 		DateRange dateRange = prepareDateRange(period);
+		if (dateRange == null) {
+			return convertToDTOs(new ArrayList<EventEntity>(), false);
+		}
 		List<EventEntity> eventEntities = eventDAO.findEvents(userId,  lanDeviceId, dateRange.getStartRage(), dateRange.getEndRange());
 
 		// Shared cameras are added only in the all-cameras case; a request for a single camera is
@@ -508,6 +511,9 @@ public class EventServiceImpl implements EventService {
 		} 
 		
 		DateRange dateRange = prepareDateRange(period);
+		if (dateRange == null) {
+			return convertToDTOs(new ArrayList<EventEntity>(), false);
+		}
 		List<EventEntity> eventEntities = eventDAO.findEvents(userId,  lanDeviceId, dateRange.getStartRage(), dateRange.getEndRange());
 
 		if (lanDeviceId == null) {
@@ -589,7 +595,7 @@ public class EventServiceImpl implements EventService {
 
 		authUtils.ensureLoggedIn();
 		EventEntity eventEntity = eventDAO.findEventById(eventId);
-		if (!canCurrentUserAccessEvent(eventEntity)) {
+		if (eventEntity == null || !canCurrentUserAccessEvent(eventEntity)) {
 			return null;
 		}
 		// Unlike the list methods, a single event is converted with file-existence checking
@@ -880,6 +886,7 @@ public class EventServiceImpl implements EventService {
 		// commits it or rolls it back. The second argument is passed through as given.
 		TransactionStatus transactionStatus = transactionUtility
 				.startTransaction("Manage event transaction", 3);
+		try {
 
 		LanDeviceEntity device = lanDeviceDAO.findLanDeviceById(lanDeviceId);
 
@@ -976,9 +983,10 @@ public class EventServiceImpl implements EventService {
 				return new ManageEventResult(event, ManageEventStatus.ERROR);
 			}
 
-			saveEventFile(snapshot, event, "jpg");
-			String filename = snapshotsPath + prepareEventFileName(event, "jpg");
-			videoRecorderService.getEventsFilesController().uploadFile(filename);
+			if (saveEventFile(snapshot, event, "jpg")) {
+				String filename = snapshotsPath + prepareEventFileName(event, "jpg");
+				videoRecorderService.getEventsFilesController().uploadFile(filename);
+			}
 			
 			sendEmailNotifications(device, eventTrigger, snapshot);
 			sendIphoneNotifications(event);
@@ -1024,6 +1032,12 @@ public class EventServiceImpl implements EventService {
 		// nothing and commits the empty transaction.
 		transactionUtility.commitTransaction(transactionStatus);
 		return new ManageEventResult(null, ManageEventStatus.NOTHING);
+		} catch (RuntimeException e) {
+			if (!transactionStatus.isCompleted()) {
+				transactionUtility.rollbackTransaction(transactionStatus);
+			}
+			throw e;
+		}
 	}
 
 	private EventEntity createEvent(LanDeviceEntity device,
@@ -1330,7 +1344,7 @@ public class EventServiceImpl implements EventService {
 	/**
 	 * Check if last event for device has occured less than 2s ago.
 	 */
-	private boolean blockProcessing(Integer deviceId) {
+	private synchronized boolean blockProcessing(Integer deviceId) {
 		log.debug("start blockProcessing(device with landeviceId=" + deviceId
 				+ ")");
 
@@ -1508,7 +1522,7 @@ public class EventServiceImpl implements EventService {
 				eventTrigger, snapshot, eventMediaType, videoDuration, eventDate, videoClip);
 		
 		// przechodzimy tylko w przypadku zapisywania filmu
-		if (videoClip != null) {
+		if (videoClip != null && result.event != null) {
 			// zapisujemy filmik na dysk
 			
 			String videoClipFilePath = null;
@@ -1709,7 +1723,7 @@ public class EventServiceImpl implements EventService {
 	 * 
 	 * @return true if limit reached
 	 */
-	private boolean isAlarmLimit(LanDeviceEntity device, boolean isVideoclip) {
+	private synchronized boolean isAlarmLimit(LanDeviceEntity device, boolean isVideoclip) {
 		LastAlarmDate lastEvent = lastAlarmDates.get(device.getLanDeviceId());
 		Long lastEventTimestamp = lastEvent != null ? lastEvent.date : null;
 		long currentTimestamp = systemSupport.currentTimeMillis();
@@ -1830,8 +1844,9 @@ public class EventServiceImpl implements EventService {
 			// Both bounds are exclusive at minute precision. For a 22:00–23:00 window, 22:00:40
 			// becomes 22:00:00.000 and is not blocked, while 22:01 and 22:59 are blocked.
 			if (noAlarmPeriod.weekdays.contains(currentDayOfWeek)
-					&& currentTime.after(noAlarmPeriod.startTime)
-					&& currentTime.before(noAlarmPeriod.endTime)) {
+					&& (noAlarmPeriod.startTime.after(noAlarmPeriod.endTime)
+							? currentTime.after(noAlarmPeriod.startTime) || currentTime.before(noAlarmPeriod.endTime)
+							: currentTime.after(noAlarmPeriod.startTime) && currentTime.before(noAlarmPeriod.endTime))) {
 				return true;
 			}
 		}
@@ -1943,11 +1958,18 @@ public class EventServiceImpl implements EventService {
 		// key, with the camera name and the event date formatted as yy.MM.dd H:mm as its
 		// arguments; cameraid and eventid travel as extra top-level keys.
 		return "{\"aps\":{\"alert\":{\"loc-key\":\"APN_MSG\",\"loc-args\":[\""
-				+ event.getLanDevice().getName() + "\",\""
+				+ escapeJson(event.getLanDevice().getName()) + "\",\""
 				+ Utils.formatDate(event.getDateEvent(), "yy.MM.dd H:mm")
 				+ "\"]}},\"cameraid\":"
 				+ event.getLanDevice().getLanDeviceId() + ",\"eventid\":"
 				+ event.getEventId() + "}";
+	}
+
+	private String escapeJson(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private void sendAndroidNotifications(EventEntity event) {
@@ -2047,6 +2069,9 @@ public class EventServiceImpl implements EventService {
 				log.debug("Snapshot for evenet with eventId="
 						+ event.getEventId() + " has been saved.");
 				event.setImageFileSize(snapshot.length);
+				if (eventDAO.updateEvent(event) == null) {
+					log.warn("Image size for event with eventId=" + event.getEventId() + " has not been updated.");
+				}
 				
 				String filename = snapshotsPath + prepareEventFileName(event, "jpg");
 				videoRecorderService.getEventsFilesController().uploadFile(filename);
@@ -2353,6 +2378,7 @@ public class EventServiceImpl implements EventService {
 			// create snapshot
 
 			byte[] snapshot = getCameraSnapshot(device);
+			throwIf(snapshot == null, CreateEventException.ErrorCode.ERROR);
 			// The snapshot is fetched from the camera synchronously before the event is inserted,
 			// and its byte length becomes the image size.
 			event.setImageFileSize(snapshot.length);
