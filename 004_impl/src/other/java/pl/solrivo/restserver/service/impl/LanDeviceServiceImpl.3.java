@@ -94,6 +94,8 @@ public class LanDeviceServiceImpl implements LanDeviceService {
             List<LanDeviceEntity> manualDevices = (List<LanDeviceEntity>)authUtils.getStoredData(MANUAL_DEVICES_SESSION_DATA);
             if (manualDevices == null) {
                 log.debug("Found no devices that require manual configuration");
+                authUtils.removeData(CORRECT_DEVICES_SESSION_DATA);
+                authUtils.removeData(MANUAL_DEVICES_SESSION_DATA);
                 return activatedDevices;
             }
             for (LanDeviceEntity device : manualDevices) {
