@@ -177,7 +177,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 
 	private boolean validateSupportedServicesIntegratedDevice(GatewayDevice gatewayDevice, 
 			String lanDeviceMacAddress) {
-		String driverClass = getDriverClassName(gatewayDevice.getMac());
+		String driverClass = getDriverClassName(lanDeviceMacAddress);
 		if ("NAS".equalsIgnoreCase(driverClass)) {
 			if (gatewayDevice.isNas() == false) {
 				log.debug("cannot add NAS device - GC doesn't support NAS");
