@@ -420,20 +420,17 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 		
 		CheckConfigurationStatus configurationStatus = checkLanDeviceConfiguration(device.getLanDeviceId());
 		if(configurationStatus != CheckConfigurationStatus.CORRECT && configurationStatus != CheckConfigurationStatus.INCORRECT) {
-			log.info("Failed to check configuration for device with lanDeviceId=" + device.getLanDeviceId() + ": " 
-				+ configurationStatus + ".");
+			String logMsg = "Failed to check configuration for device with lanDeviceId=" + device.getLanDeviceId() + ": " + configurationStatus + ".";
+			if(configurationStatus == CheckConfigurationStatus.FAILED_NOANSWER) {
+				// if failed status says device visible but has not responded
+				// to configuration inquiry then log it as DEBUG
+				log.debug(logMsg);
+				
+			} else {
+				// otherwise log it as INFO
+				log.info(logMsg);
+			}
 			return;
-		}
-		
-		String logMsg = "Failed to check configuration for device with lanDeviceId=" + device.getLanDeviceId() + ": " + configurationStatus + ".";
-		if(configurationStatus == CheckConfigurationStatus.FAILED_NOANSWER) {
-			// if failed status says device visible but has not responded
-			// to configuration inquiry then log it as DEBUG
-			log.debug(logMsg);
-			
-		} else {
-			// otherwise log it as INFO
-			log.info(logMsg);
 		}
 
 		if(configurationStatus == CheckConfigurationStatus.CORRECT) {
