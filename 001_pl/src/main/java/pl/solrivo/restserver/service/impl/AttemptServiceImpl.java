@@ -51,7 +51,7 @@ public abstract class AttemptServiceImpl implements AttemptService {
 	}
 
 	@Override
-	public void record(String key) {
+	public synchronized void record(String key) {
 		AttemptHandler attempt = attempts.get(key);
 
 		if (attempt == null) {
