@@ -63,6 +63,16 @@ public class EventJobTest extends RunningProgramInternal {
 	}
 
 	@Test
+	public void noAlarmScheduleOfOtherDaysLetsTheEventThroughAndAnUnknownEventIsNoContent() throws Exception {
+		ServletJobTest.camera(9327, "00:1A:07:93:00:27", 2, "192.168.1.102");
+		sql("INSERT INTO landeviceparam (landeviceparam_id, name, value, landevice_id) VALUES (932790, 'no_alarm_start_time_1', '00:00', 9327),"
+				+ " (932791, 'no_alarm_end_time_1', '23:59', 9327), (932792, 'no_alarm_weekdays_1', '0000000', 9327)");
+		assertTrue(trigger(9327, "MOTION") != null);
+		login("anna", "anna1234");
+		assertEquals(204, get("/hm/event/99999999").status);
+	}
+
+	@Test
 	public void triggerEventNeedsTheIntegrationRoleAndAKnownTrigger() throws Exception {
 		ServletJobTest.camera(9326, "00:1A:07:93:00:26", 2, "192.168.1.102");
 		login("anna", "anna1234");

@@ -123,7 +123,7 @@ public class EventServiceImpl implements EventService {
 		 */
 		private List<Integer> prepareWeekdays(String weekdays) {
 			List<Integer> result = new ArrayList<Integer>();
-			String[] s = weekdays.split("|");
+			String[] s = (" " + weekdays).split(""); // seven digits, Monday first; element 0 is the pad
 			if (s[1].equals("1"))
 				result.add(Calendar.MONDAY);
 			if (s[2].equals("1"))
@@ -330,6 +330,9 @@ public class EventServiceImpl implements EventService {
 			userId = lanDevice.getUser().getId();
 		}
 		DateRange dateRange = prepareDateRange(period);
+		if (dateRange == null) {
+			return convertToDTOs(new ArrayList<EventEntity>(), false);
+		}
 		List<EventEntity> eventEntities = eventDAO.findEvents(userId, lanDeviceId, dateRange.getStartRage(), dateRange.getEndRange());
 
 		// Shared cameras are merged only in the all-devices case; a single-device request has
@@ -370,6 +373,9 @@ public class EventServiceImpl implements EventService {
 			userId = lanDevice.getUser().getId();
 		}
 		DateRange dateRange = prepareDateRange(period);
+		if (dateRange == null) {
+			return convertToDTOs(new ArrayList<EventEntity>(), false);
+		}
 		List<EventEntity> eventEntities = eventDAO.findEvents(userId, lanDeviceId, dateRange.getStartRage(), dateRange.getEndRange());
 
 		if (lanDeviceId == null) {
@@ -469,7 +475,7 @@ public class EventServiceImpl implements EventService {
 
 		EventEntity eventEntity = eventDAO.findEventById(eventId);
 
-		if (!canCurrentUserAccessEvent(eventEntity)) {
+		if (eventEntity == null || !canCurrentUserAccessEvent(eventEntity)) {
 			return null;
 		}
 
@@ -702,6 +708,7 @@ public class EventServiceImpl implements EventService {
 	 */
 	private ManageEventResult manageEvent(Integer lanDeviceId, EventTrigger eventTrigger, byte[] snapshot, MediaType mediaType, Integer videoDuration, Date eventDate, byte[] videoClip) {
 		TransactionStatus transactionStatus = transactionUtility.startTransaction("Manage event transaction", 3);
+		try {
 		LanDeviceEntity device = lanDeviceDAO.findLanDeviceById(lanDeviceId);
 		int timeAddition = prepareTimeAddition(device, eventTrigger, videoDuration);
 		EventEntity currentEvent = null;
@@ -761,9 +768,10 @@ public class EventServiceImpl implements EventService {
 					transactionUtility.rollbackTransaction(transactionStatus);
 					return new ManageEventResult(event, ManageEventStatus.ERROR);
 				}
-				saveEventFile(snapshot, event, "jpg");
-				String filename = snapshotsPath + prepareEventFileName(event, "jpg");
-				videoRecorderService.getEventsFilesController().uploadFile(filename);
+				if (saveEventFile(snapshot, event, "jpg")) {
+					String filename = snapshotsPath + prepareEventFileName(event, "jpg");
+					videoRecorderService.getEventsFilesController().uploadFile(filename);
+				}
 				sendEmailNotifications(device, eventTrigger, snapshot);
 				transactionUtility.commitTransaction(transactionStatus);
 				return new ManageEventResult(event, ManageEventStatus.NOTHING);
@@ -787,6 +795,12 @@ public class EventServiceImpl implements EventService {
 				transactionUtility.commitTransaction(transactionStatus);
 				return new ManageEventResult(null, ManageEventStatus.NOTHING);
 			}
+		}
+		} catch (RuntimeException e) {
+			if (!transactionStatus.isCompleted()) {
+				transactionUtility.rollbackTransaction(transactionStatus);
+			}
+			throw e;
 		}
 	}
 
@@ -1029,7 +1043,7 @@ public class EventServiceImpl implements EventService {
 	 * Rejected alarms leave the timestamp unchanged. The map is a plain HashMap shared by all
 	 * calls.
 	 */
-	private boolean blockProcessing(Integer deviceId) {
+	private synchronized boolean blockProcessing(Integer deviceId) {
 		log.debug("start blockProcessing(device with landeviceId=" + deviceId + ")");
 
 		Long lastEventTimestamp = lastEventDates.get(deviceId);
@@ -1134,7 +1148,7 @@ public class EventServiceImpl implements EventService {
 		ManageEventResult result = manageEvent(device.getLanDeviceId(), eventTrigger, snapshot, eventMediaType, videoDuration, eventDate, videoClip);
 
 		// video clip was delivered with the event
-		if (videoClip != null) {
+		if (videoClip != null && result.event != null) {
 			String videoClipFilePath = null;
 			// Brickcom clips are saved directly under the .mp4 name, other makes under .3gp.
 			// Either way convertToMP4 writes to the .mp4 name, and its return value becomes the
@@ -1312,7 +1326,7 @@ public class EventServiceImpl implements EventService {
 	 * one passes once without moving the timestamp, so it does not count as a new alarm. The first
 	 * alarm from a device always passes.
 	 */
-	private boolean isAlarmLimit(LanDeviceEntity device, boolean isVideoclip) {
+	private synchronized boolean isAlarmLimit(LanDeviceEntity device, boolean isVideoclip) {
 		LastAlarmDate lastEvent = lastAlarmDates.get(device.getLanDeviceId());
 		Long lastEventTimestamp = lastEvent != null ? lastEvent.date : null;
 		long currentTimestamp = (((systemSupport.currentTimeMillis())));
@@ -1396,7 +1410,7 @@ public class EventServiceImpl implements EventService {
 	 * Returns true when now falls inside a no-alarm period. The date is moved onto the epoch day
 	 * and the seconds are cleared, matching how HH:mm values parse, so only hour and minute are
 	 * compared. The bounds are exclusive: for a 22:00 to 23:00 window on today's weekday, 22:00 is
-	 * allowed and 22:01 is blocked. A window whose start is later than its end never matches.
+	 * allowed and 22:01 is blocked. A window whose start is later than its end spans midnight.
 	 */
 	private boolean isAlarmOutOfPeriod(LanDeviceEntity device) {
 		GregorianCalendar currentDate = new GregorianCalendar();
@@ -1412,7 +1426,9 @@ public class EventServiceImpl implements EventService {
 
 		List<NoAlarmPeriod> noAlarmPeriods = getNoAlarmPeriods(device);
 		for (NoAlarmPeriod noAlarmPeriod : noAlarmPeriods) {
-			if (noAlarmPeriod.weekdays.contains(currentDayOfWeek) && currentTime.after(noAlarmPeriod.startTime) && currentTime.before(noAlarmPeriod.endTime)) {
+			if (noAlarmPeriod.weekdays.contains(currentDayOfWeek) && (noAlarmPeriod.startTime.after(noAlarmPeriod.endTime)
+					? currentTime.after(noAlarmPeriod.startTime) || currentTime.before(noAlarmPeriod.endTime)
+					: currentTime.after(noAlarmPeriod.startTime) && currentTime.before(noAlarmPeriod.endTime))) {
 				return true;
 			}
 		}
@@ -1527,6 +1543,9 @@ public class EventServiceImpl implements EventService {
 				log.debug("Snapshot for evenet with eventId=" + event.getEventId() + " has been saved.");
 				// The size is set only after the file was written successfully.
 				event.setImageFileSize(snapshot.length);
+				if (eventDAO.updateEvent(event) == null) {
+					log.warn("Image size for event with eventId=" + event.getEventId() + " has not been updated.");
+				}
 				String filename = snapshotsPath + prepareEventFileName(event, "jpg");
 				videoRecorderService.getEventsFilesController().uploadFile(filename);
 			}
