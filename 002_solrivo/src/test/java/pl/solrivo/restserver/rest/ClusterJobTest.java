@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs C1-C11: callbacks of the gateway-device server under /gd. */
+/** Callbacks of the gateway-device server under /gd. */
 public class ClusterJobTest extends GatewayJobSupport {
 
 	@Test

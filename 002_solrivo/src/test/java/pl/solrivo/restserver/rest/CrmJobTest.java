@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job R87: recommendations of the CRM stand-in for the user's device, only for the home app and not too often. */
+/** Recommendations of the CRM stand-in for the user's device, only for the home app and not too often. */
 public class CrmJobTest extends AccountJobSupport {
 
 	private String recommendations(String userAgent, int device, int status) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R88-R91: the test and debug endpoints. */
+/** The test and debug endpoints. */
 public class DebugJobTest extends AccountJobSupport {
 
 	@Test

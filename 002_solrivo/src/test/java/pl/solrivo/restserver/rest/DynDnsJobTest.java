@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R65-R67: a dynamic DNS name for a connected gateway, registered on the gateway-device server. */
+/** A dynamic DNS name for a connected gateway, registered on the gateway-device server. */
 public class DynDnsJobTest extends AccountJobSupport {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import pl.solrivo.restserver.servlet.ServletJobTest;
 import pl.solrivo.restserver.test.RunningProgramInternal;
 
-/** Event and recording jobs R39-R44; events come from the integration trigger. */
+/** Event and recording jobs; events come from the integration trigger. */
 public class EventJobTest extends RunningProgramInternal {
 
 	private Object trigger(int lanDeviceId, String triggerType) throws Exception {

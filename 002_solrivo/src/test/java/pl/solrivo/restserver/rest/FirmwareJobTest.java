@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R85-R86: LUA driver versions for a gateway model (stores the gateway's current version), cache refresh. */
+/** LUA driver versions for a gateway model (stores the gateway's current version), cache refresh. */
 public class FirmwareJobTest extends AccountJobSupport {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R1-R14: gateway clients of a user, activated by code, and their administration. */
+/** Gateway clients of a user, activated by code, and their administration. */
 public class GatewayClientJobTest extends GatewayJobSupport {
 
 	@Test

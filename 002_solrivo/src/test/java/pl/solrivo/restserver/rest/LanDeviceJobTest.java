@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R15-R38: cameras found behind a gateway, set up through the drivers (the stand-in plays them), shared, streamed. */
+/** Cameras found behind a gateway, set up through the drivers (the stand-in plays them), shared, streamed. */
 public class LanDeviceJobTest extends GatewayJobSupport {
 
 	private static final String VIVOTEK = "00:02:D1:00:00:01"; // a camera behind every stand-in gateway, 192.168.1.101

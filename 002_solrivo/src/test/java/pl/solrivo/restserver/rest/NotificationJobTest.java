@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R77-R83: VoIP tokens and calls, push recipients and notifications relayed to the push relay stand-in. */
+/** VoIP tokens and calls, push recipients and notifications relayed to the push relay stand-in. */
 public class NotificationJobTest extends AccountJobSupport {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R62-R63: a parameter for a logged-in user, and the messages for an app version (R64 is VersionJobTest). */
+/** A parameter for a logged-in user, and the messages for an app version (its version check is VersionJobTest). */
 public class ParameterJobTest extends AccountJobSupport {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job R61: extending a device's validity after a payment is refused to users and to unpaid transactions; the integration user extends any user's device, booked for its owner. */
+/** Extending a device's validity after a payment is refused to users and to unpaid transactions; the integration user extends any user's device, booked for its owner. */
 public class PaymentJobTest extends AccountJobSupport {
 
 	private static final String PAID = "{\"amount\":49.0,\"currency\":\"CHF\",\"gateway\":\"datatrans\",\"referenceNr\":\"R1\",\"paymentType\":\"card\"}";

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R68-R72: star device parameters of the user's gateway, HA-engine backup and restore by the gateway (haidFilter). */
+/** Star device parameters of the user's gateway, HA-engine backup and restore by the gateway (haidFilter). */
 public class StarDeviceJobTest extends AccountJobSupport {
 
 	@Test

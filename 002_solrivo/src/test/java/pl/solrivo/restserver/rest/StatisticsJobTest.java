@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job R84: daily, weekly (mailed to statistics.weekly.recipients) and connected-device statistics, admin only. */
+/** Daily, weekly (mailed to statistics.weekly.recipients) and connected-device statistics, admin only. */
 public class StatisticsJobTest extends AccountJobSupport {
 
 	@Test

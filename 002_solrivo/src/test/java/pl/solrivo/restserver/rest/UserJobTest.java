@@ -14,7 +14,7 @@ import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.junit.Test;
 
-/** Jobs R45-R60: registration, logging in and out, account settings, passwords, sessions. */
+/** Registration, logging in and out, account settings, passwords, sessions. */
 public class UserJobTest extends AccountJobSupport {
 
 	private static final String USER_JSON = "{\"username\":\"%s\",\"password\":\"Passw0rd1\",\"email\":\"%s@example.com\",\"firstname\":\"F\","

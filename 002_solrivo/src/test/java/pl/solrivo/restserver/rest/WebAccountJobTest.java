@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R73-R76: web accounts a connected NAS star device (MAC prefix of lanDevice.nasMacPrefixes) makes for itself. */
+/** Web accounts a connected NAS star device (MAC prefix of lanDevice.nasMacPrefixes) makes for itself. */
 public class WebAccountJobTest extends AccountJobSupport {
 
 	private static String nasMac() {

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import pl.solrivo.restserver.test.RunningProgramInternal;
 
-/** Servlet jobs S1-S16 of web.xml, with the camera event servlets behind the camera's login. */
+/** The servlets of web.xml, with the camera event servlets behind the camera's login. */
 public class ServletJobTest extends RunningProgramInternal {
 
 	static final String GW_MAC = "00:11:22:93:00:00";
@@ -84,7 +84,7 @@ public class ServletJobTest extends RunningProgramInternal {
 		assertEquals(404, get("/eventImage?eventId=99999999").status);
 	}
 
-	/** a Vivotek camera's event upload (S13): one file of the given type, behind the camera's login; answers the status */
+	/** a Vivotek camera's event upload: one file of the given type, behind the camera's login; answers the status */
 	static int vivotek(String id, String filename, String contentType, byte[] data) throws Exception {
 		HttpURLConnection c = http("POST", BASE + "/events/motion/vivotek?id=" + id, "Authorization", CAMERA_LOGIN, null);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=h3boundary");

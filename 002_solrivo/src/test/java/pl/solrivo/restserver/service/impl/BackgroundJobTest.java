@@ -35,7 +35,7 @@ import pl.solrivo.restserver.service.notification.SmsGate;
 import pl.solrivo.restserver.service.notification.impl.EmailGateImpl;
 import pl.solrivo.restserver.test.RunningProgramInternal;
 
-/** The work that runs by itself (B1-B9), each triggered through its bean or callback, and the stand-ins it reaches. */
+/** The work that runs by itself, each triggered through its bean or callback, and the stand-ins it reaches. */
 public class BackgroundJobTest extends RunningProgramInternal {
 
 	/** a gateway of anna's (00:11:22:74:00:NN) with one Brickcom camera (00:1A:07:74:00:NN), both with the given id */
@@ -71,15 +71,15 @@ public class BackgroundJobTest extends RunningProgramInternal {
 
 	@Test
 	public void deviceMaintenanceDowngradesTheExpiredTrialAndMailsTheNotices() throws Exception {
-		camera(7401, "B1 expired cam", 2, -1);
+		camera(7401, "expired cam", 2, -1);
 		sql("INSERT INTO landeviceparam (landeviceparam_id, name, value, landevice_id) VALUES (7411, 'video_quality', 'BEST', 7401)");
-		camera(7402, "B1 soon cam", 3, 7);
+		camera(7402, "soon cam", 3, 7);
 		context().getBean(ScheduledTaskService.class).execute();
 		assertEquals(1, ((Number) sql("SELECT product_id FROM landevice WHERE landevice_id = 7401")).intValue());
 		assertEquals(1, count("SELECT COUNT(*) FROM landeviceproductlog WHERE landevice_id = 7401 AND product_id = 1"));
 		assertEquals(3, ((Number) sql("SELECT product_id FROM landevice WHERE landevice_id = 7402")).intValue());
-		waitFor("validity mails", () -> mailbox("anna@localhost").contains("The validity of B1 expired cam has ended")
-				&& mailbox("anna@localhost").contains("The validity of B1 soon cam ends on"));
+		waitFor("validity mails", () -> mailbox("anna@localhost").contains("The validity of expired cam has ended")
+				&& mailbox("anna@localhost").contains("The validity of soon cam ends on"));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		sql("INSERT INTO product (product_id, code, name) VALUES (7403, 'Q3000', 'Quota 3000 MB')");
 		sql("INSERT INTO feature (feature_id, feature_code, name) VALUES (7403, 'STORAGE_QUOTA_SIZE', 'Video storage quota')");
 		sql("INSERT INTO productfeature (productfeature_id, product_id, feature_id, feature_value) VALUES (7403, 7403, 7403, '3000')");
-		camera(7403, "B1 quota cam", 7403, 30);
+		camera(7403, "quota cam", 7403, 30);
 		sql("INSERT INTO event (event_id, date_event, deleted, deleted_video, eventtrigger, video_file_size, landevice_id) VALUES (7403, NOW(), 0, 0, 'MOTION', 1000, 7403)");
 		context().getBean(QuotasManagingService.class).manageQuatas();
 		assertEquals(1, count("SELECT COUNT(*) FROM event WHERE event_id = 7403 AND deleted_video = 0"));
@@ -122,7 +122,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 
 	@Test
 	public void crmCredentialsRefreshTakesTheParameters() throws Exception {
-		camera(7405, "B5 cam", 3, 30);
+		camera(7405, "crm cam", 3, 30);
 		CrmCommunicationServiceImpl crm = context().getBean(CrmCommunicationServiceImpl.class);
 		TransactionTemplate transaction = new TransactionTemplate(context().getBean(PlatformTransactionManager.class));
 		TransactionCallback<Integer> recommendations = status -> {
@@ -147,7 +147,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 
 	@Test
 	public void crmWorksAgainOnceBlankCredentialsAreSet() throws Exception {
-		camera(7406, "B6 cam", 3, 30);
+		camera(7406, "crm again cam", 3, 30);
 		CrmCommunicationServiceImpl crm = context().getBean(CrmCommunicationServiceImpl.class);
 		java.lang.reflect.Method refresh = ReflectionUtils.findMethod(CrmCommunicationServiceImpl.class, "initAuthorizationHeaders");
 		ReflectionUtils.makeAccessible(refresh);
@@ -179,7 +179,7 @@ public class BackgroundJobTest extends RunningProgramInternal {
 
 	@Test
 	public void udpNotificationBecomesAMotionEventOfTheCamera() throws Exception {
-		camera(7407, "B7 cam", 3, 30);
+		camera(7407, "udp cam", 3, 30);
 		int param = 7470;
 		for (String[] p : new String[][] { { "alarm_user", "cam" }, { "alarm_pass", "campass" }, { "motion_detection", "ON" },
 				{ "alarm_limit", "0" }, { "resolution", "1280x720" }, { "snapshot_path", "/snapshot.jpg" } }) {
@@ -204,16 +204,16 @@ public class BackgroundJobTest extends RunningProgramInternal {
 	@Test
 	public void emailQueueDeliversToTheSmtpServer() throws Exception {
 		EmailGateImpl.Message message = new EmailGateImpl.Message();
-		message.setSubject("B8 queued mail");
+		message.setSubject("queued mail");
 		message.setText("queued");
-		message.addRecipient(RecipientType.TO, "b8@example.com");
+		message.addRecipient(RecipientType.TO, "queue@example.com");
 		context().getBean(EmailGate.class).send(message);
-		waitFor("queued mail", () -> mailbox("b8@example.com").contains("B8 queued mail"));
+		waitFor("queued mail", () -> mailbox("queue@example.com").contains("queued mail"));
 	}
 
 	@Test
 	public void gatewayServerCallbacksKeepTheSessionAndSetUpTheDomain() throws Exception {
-		camera(7409, "B9 cam", 3, 30);
+		camera(7409, "callback cam", 3, 30);
 		String mac = "00:11:22:74:00:09";
 		readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/connect?mac=" + mac);
 		waitFor("session and DNSimple record", () -> count("SELECT COUNT(*) FROM gatewayclientsession WHERE mac = ?", mac) == 1
@@ -221,9 +221,9 @@ public class BackgroundJobTest extends RunningProgramInternal {
 		assertNotNull(sql("SELECT connected_date FROM gatewayclient WHERE gateway_client_id = 7409"));
 		assertEquals(1, count("SELECT COUNT(*) FROM eventlog WHERE event_type = 'CONNECT' AND source_mac = ?", mac));
 
-		String logs = "[{\\\"loggerName\\\":\\\"gdclient\\\",\\\"message\\\":\\\"B9 log row\\\",\\\"thread\\\":\\\"main\\\",\\\"timestampSec\\\":1700000000,\\\"timestampUSec\\\":0}]";
+		String logs = "[{\\\"loggerName\\\":\\\"gdclient\\\",\\\"message\\\":\\\"gateway log row\\\",\\\"thread\\\":\\\"main\\\",\\\"timestampSec\\\":1700000000,\\\"timestampUSec\\\":0}]";
 		assertEquals(200, postJson("/gd/batch", "{\"messages\":[{\"type\":\"LOGS\",\"mac\":\"" + mac + "\",\"params\":{\"VALUE\":\"" + logs + "\"}}],\"devices\":{}}").status);
-		waitFor("debug log row", () -> count("SELECT COUNT(*) FROM debuglog WHERE mac = ? AND message = 'B9 log row'", mac) == 1);
+		waitFor("debug log row", () -> count("SELECT COUNT(*) FROM debuglog WHERE mac = ? AND message = 'gateway log row'", mac) == 1);
 
 		readUrl("http://127.0.0.1:" + GDSERVER_PORT + "/stub/disconnect?mac=" + mac);
 		waitFor("session removed", () -> count("SELECT COUNT(*) FROM gatewayclientsession WHERE mac = ?", mac) == 0

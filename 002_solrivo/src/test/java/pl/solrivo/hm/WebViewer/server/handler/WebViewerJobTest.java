@@ -46,7 +46,7 @@ import pl.solrivo.restserver.rest.GatewayJobSupport;
 import pl.solrivo.restserver.servlet.ServletJobTest;
 
 /**
- * Web viewer actions H1-H6 through the program's gwt-dispatch bean, as the /dispatch servlet runs them: the
+ * Web viewer actions through the program's gwt-dispatch bean, as the /dispatch servlet runs them: the
  * Shiro subject of an HTTP login (one per user and test), one EntityManager for the call (as the request filter opens)
  * and the request; each result is written as the servlet answers it.
  */
