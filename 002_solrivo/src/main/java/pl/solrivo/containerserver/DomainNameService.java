@@ -69,7 +69,7 @@ public class DomainNameService {
 
         final String path = "/rest/dns/" + domain;
 
-        final RemoveDomainNameResponse response = (RemoveDomainNameResponse) connector.delete(null, path, null,
+        final RemoveDomainNameResponse response = connector.delete(null, path, null,
                 RemoveDomainNameResponse.class);
 
         if (response == null) {
@@ -91,7 +91,7 @@ public class DomainNameService {
 
         final String path = "/rest/dns/" + domain;
 
-        final GetDomainNameResponse response = (GetDomainNameResponse) connector.get(null, path, null,
+        final GetDomainNameResponse response = connector.get(null, path, null,
                 GetDomainNameResponse.class);
         if (response == null) {
             log.warn("Failed to get dns record for domain=" + domain + "; cause: response null");

@@ -40,7 +40,7 @@ public class TcpProxyService {
         if (baseResponse == null) {
             return null;
         } else {
-            CreateTcpProxyResponse response = (CreateTcpProxyResponse) (Object) baseResponse;
+            CreateTcpProxyResponse response = (CreateTcpProxyResponse) baseResponse;
             return response.getStatus() == Response.Status.SUCCESS ? response.getLocalPort() : null;
         }
     }

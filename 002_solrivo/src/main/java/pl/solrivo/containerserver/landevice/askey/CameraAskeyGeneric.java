@@ -123,7 +123,7 @@ public class CameraAskeyGeneric extends GenericCamera {
 	@Override
 	public AccessVerificationStatus verify(LanDevice device) {
 		log.debug("start verify(device=" + device + ")");
-        device.setPort(80);
+        device.setPort(DEFAULT_PORT);
         if (device.getUser() == null) {
                device.setUser("admin");
         }

@@ -161,12 +161,12 @@ public class CameraVivotekGeneric extends GenericCamera {
 		String url = cameraBaseUrl(device) + "/cgi-bin/admin/getparam.cgi?system_info_serialnumber";
 		HTTPClientServiceResult response = sendRequest(device.getGatewayClient().getMac(), url, HttpCommand.SendMethod.GET);
 		
-		return (response == null) ? null : (String) parseResponse(response.getBodyAsText()).get("system_info_serialnumber");
+		return (response == null) ? null : parseResponse(response.getBodyAsText()).get("system_info_serialnumber");
 	}
 	
 	@Override
 	protected AccessVerificationStatus processCheckStatusResponse(HTTPClientServiceResult response, LanDevice device) {
-		String serialnumber = (String) parseResponse(response.getBodyAsText()).get("system_info_serialnumber");
+		String serialnumber = parseResponse(response.getBodyAsText()).get("system_info_serialnumber");
 		if (serialnumber != null && serialnumber.equals(device.getMac().replace(":", "")))
 			return response.getBodyAsText().length() == 0 ? AccessVerificationStatus.ERROR : AccessVerificationStatus.OK;
 		else
@@ -1443,7 +1443,7 @@ public class CameraVivotekGeneric extends GenericCamera {
             return null;
         }
 
-        return (String) parseResponse(response.getBodyAsText()).get("system_info_firmwareversion");
+        return parseResponse(response.getBodyAsText()).get("system_info_firmwareversion");
     }
 
     public boolean upgradeFirmwareOld(LanDeviceEntity device) {

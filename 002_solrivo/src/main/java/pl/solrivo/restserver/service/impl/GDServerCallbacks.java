@@ -107,7 +107,7 @@ public class GDServerCallbacks {
                     gatewayClientService.forwardUpnpStatus(
                             mac,
                             device.getUpnpPort() > 0 ? UpnpForwardingState.Works : UpnpForwardingState.CommunicationProblem,
-                            (int)device.getUpnpPort(),
+                            device.getUpnpPort(),
                             0, "Success", device.getPublicIpAddress()
                     );
                 }
