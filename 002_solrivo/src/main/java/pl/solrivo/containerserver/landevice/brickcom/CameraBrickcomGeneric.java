@@ -1872,8 +1872,7 @@ public class CameraBrickcomGeneric extends GenericCamera implements
 		if (wifiData == null || wifiData.trim().length() == 0) {
 			return Collections.emptyList();
 		}
-		List<WlanAccessPoint> accessPoints = new ArrayList<WlanAccessPoint>();
-		return accessPoints;
+		return new ArrayList<WlanAccessPoint>();
 	}
 
 	private List<Map<String, String>> divideWifiRawData(String wifiData) {

@@ -795,8 +795,7 @@ public class CameraComproGeneric extends GenericCamera {
         String firmwareVersionKey = "var firmver=\"";
         Integer startIndex = html.indexOf(firmwareVersionKey) + firmwareVersionKey.length();
         Integer endIndex = html.indexOf("\";", startIndex);
-        String version = html.substring(startIndex, endIndex);
-        return version;
+        return html.substring(startIndex, endIndex);
     }
 
     private Integer getWirelessSignalStrength(String value) {

@@ -183,8 +183,7 @@ public class CameraEdimaxGeneric extends GenericCamera {
 
     @Override
     public ControlParams getControlParams() {
-        ControlParams controlParams = new ControlParams();
-        return controlParams;
+        return new ControlParams();
     }
 
     @Override

@@ -425,8 +425,7 @@ public class CameraNipcaGeneric extends GenericCamera {
 
 	@Override
 	public ControlParams getControlParams() {
-		ControlParams controlParams = new ControlParams();
-		return controlParams;
+		return new ControlParams();
 	}
 
 	@Override
@@ -452,8 +451,7 @@ public class CameraNipcaGeneric extends GenericCamera {
 	
 	@Override
 	public Set<String> getSupportedSettings() {
-		Set<String> supportedSettings = new HashSet<String>();
-		return supportedSettings;
+		return new HashSet<String>();
 	}
 	
 	@Override

@@ -53,8 +53,7 @@ public class GatewayClientDAO {
 		try {
 			if (client.getGatewayClientId() != null) {
 				// an entity that already has an id is merged instead of persisted
-				GatewayClientEntity result = em.merge(client);
-				return result;
+				return em.merge(client);
 			} else {
 				em.persist(client);
 				return client;

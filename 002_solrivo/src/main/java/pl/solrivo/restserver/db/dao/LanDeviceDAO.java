@@ -1359,8 +1359,7 @@ public class LanDeviceDAO {
         try {
             TypedQuery<Integer> query = em.createNamedQuery("LanDeviceEntity.FIND_MAX_DELETED_BY_MAC", Integer.class);
             query.setParameter("mac", mac);
-            Integer result = query.getSingleResult();
-            return result;
+            return query.getSingleResult();
         } catch (RuntimeException ex) {
             log.error(ErrorMessages.DB_QUERY_EXECUTION_FAIL("LanDeviceEntity.FIND_MAX_DELETED_BY_MAC", "select max(l.deleted) from LanDeviceEntity l where l.mac = :mac", ex));
             throw ex;

@@ -38,8 +38,7 @@ public class BasicAuthenticationManager implements AuthenticationManager {
         
         if (authenticate(device, auth)) {
             Collection<SimpleGrantedAuthority> authorities = new ArrayList<>();
-            UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(auth.getPrincipal(), auth.getCredentials(), authorities);
-            return token;
+            return new UsernamePasswordAuthenticationToken(auth.getPrincipal(), auth.getCredentials(), authorities);
         } else {
             throw new BadCredentialsException("Bad credentials for lan device for id=" + lanDeviceId + ".");
         }

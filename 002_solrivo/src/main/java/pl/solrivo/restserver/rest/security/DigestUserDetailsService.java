@@ -42,7 +42,6 @@ public class DigestUserDetailsService implements UserDetailsService {
             throw new UsernameNotFoundException("not found device credentials");
         }
         
-        User user = new User(alarmUser, alarmPass, false, true, true, true, authorities);
-        return user;
+        return new User(alarmUser, alarmPass, false, true, true, true, authorities);
     }
 }

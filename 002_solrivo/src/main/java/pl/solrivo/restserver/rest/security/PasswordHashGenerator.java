@@ -13,8 +13,7 @@ public class PasswordHashGenerator {
 		public PasswordHashGenerator() { super(); }
 		
 		public String generate(String plainTextPassword, String salt) {
-			String hashedPasswordBase64 = new Sha256Hash(plainTextPassword, salt, 1024).toBase64();
-			return hashedPasswordBase64;
+			return new Sha256Hash(plainTextPassword, salt, 1024).toBase64();
 		}
 
 		public String getSalt() {

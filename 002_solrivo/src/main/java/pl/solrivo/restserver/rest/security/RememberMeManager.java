@@ -27,8 +27,7 @@ public class RememberMeManager extends AbstractRememberMeManager {
 		log.debug("RememberMeManager.getRememberedSerializedIdentity("+base64+")");
 		
 		if (base64 != null) {
-			byte[] decoded = Base64.decode(base64);
-			return decoded;
+			return Base64.decode(base64);
 		} else {
 			//no identity data
 			return null;

@@ -25,15 +25,13 @@ public class SsoAuthenticationInfo implements SaltedAuthenticationInfo {
 	
 	@Override
 	public Object getCredentials() {
-		String hashedPassword = passwordHashGenerator.generate(ssoId,salt);
-        return hashedPassword;
+		return passwordHashGenerator.generate(ssoId,salt);
 	}
 
 
 	@Override
 	public PrincipalCollection getPrincipals() {
-		SimplePrincipalCollection pc = new SimplePrincipalCollection(userId,realmName);
-		return pc;
+		return new SimplePrincipalCollection(userId,realmName);
 	}
 
 	public void setSsoId(String ssoId) {

@@ -171,8 +171,7 @@ public class ActivationCodeHandler {
             if (checkSum == null) {
                 return null;
             }
-            Integer intCkecksum = Integer.parseInt(checkSum, 16);
-            return intCkecksum;
+            return Integer.parseInt(checkSum, 16);
         }
 
         private ActivationMethod getActivationMethod(UserEntity user) {

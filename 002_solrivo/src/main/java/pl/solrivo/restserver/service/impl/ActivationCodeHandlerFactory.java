@@ -16,7 +16,6 @@ public class ActivationCodeHandlerFactory implements ApplicationContextAware{
     }
 
     public ActivationCodeHandler getHandler(){
-        ActivationCodeHandler handler = applicationContext.getBean(ActivationCodeHandler.class);
-        return handler;
+        return applicationContext.getBean(ActivationCodeHandler.class);
     }
 }

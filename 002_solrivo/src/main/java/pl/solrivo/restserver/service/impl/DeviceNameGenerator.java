@@ -38,8 +38,7 @@ public class DeviceNameGenerator {
 		// deviceType must not be null, since equalsIgnoreCase is called on it; matching ignores
 		// case, so 'CAMERA' also takes this branch.
 		if (deviceType.equalsIgnoreCase("camera")) {
-			final String deviceName = "Camera #"+getLanDeviceNameIndex(userId, "camera");
-			return deviceName;
+			return "Camera #"+getLanDeviceNameIndex(userId, "camera");
 		} else if (deviceType.equalsIgnoreCase("nas")) {
 			return "NAS #"+getLanDeviceNameIndex(userId, "nas");
 		} else if (deviceType.equalsIgnoreCase("webinterface")) {

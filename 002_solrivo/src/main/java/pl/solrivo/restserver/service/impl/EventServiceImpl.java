@@ -844,8 +844,7 @@ public class EventServiceImpl implements EventService {
 			MediaType mediaType) {
 		// && binds tighter than ||, so MANUAL always records. MOTION and AUDIO record only when
 		// record_video is ON and the media type is VIDEO.
-		boolean result =  isVideoRecordingEnabled(device) && mediaType == MediaType.VIDEO || eventTrigger == EventTrigger.MANUAL;
-		return result;
+		return isVideoRecordingEnabled(device) && mediaType == MediaType.VIDEO || eventTrigger == EventTrigger.MANUAL;
 	}
 
 	/**

@@ -538,8 +538,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 		GatewayClientEntity gatewayClient = gatewayClientDAO.findGatewayClientByIdAndUserId(gcId, authUtils.getCurrentUserId(), false);
 		
 		if (gatewayClient == null) {
-			DeviceVerificationResponse resp = new DeviceVerificationResponse(DeviceVerificationResponse.DeviceVerificationStatus.FAILED);
-			return resp;
+			return new DeviceVerificationResponse(DeviceVerificationResponse.DeviceVerificationStatus.FAILED);
 		}
 
 		LanDevice device = new LanDevice();

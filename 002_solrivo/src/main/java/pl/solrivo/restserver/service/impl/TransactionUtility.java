@@ -22,8 +22,7 @@ public class TransactionUtility {
         DefaultTransactionDefinition def = new DefaultTransactionDefinition();
         def.setName(transactionName);
         def.setPropagationBehavior(transactionDefinition);
-        TransactionStatus status = txManager.getTransaction(def);
-        return status;
+        return txManager.getTransaction(def);
     }
 
     public void commitTransaction(TransactionStatus status) {
