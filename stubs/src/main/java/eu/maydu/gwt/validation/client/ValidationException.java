@@ -1,5 +1,5 @@
 /*
- * Stand-in for gwt-validation's eu.maydu.gwt.validation.client.ValidationException (the library
+ * Stand-in for GWT-VL's eu.maydu.gwt.validation.client.ValidationException (the library
  * is not served); written from the web viewer's handlers, which throw it out of ActionHandler.execute.
  */
 package eu.maydu.gwt.validation.client;

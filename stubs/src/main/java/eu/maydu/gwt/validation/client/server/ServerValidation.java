@@ -1,5 +1,5 @@
 /*
- * Stand-in for gwt-validation's eu.maydu.gwt.validation.client.server.ServerValidation (the library
+ * Stand-in for GWT-VL's eu.maydu.gwt.validation.client.server.ServerValidation (the library
  * is not served); written from the web viewer's handlers: exception() always throws, carrying the
  * message key and the property it concerns back to the client.
  */
