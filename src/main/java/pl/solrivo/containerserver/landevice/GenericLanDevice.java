@@ -617,7 +617,7 @@ public abstract class GenericLanDevice {
 		return service;
 	}
 
-	private String maskCredentials(String request) {
+	protected static String maskCredentials(String request) {
 		if (request == null) {
 			return null;
 		}

@@ -37,7 +37,7 @@ public class UpdateSettingsHandler extends Thread {
 
 	@Override
 	public void run() {
-		log.debug("start send parameter to lan device: "+url.replaceFirst("://[^/]*@", "://****@"));
+		log.debug("start send parameter to lan device: "+GenericLanDevice.maskCredentials(url));
 		HTTPClientServiceResult response = null;
 		try {
 			if(processingParams!=null && !processingParams.isEmpty() && processingParams.get(0).getName().startsWith("wifi")){// wifi settings are sent after a 5s delay
@@ -52,7 +52,7 @@ public class UpdateSettingsHandler extends Thread {
 			log.debug("Error occured during update lan device settings: "+e.getMessage());
 			if(log.isDebugEnabled()) e.printStackTrace();
 		}
-		log.debug("sent parameter to lan device: "+url.replaceFirst("://[^/]*@", "://****@")+" --> "+(response==null?"null":response.toString())+".");
+		log.debug("sent parameter to lan device: "+GenericLanDevice.maskCredentials(url)+" --> "+(response==null?"null":response.toString())+".");
 		updatedSettingsListener.processUpdatedSettingsResponse(device, response, processingParams);
 	}
 }

@@ -1021,7 +1021,7 @@ public class CameraVivotekGeneric extends GenericCamera {
             request = cameraVivotekSettings.createSendSingleSettingRequest(device, paramName, paramValue);
         }
 
-        log.debug("prepared request: " + request.replaceFirst("://[^/]*@", "://****@"));
+        log.debug("prepared request: " + maskCredentials(request));
 		HTTPClientServiceResult response = sendRequest(device.getGatewayClient().getMac(), request, HttpCommand.SendMethod.GET);
 
 		boolean isCorrectResponse = false;

@@ -126,7 +126,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 		}
 		
 		placeholders.putAll(getUserPlaceholders(user));
-		return sendEmail(buildRecipient(user), emailCode, (user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage()), placeholders, attachments);
+		return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
 	}
     
     @Override
@@ -140,7 +140,7 @@ public class EmailNotificationServiceImpl implements EmailNotificationService {
 		}
 		
 		placeholders.putAll(getUserPlaceholders(user));
-		return sendEmail(buildRecipient(user), emailCode, (user.getLanguage() == null || user.getLanguage().isEmpty() ? "en" : user.getLanguage()), placeholders, attachments);
+		return sendEmail(buildRecipient(user), emailCode, user.getLanguage(), placeholders, attachments);
 	}
     
     @Override
