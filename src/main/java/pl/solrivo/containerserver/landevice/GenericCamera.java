@@ -267,16 +267,16 @@ public abstract class GenericCamera extends GenericLanDevice {
   protected void setDefaultAccess(LanDevice device) {
     if (device.getUser() == null) {
       log.debug("setting default username");
+      device.setUser(this.user);
     }
-    device.setUser(this.user);
     if (device.getPass() == null) {
       log.debug("setting default password");
+      device.setPass(this.pass);
     }
-    device.setPass(this.pass);
     if (device.getPort() == null) {
       log.debug("setting default port");
+      device.setPort(DEFAULT_PORT);
     }
-    device.setPort(DEFAULT_PORT);
   }
 
   /**

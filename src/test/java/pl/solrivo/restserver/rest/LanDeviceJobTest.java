@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /** Cameras found behind a gateway, set up through the drivers (the stand-in plays them), shared, streamed. */
@@ -37,6 +43,36 @@ public class LanDeviceJobTest extends GatewayJobSupport {
 		String device = verified.substring(verified.indexOf("\"lanDevice\":") + 12, verified.length() - 1);
 		assertStatus("SAVED", postJson("/hm/ld", device));
 		assertEquals("OK", sql("SELECT configuration_status FROM landevice WHERE mac = ? AND gateway_client_id = ?", VIVOTEK, gcId));
+		verified = get("/hm/gc/" + gcId + "/ld/verify?mac=" + VIVOTEK + "&address=192.168.1.101&deviceDescId=1").body;
+		assertEquals(verified, sql("SELECT pass FROM landevice WHERE mac = ? AND gateway_client_id = ?", VIVOTEK, gcId), field(verified, "pass")); // the password it was given, not the default
+	}
+
+	@Test
+	public void failedActivationOfACameraBehindAGatewayKeepsTheGateway() throws Exception {
+		newUser();
+		String gateway = gateway("00:11:22");
+		sql("INSERT INTO parameter (parameter_id, code, value) SELECT MAX(parameter_id) + 1, 'lanDevice.remoteGatewayClients', 'ON' FROM parameter");
+		sql("INSERT INTO parameter (parameter_id, code, value) SELECT MAX(parameter_id) + 1, 'device.registerToManyAccounts', 'true' FROM parameter");
+		setVivotekValue(gateway, "capability_protocol_spush_mjpeg=0"); // the camera no longer tells that it is supported
+		try {
+			Answer a = get("/hm/device/registerCamera?code=" + code(VIVOTEK) + "&trial=false");
+			assertEquals(a.body, "NOTSUPPORTED", field(a.body, "cameraActivationStatus"));
+			assertEquals(0, ((Number) sql("SELECT deleted FROM gatewayclient WHERE mac = ?", gateway)).intValue());
+		} finally {
+			setVivotekValue(gateway, "capability_protocol_spush_mjpeg=1");
+			sql("DELETE FROM parameter WHERE code IN ('lanDevice.remoteGatewayClients', 'device.registerToManyAccounts')");
+		}
+	}
+
+	/** sets a value of the camera at 192.168.1.101 as the gateway-device stand-in plays it, through its relay */
+	private static void setVivotekValue(String gateway, String value) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + GDSERVER_PORT + "/rest/device/" + gateway + "/httpclient").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("{\"method\":\"GET\",\"url\":\"http://192.168.1.101/cgi-bin/admin/setparam.cgi?" + value + "\"}").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test

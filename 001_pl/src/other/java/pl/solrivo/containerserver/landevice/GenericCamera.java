@@ -301,35 +301,35 @@ public abstract class GenericCamera extends GenericLanDevice {
     protected void setDefaultAccess(LanDevice device) {
         if (device.getUser() == null) {
             log.debug("setting default username");
+            device.setUser(user);
         }
-        device.setUser(user);
 
         if (device.getPass() == null) {
             log.debug("setting default password");
+            device.setPass(pass);
         }
-        device.setPass(pass);
 
         if (device.getPort() == null) {
             log.debug("setting default port");
+            device.setPort(DEFAULT_PORT);
         }
-        device.setPort(DEFAULT_PORT);
     }
 
     protected void setDefaultAccess(LanDeviceEntity device) {
-        if (device.getUser() == null) {
+        if (device.getUsername() == null) {
             log.debug("setting default username");
+            device.setUsername(user);
         }
-        device.setUsername(user);
 
         if (device.getPass() == null) {
             log.debug("setting default password");
+            device.setPass(pass);
         }
-        device.setPass(pass);
 
         if (device.getPort() == null) {
             log.debug("setting default port");
+            device.setPort(DEFAULT_PORT);
         }
-        device.setPort(DEFAULT_PORT);
     }
 
     /**

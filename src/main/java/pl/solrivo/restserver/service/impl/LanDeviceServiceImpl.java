@@ -1200,7 +1200,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 				return configureIntegratedDevice(
 						userDevice.toDTO(gatewayDeviceConnection, deviceDriverFactory, true, true, true,
 								videoStreamService, productManagementService),
-						foundGC, getDriver(macAddress), trial, user);
+						foundGC, getDriver(macAddress), trial, user, false);
 			}
 			if (isMultiRegistrationEnabled()) {
 				log.trace("activate: Registration one device to many accounts enabled.");
@@ -1308,13 +1308,14 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 				log.trace("activate: Cannot add LD to non-existing GC");
 				return new ActivateCameraResponse(ActivateStatus.ERROR, CameraActivationStatus.FAILED_NOTCONNECTED);
 			}
-			return configureIntegratedDevice(createLanDevice(gatewayDevice, driver, lanDeviceMacAddress), gatewayClientEntity, driver, trial, user);
+			return configureIntegratedDevice(createLanDevice(gatewayDevice, driver, lanDeviceMacAddress), gatewayClientEntity, driver, trial, user, false);
 		}
 		else {
 			if(!validateDeviceType(lanDeviceMacAddress, deviceType) || !validateSupportedServicesIntegratedDevice(gatewayDevice, lanDeviceMacAddress)) {
 				return new ActivateCameraResponse(ActivateStatus.ERROR, CameraActivationStatus.NOTSUPPORTED);
 			}
-			if(gatewayClientEntity == null) {
+			boolean newGatewayClient = gatewayClientEntity == null;
+			if(newGatewayClient) {
 				log.trace(String.format("activate: Creating GatewayClientEntity for mac=%s, gatewayDevice=%s, user=%s", lanDeviceMacAddress, gatewayDevice, user));
 				gatewayClientEntity = createGatewayClient(gatewayDevice, user);
 			}
@@ -1322,14 +1323,16 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 					&& parameterService.getBoolParameterValue(ParameterService.ParameterCode.ENABLE_STARGATE_WEB_INTERFACE)) {
 				log.trace(String.format("activate: Enabling Stargate Web Interface for mac=%s", lanDeviceMacAddress));
 				GenericLanDevice webInterfaceDriver = deviceDriverFactory.getDriver("StargateWebInterface", false);
-				ActivateCameraResponse stargateLanDeviceConfigurationResponse = configureIntegratedDevice(createLanDevice(gatewayDevice, webInterfaceDriver, lanDeviceMacAddress), gatewayClientEntity, webInterfaceDriver, trial, user);
+				ActivateCameraResponse stargateLanDeviceConfigurationResponse = configureIntegratedDevice(createLanDevice(gatewayDevice, webInterfaceDriver, lanDeviceMacAddress), gatewayClientEntity, webInterfaceDriver, trial, user, newGatewayClient);
 				if(stargateLanDeviceConfigurationResponse.status != ActivateStatus.SUCCESS){
 					log.debug("activate: failed to configure Stargate's web interface for " + gatewayDevice.getMac());
-					removeGatewayClientIfNeeded(gatewayClientEntity);
+					if(newGatewayClient) {
+						removeGatewayClientIfNeeded(gatewayClientEntity);
+					}
 					return stargateLanDeviceConfigurationResponse;
 				}
 			}
-			return configureIntegratedDevice(createLanDevice(gatewayDevice, driver, lanDeviceMacAddress), gatewayClientEntity, driver, trial, user);
+			return configureIntegratedDevice(createLanDevice(gatewayDevice, driver, lanDeviceMacAddress), gatewayClientEntity, driver, trial, user, newGatewayClient);
 		}
 	}
 
@@ -1447,24 +1450,28 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 		}
 	}
 
-	private ActivateCameraResponse configureIntegratedDevice(LanDevice device, GatewayClientEntity gatewayClient, GenericLanDevice driver, boolean trial, UserEntity user) {
+	private ActivateCameraResponse configureIntegratedDevice(LanDevice device, GatewayClientEntity gatewayClient, GenericLanDevice driver, boolean trial, UserEntity user, boolean newGatewayClient) {
 		log.trace(String.format("activate: start configureIntegratedDevice device=%s, gatewayClient=%s, trial=%s, user=%s", device, gatewayClient, trial, user));
 		if (driver==null) {
 			log.warn("activate: No driver found for device " + device + ". Return ERROR status!");
 			eventlogService.registerEventlog(LDEventType.CONFIGURE, device.getMac(), device.getIpAddress(), ConfigurationStatus.FAILED.name(), "Not found driver.");
-			removeGatewayClientIfNeeded(gatewayClient);
+			if (newGatewayClient) {
+				removeGatewayClientIfNeeded(gatewayClient);
+			}
 			return new ActivateCameraResponse(ActivateStatus.ERROR);
 		}
 		AccessVerificationStatus verificationStatus = driver.verify(device);
 		log.trace(String.format("activate: mac=%s configure LD verificationStatus=%s", device.getMac(), verificationStatus));
 		if (verificationStatus!=AccessVerificationStatus.OK) {
-			//if GW client does not have any LD added, delete GW client (and also its domains)
-			removeGatewayClientIfNeeded(gatewayClient);
+			//if the GW client created for this device does not have any LD added, delete GW client (and also its domains)
+			if (newGatewayClient) {
+				removeGatewayClientIfNeeded(gatewayClient);
+			}
 			return toActivateCameraResponse(verificationStatus);
 		}
 		ConfigurationDeviceResponse configResp = configureLanDevice(device, gatewayClient, driver, trial, user);
 		log.trace(String.format("activate: mac=%s configure LD configureResponse=%s", device.getMac(), configResp.status));
-		if (configResp.status!=ConfigurationStatus.OK) {
+		if (configResp.status!=ConfigurationStatus.OK && newGatewayClient) {
 			removeGatewayClientIfNeeded(gatewayClient);
 		}
 		return toActivateCameraResponse(configResp);

@@ -409,7 +409,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
                 userDevice.setReconfiguration(true);
                 return configureIntegratedDevice(
                         userDevice.toDTO(gatewayDeviceConnection, deviceDriverFactory, true, true, true, videoStreamService, productManagementService),
-                        foundGC, getDriver(macAddress), trial
+                        foundGC, getDriver(macAddress), trial, false
                 );
             }
             if (isMultiRegistrationEnabled()) {

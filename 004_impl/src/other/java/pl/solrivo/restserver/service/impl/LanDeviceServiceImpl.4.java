@@ -115,7 +115,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 						ActivateCameraResponse.CameraActivationStatus.FAILED_NOTCONNECTED);
 			}
 			return configureIntegratedDevice(
-					createLanDevice(gatewayDevice,driver, lanDeviceMacAddress), gatewayClientEntity, driver,trial);
+					createLanDevice(gatewayDevice,driver, lanDeviceMacAddress), gatewayClientEntity, driver,trial, false);
 		}
 		log.debug("Adding integrated device LD " + lanDeviceMacAddress
 				+" GC "+gatewayDevice.getMac());
@@ -124,7 +124,8 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 						lanDeviceMacAddress))
 			return new ActivateCameraResponse(ActivateCameraResponse.ActivateStatus.ERROR,
 					ActivateCameraResponse.CameraActivationStatus.NOTSUPPORTED);
-		if (gatewayClientEntity == null)
+		boolean newGatewayClient = gatewayClientEntity == null;
+		if (newGatewayClient)
 			gatewayClientEntity = createGatewayClient(gatewayDevice);
 		if (gatewayDevice.isStargate() && parameterService.getBoolParameterValue(
 				ParameterCode.ENABLE_STARGATE_WEB_INTERFACE)) {
@@ -133,15 +134,16 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 			ActivateCameraResponse stargateLanDeviceConfigurationResponse =
 					configureIntegratedDevice(createLanDevice(
 						gatewayDevice,webInterfaceDriver, lanDeviceMacAddress),
-						gatewayClientEntity, webInterfaceDriver, trial);
+						gatewayClientEntity, webInterfaceDriver, trial, newGatewayClient);
 			if (stargateLanDeviceConfigurationResponse.status != ActivateCameraResponse.ActivateStatus.SUCCESS) {
 				log.debug("failed to configure Stargate's web interface for "+gatewayDevice.getMac());
-				removeGatewayClientIfNeeded(gatewayClientEntity);
+				if (newGatewayClient)
+					removeGatewayClientIfNeeded(gatewayClientEntity);
 				return stargateLanDeviceConfigurationResponse;
 			}
 		}
 		return configureIntegratedDevice(
-				createLanDevice(gatewayDevice,driver, lanDeviceMacAddress), gatewayClientEntity, driver,trial);
+				createLanDevice(gatewayDevice,driver, lanDeviceMacAddress), gatewayClientEntity, driver,trial, newGatewayClient);
 	}
 
 	private boolean validateDeviceType(String lanDeviceMacAddress, DeviceType deviceType) {
@@ -281,19 +283,21 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 	
 	private ActivateCameraResponse configureIntegratedDevice
 			(LanDevice device, GatewayClientEntity gatewayClient, 
-					GenericLanDevice driver, boolean trial) throws InvalidSessionException {
+					GenericLanDevice driver, boolean trial, boolean newGatewayClient) throws InvalidSessionException {
 		if (driver == null) {
 			log.warn("No driver found for device " + device + ". Return ERROR status!");
 			eventlogService.registerEventlog(LDEventType.CONFIGURE,
 					device.getMac(), device.getIpAddress(),
 					ConfigurationStatus.FAILED.name(), "Not found driver.");
-			removeGatewayClientIfNeeded(gatewayClient);
+			if (newGatewayClient)
+				removeGatewayClientIfNeeded(gatewayClient);
 			return new ActivateCameraResponse(ActivateStatus.ERROR);
 		}
 		
 		AccessVerificationStatus verificationStatus = driver.verify(device);
 		if (verificationStatus != AccessVerificationStatus.OK) {
-			removeGatewayClientIfNeeded(gatewayClient);
+			if (newGatewayClient)
+				removeGatewayClientIfNeeded(gatewayClient);
 			return toActivateCameraResponse(verificationStatus);
 		}
 		
@@ -309,7 +313,7 @@ public class LanDeviceServiceImpl implements LanDeviceService {
 			List<LanDeviceEntity> correctDevices = new ArrayList<LanDeviceEntity>();
 			correctDevices.add(configResp.device);
 			authUtils.storeData("correct_devices", correctDevices);
-		} else {
+		} else if (newGatewayClient) {
 			removeGatewayClientIfNeeded(gatewayClient);
 		}
 		
